@@ -42,7 +42,7 @@ import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.models.LibraryFilterModel;
 import com.galridex.reader.models.VerticalFilter;
 
-import errors.ErrorResponse;
+import models.ErrorResponse;
 
 import adapters.CourseListAdapter;
 import adapters.SelectedFilterAdapter;
@@ -263,13 +263,13 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         if (isEmbedded) {
             // dont show
         } else {
-            ViewTooltip.i(activity, tooltipView)
-                    .c(true, 3000L)
-                    .e(getResources().getColor(R.color.textColorPrimary))
-                    .f(30).d(true)
-                    .j(ViewTooltip.i_2.BOTTOM)
-                    .l(app.getLocalizedString(R.string.unarchive_course_tooltip_msg, "unarchive_course_tooltip_msg"))
-                    .k();
+            ViewTooltip.on(activity, tooltipView)
+                    .autoHide(true, 3000L)
+                    .color(getResources().getColor(R.color.textColorPrimary))
+                    .corner(30).clickToHide(true)
+                    .position(ViewTooltip.Position.BOTTOM)
+                    .text(app.getLocalizedString(R.string.unarchive_course_tooltip_msg, "unarchive_course_tooltip_msg"))
+                    .show();
         }
 
     }
@@ -279,7 +279,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                 .setTitle(app.getLocalizedString(R.string.time_error_label, "time_error_label"))
                 .setMessage(msg)
                 .setCancelable(true)
-                .setPositiveButton(app.getLocalizedString(us.zoom.core.R.string.ok, "ok"), MyCoursesFragment::closeDialog)
+                .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"), MyCoursesFragment::closeDialog)
                 .show();
     }
 
@@ -288,7 +288,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                 .setTitle(app.getLocalizedString(R.string.time_error_label, "time_error_label"))
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton(app.getLocalizedString(us.zoom.core.R.string.ok, "ok"), this::exitToHome)
+                .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"), this::exitToHome)
                 .show();
     }
 
@@ -501,7 +501,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                                 .setTitle(book.getTitle())
                                 .setMessage(app.getLocalizedString(R.string.course_validity_expired_msg, "course_validity_expired_msg"))
                                 .setCancelable(true)
-                                .setNegativeButton(app.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), MyCoursesFragment::cancelDialog)
+                                .setNegativeButton(app.getLocalizedString(R.string.cancel, "cancel"), MyCoursesFragment::cancelDialog)
                                 .setPositiveButton(app.getLocalizedString(R.string.gotostore, "gotostore"), (dialog, which) -> openCourseUrl(book, dialog, which))
                                 .show();
                     }

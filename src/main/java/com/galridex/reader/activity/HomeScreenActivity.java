@@ -82,7 +82,7 @@ import app.mycourses.CartDialogFragment;
 import fragments.ContentFragment;
 import fragments.DiscussionFragment;
 import fragments.LinksFragment;
-import app.mycourses.MyCoursesFragment;
+import fragments.CoursesPagerFragment;
 import fragments.MyEbooksFragment;
 import fragments.StoreFragment;
 import fragments.TermsDialogFragment;
@@ -477,7 +477,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     new AlertDialog.Builder(HomeScreenActivity.this).
                             setMessage(appLevel.getText(R.string.affiliate_success_message, "affiliate_success_message")).
                             setCancelable(false).
-                            setPositiveButton(appLevel.getText(us.zoom.core.R.string.ok, "ok"), (dialog, which) -> dialog.dismiss()).
+                            setPositiveButton(appLevel.getText(R.string.ok, "ok"), (dialog, which) -> dialog.dismiss()).
                             show();
                 }
             } else {
@@ -906,7 +906,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     setView(webLayout).
                     setCancelable(false).
                     setPositiveButton(appLevel.getText(R.string.accept, "accept"), (dialog, which) -> onAffiliateAccepted(dialog, which)).
-                    setNegativeButton(appLevel.getText(us.zoom.core.R.string.cancel, "cancel"), (dialog, which) -> dismissDialog(dialog, which)).
+                    setNegativeButton(appLevel.getText(R.string.cancel, "cancel"), (dialog, which) -> dismissDialog(dialog, which)).
                     show();
         }
     }
@@ -927,7 +927,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(appLevel.getText(R.string.login, "login"), (dialog, i) -> onLoginAlertConfirmed(tabTitle, dialog, i))
-                    .setNegativeButton(appLevel.getText(us.zoom.core.R.string.cancel, "cancel"), (dialog, id) -> onLoginAlertCancelled(dialog, id))
+                    .setNegativeButton(appLevel.getText(R.string.cancel, "cancel"), (dialog, id) -> onLoginAlertCancelled(dialog, id))
                     .show();
         }
     }
@@ -954,8 +954,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         alertDialogBuilder
                 .setCancelable(false)
-                .setPositiveButton(appLevel.getText(us.zoom.core.R.string.ok, "ok"), (dialog, which) -> onSearchConfirmed(textInput, dialog, which))
-                .setNegativeButton(appLevel.getText(us.zoom.core.R.string.cancel, "cancel"), (dialog, which) -> onSearchCancelled(dialog, which));
+                .setPositiveButton(appLevel.getText(R.string.ok, "ok"), (dialog, which) -> onSearchConfirmed(textInput, dialog, which))
+                .setNegativeButton(appLevel.getText(R.string.cancel, "cancel"), (dialog, which) -> onSearchCancelled(dialog, which));
 
         AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -1357,7 +1357,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         courseListRefresh = false;
                         pendingMyCoursesOpen = false;
                         currentTab = tabName;
-                        Fragment f = new MyCoursesFragment();
+                        Fragment f = new CoursesPagerFragment();
                         ft.replace(R.id.content_frame, f);
                         ft.commit();
                     } else {
@@ -1700,12 +1700,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getOrgId() +
                     "/thumb?&v=" + session.getString("profilePicVersion");
 
-            Glide.with(this).load(CLOUD_PIC_URL).a(ImageOptions.create()).V0(ImageTransition.create()).m(R.drawable.avatar).into(profilePicView);
+            Glide.with(this).load(CLOUD_PIC_URL).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
 
@@ -1963,7 +1963,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             return true;
         }
         // Handle action buttons
-        if (item.getItemId() == com.razorpay.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
 
@@ -2181,7 +2181,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getOrgId() +
                         "/thumb?&v=" + session.getString("profilePicVersion");
 
-                Glide.with(this).load(CLOUD_PIC_URL).a(ImageOptions.create()).V0(ImageTransition.create()).m(R.drawable.avatar).into(profilePicView);
+                Glide.with(this).load(CLOUD_PIC_URL).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
 
             }
         }

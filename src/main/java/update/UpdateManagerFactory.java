@@ -1,0 +1,10 @@
+package update;
+
+import android.content.Context;
+
+public class UpdateManagerFactory {
+
+    public static UpdateManager create(Context context) {
+        return new UpdateManager();
+    }
+}
