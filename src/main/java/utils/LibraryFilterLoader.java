@@ -1,0 +1,55 @@
+package utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galridex.reader.models.LibraryFilterModel;
+import com.galridex.reader.models.VerticalFilter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import models.ErrorResponse;
+import network.ApiClient;
+import network.ApiResponse;
+
+/** Fetches the library's filters from the server; listeners are called on the main thread. */
+public class LibraryFilterLoader {
+
+    public static final LibraryFilterLoader instance = new LibraryFilterLoader();
+
+    public interface LibraryFilterListener {
+        void onSuccess(LibraryFilterModel response);
+
+        void onError(ErrorResponse errorResponse);
+    }
+
+    public void fetchFilters(LibraryFilterListener listener) {
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
+            try {
+                response = ApiClient.get("library/filters", new HashMap<>());
+                if (response.getStatusCode() == 200) {
+                    JSONArray filters = new JSONObject(response.getBody()).getJSONArray("data");
+                    ArrayList<VerticalFilter> verticalFilters = new ArrayList<>();
+                    for (int i = 0; i < filters.length(); i++) {
+                        JSONObject filter = filters.getJSONObject(i);
+                        verticalFilters.add(new VerticalFilter(filter.getString("_id"), filter.getString("title")));
+                    }
+                    mainThread.post(() -> listener.onSuccess(new LibraryFilterModel(verticalFilters)));
+                    return;
+                }
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+            ErrorResponse error = new ErrorResponse(response.getStatusCode(), response.getBody());
+            mainThread.post(() -> listener.onError(error));
+        }).start();
+    }
+}
