@@ -1,0 +1,20 @@
+package models;
+
+/** Why a request for data failed: the HTTP status (0 when no answer came) and a message. */
+public class ErrorResponse {
+    private final int statusCode;
+    private final String message;
+
+    public ErrorResponse(int statusCode, String message) {
+        this.statusCode = statusCode;
+        this.message = message;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,25 @@
+package network;
+
+/** What the server answered: the body as text and the HTTP status. */
+public class ApiResponse {
+    private final String body;
+    private final int statusCode;
+
+    public ApiResponse(String body, int statusCode) {
+        this.body = body;
+        this.statusCode = statusCode;
+    }
+
+    /** A stand-in for an answer that never came; the text tells why, the status is 0. */
+    public ApiResponse(String body, String failure) {
+        this(body, utils.AppUtils.DEFAULT_RESPONSE_CODE);
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
