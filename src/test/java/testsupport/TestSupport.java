@@ -1,0 +1,90 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import network.ApiClient;
+import network.ApiResponse;
+import stubserver.StubServer;
+import utils.AppPreferences;
+
+/** The stub server for tests, and the steps the app takes to get its org and sign a user in. */
+public final class TestSupport {
+    private static StubServer server;
+
+    /** The stub server, started once; ApiClient's base URL points at it. */
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        System.setProperty("readerapi.url", server.baseUrl());
+        return server;
+    }
+
+    public static AppPreferences session() {
+        return AppPreferences.getInstance(ApplicationLevel.getInstance().getContext());
+    }
+
+    /** Fetches the build's org config and keeps it as the app does ("organisation_json"). */
+    public static void loadOrgConfig() throws Exception {
+        server();
+        String orgId = ApplicationLevel.getInstance().getOrgId();
+        ApiResponse config = ApiClient.get("organizations/" + orgId + "/config", new HashMap<>());
+        session().setString("organisation_json", config.getBody());
+    }
+
+    /** Signs a seeded user in and saves the session the way the app's login does. */
+    public static void login(String email, String password) throws Exception {
+        loadOrgConfig();
+        ApplicationLevel appLevel = ApplicationLevel.getInstance();
+        AppPreferences session = session();
+        String signInEmail = session.getEmailPrefix() + "-" + email;
+        Map<String, String> params = new HashMap<>();
+        params.put("email", signInEmail);
+        params.put("password", password);
+        params.put("app", "android");
+        ApiResponse response = ApiClient.post("login", params);
+        if (response.getStatusCode() != 200) {
+            throw new AssertionError("login failed: " + response.getBody());
+        }
+        JSONObject user = new JSONObject(response.getBody());
+        appLevel.setRecordId(user.getString("_id"));
+        appLevel.setUserId(user.getString("userId"));
+        appLevel.setAuthToken(user.getString("authToken"));
+        session.saveUserDetails(user.optString("userEmail", signInEmail), password, user.optString("phone", ""), "",
+                user.getString("userId"), user.getString("authToken"));
+        session.setUserProfile(ApiClient.get("/user/getById", new HashMap<>()).getBody());
+    }
+
+    /** Waits for the AsyncTask pool to be idle, running the main looper meanwhile. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds and nothing is left to run (10 s at most). */
+    public static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("background work did not finish");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
