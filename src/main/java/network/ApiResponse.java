@@ -10,7 +10,7 @@ public class ApiResponse {
         this.statusCode = statusCode;
     }
 
-    /** A stand-in for an answer that never came; the text tells why, the status is 0. */
+    /** A placeholder for an answer not (yet) received: status 0; the text only names the failure. */
     public ApiResponse(String body, String failure) {
         this(body, utils.AppUtils.DEFAULT_RESPONSE_CODE);
     }

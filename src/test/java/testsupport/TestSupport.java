@@ -73,13 +73,16 @@ public final class TestSupport {
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
-    /** Runs the main looper until the condition holds and nothing is left to run (10 s at most). */
+    /**
+     * Runs the main looper until the condition holds and nothing is left to run, on two checks in
+     * a row (a task just handed to a new thread is not yet counted); 10 s at most.
+     */
     public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int settled = 0; settled < 2; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("background work did not finish");
+            settled = done.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle() ? settled + 1 : 0;
+            if (settled < 2 && System.currentTimeMillis() > deadline) throw new AssertionError("background work did not finish");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
