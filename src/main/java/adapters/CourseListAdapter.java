@@ -122,7 +122,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.Co
 
     /** Keeps the folder the user chose for a course's files. */
     public void onFolderSelected(Uri folderUri, String courseId) {
-        prefs.setSavedString("courseFolder_" + courseId, folderUri.toString());
+        prefs.setString("courseFolder_" + courseId, folderUri.toString());
     }
 
     @Override

@@ -5,14 +5,13 @@ import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-/** Opens links in a custom tab of the given browser. */
+/** Opens links in a custom tab. */
 public class CustomTabHelper {
 
     private final CustomTabsIntent customTabsIntent;
 
-    public CustomTabHelper(String browserPackage) {
-        customTabsIntent = new CustomTabsIntent.Builder().setShowTitle(true).build();
-        customTabsIntent.intent.setPackage(browserPackage);
+    public CustomTabHelper(CustomTabsIntent customTabsIntent) {
+        this.customTabsIntent = customTabsIntent;
     }
 
     public void launchUrl(Context context, Uri uri) {

@@ -12,7 +12,7 @@ public class DownloadUtils {
 
     private static Set<String> activeDownloads(AppPreferences prefs) {
         Set<String> ids = new LinkedHashSet<>();
-        for (String id : prefs.getSavedString(ACTIVE_DOWNLOADS).split(",")) {
+        for (String id : prefs.getString(ACTIVE_DOWNLOADS).split(",")) {
             if (!id.isEmpty()) ids.add(id);
         }
         return ids;
@@ -30,6 +30,6 @@ public class DownloadUtils {
         Set<String> ids = activeDownloads(prefs);
         if (active) ids.add(courseId);
         else ids.remove(courseId);
-        prefs.setSavedString(ACTIVE_DOWNLOADS, TextUtils.join(",", ids));
+        prefs.setString(ACTIVE_DOWNLOADS, TextUtils.join(",", ids));
     }
 }

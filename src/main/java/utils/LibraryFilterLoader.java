@@ -1,5 +1,6 @@
 package utils;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,7 +32,7 @@ public class LibraryFilterLoader {
 
     public void fetchFilters(LibraryFilterListener listener) {
         Handler mainThread = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
             try {
                 response = ApiClient.get("library/filters", new HashMap<>());
@@ -50,6 +51,6 @@ public class LibraryFilterLoader {
             }
             ErrorResponse error = new ErrorResponse(response.getStatusCode(), response.getBody());
             mainThread.post(() -> listener.onError(error));
-        }).start();
+        });
     }
 }
