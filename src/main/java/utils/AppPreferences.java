@@ -113,6 +113,10 @@ public class AppPreferences {
         return prefs.getInt(key, defaultValue);
     }
 
+    public void setSavedInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
     // ---- organisation config ----
 
     public synchronized JSONObject getOrgConfig() {

@@ -18,6 +18,9 @@ import android.webkit.MimeTypeMap;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
+import browser.CustomTabHelper;
+import com.galridex.reader.entities.BookEntity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,6 +191,17 @@ public class AppUtils {
             return null;
         }
         return new CustomTabsIntent.Builder().build();
+    }
+
+    /** Custom tabs for web pages; null when nothing on the device opens one. */
+    public static CustomTabHelper getCustomTabHelper(Context context) {
+        CustomTabsIntent intent = getCustomTabsIntent(context);
+        return intent == null ? null : new CustomTabHelper(intent);
+    }
+
+    /** A course of the user's list; when the org names the visible courses, only those open here. */
+    public static BookEntity parseCourse(AppPreferences prefs, JSONObject course, List<String> visibleIds) throws JSONException {
+        return new BookEntity(course, visibleIds.isEmpty() || visibleIds.contains(course.getString("_id")));
     }
 
     public static Intent getFileChooserIntent() {
