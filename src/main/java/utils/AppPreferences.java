@@ -369,6 +369,10 @@ public class AppPreferences {
         return prefs.getInt("notificationCount", 0);
     }
 
+    public void setNotificationCount(int count) {
+        prefs.edit().putInt("notificationCount", count).apply();
+    }
+
     /** Ends the signed-in session: ids and tokens go, the user's saved data stays. */
     public void resetSession() {
         SharedPreferences.Editor editor = prefs.edit();
@@ -531,6 +535,17 @@ public class AppPreferences {
             archived.put(licenceType, ids);
         }
         ids.put(courseId);
+        setString("archivedCourses", archived.toString());
+    }
+
+    public void removeArchivedCourse(String licenceType, String courseId) {
+        JSONObject archived = parse(stored("archivedCourses"));
+        JSONArray ids = archived.optJSONArray(licenceType);
+        for (int i = ids == null ? -1 : ids.length() - 1; i >= 0; i--) {
+            if (courseId.equals(ids.optString(i))) {
+                ids.remove(i);
+            }
+        }
         setString("archivedCourses", archived.toString());
     }
 

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import coursepage.CourseLandingPageActivity;
 import network.ApiClient;
 import network.ApiResponse;
 
@@ -188,6 +189,15 @@ public class AppUtils {
             return null;
         }
         return new CustomTabsIntent.Builder().build();
+    }
+
+    /** Opens a course's page; the caller puts its address as COURSE_WEB_URL. */
+    public static Intent getCourseWebIntent(Context context) {
+        return new Intent(context, CourseLandingPageActivity.class);
+    }
+
+    public static Intent getCourseIntent(Context context) {
+        return getCourseWebIntent(context);
     }
 
     public static Intent getFileChooserIntent() {

@@ -1,0 +1,100 @@
+package com.galridex.reader.onboarding.activities;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.ServerTask;
+import com.harikrishnan.learners.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import network.ApiClient;
+import network.ApiResponse;
+import utils.AppPreferences;
+import utils.AppUtils;
+
+/**
+ * Signs the user in with email and password (POST login, as the sign-up screen sends it), saves
+ * the session, the organisation's config and the user's profile, and closes; the home screen
+ * then reopens. The server's error (wrong password, empty field) is shown. Extras, all
+ * optional: IS_CART_READY ("true"/"false"), GO_TO_TAB, BOOK_ENTITY_FLAG, COURSE_WEB_URL.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    private EditText emailView;
+    private EditText passwordView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        setTitle(R.string.login_title);
+        emailView = findViewById(R.id.login_email);
+        passwordView = findViewById(R.id.login_password);
+        findViewById(R.id.login_button).setOnClickListener(view -> login());
+    }
+
+    private void login() {
+        String email = emailView.getText().toString().trim();
+        String password = passwordView.getText().toString();
+        ServerTask.run(this, () -> signIn(email, password), json -> onSignedIn());
+    }
+
+    /** Background: the login call; on success the session is saved and the profile fetched. */
+    private ApiResponse signIn(String email, String password) throws IOException, JSONException {
+        AppPreferences session = AppPreferences.getInstance(this);
+        ApplicationLevel appLevel = ApplicationLevel.getInstance();
+        String prefixedEmail = email.isEmpty() ? "" : session.getEmailPrefix() + "-" + email;
+        Map<String, String> params = new HashMap<>();
+        params.put("email", prefixedEmail);
+        params.put("password", password);
+        params.put("app", "android");
+        params.put("deviceId", AppUtils.getDeviceId(this));
+        params.put("model", appLevel.getDeviceModel());
+        params.put("osversion", appLevel.getOsVersion());
+        if (session.getPubId().length() > 0) {
+            params.put("pubId", session.getPubId());
+        }
+        ApiResponse response = ApiClient.post("login", params);
+        if (response.getStatusCode() != 200) {
+            return response;
+        }
+        JSONObject user = new JSONObject(response.getBody());
+        appLevel.setRecordId(user.getString("_id"));
+        appLevel.setUserId(user.getString("userId"));
+        appLevel.setAuthToken(user.getString("authToken"));
+        appLevel.setMicroserviceAuthToken(user.optString("microserviceAuthToken"));
+        appLevel.setCommunityToken(user.optString("communityToken"));
+        if (user.has("downloadedCourses")) {
+            session.setDownloadedCourses(user.getJSONArray("downloadedCourses").toString());
+        }
+        session.saveUserDetails(user.optString("userEmail", prefixedEmail), password,
+                user.optString("phone", ""), "", user.getString("userId"), user.getString("authToken"));
+
+        ApiResponse config = ApiClient.get("organizations/" + appLevel.getOrgId() + "/config", new HashMap<>());
+        if (config.getStatusCode() == 200) {
+            session.setString("organisation_json", config.getBody());
+        }
+        ApiResponse profile = ApiClient.get("/user/getById", new HashMap<>());
+        if (profile.getStatusCode() == 200) {
+            JSONObject profileJson = new JSONObject(profile.getBody());
+            if (profileJson.has("loginToken")) {
+                session.setLoginToken(profileJson.getString("loginToken"));
+            }
+            session.setUserProfile(profileJson.toString());
+        }
+        return response;
+    }
+
+    private void onSignedIn() {
+        finish();
+    }
+}
