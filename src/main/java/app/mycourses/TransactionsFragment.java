@@ -34,6 +34,7 @@ import network.ApiClient;
 import network.ApiResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -263,6 +264,7 @@ public class TransactionsFragment extends Fragment implements
 
             // If building or sending the request threw, the placeholder response created above is
             // checked here instead.
+            if ("Auth token do not match".equals(response.getBody())) return response.getBody();
             if (response.getStatusCode() == 200) {
                 JSONObject cartObject;
                 try {
@@ -424,7 +426,7 @@ public class TransactionsFragment extends Fragment implements
         transaction.setItems(chipStr.toString().substring(1));
 
         // The thumbnail address is built from userId alone.
-        String imageUrl = "https://media.example/readerapi/profile/" + cartObj.getString("userId") + "/thumb";
+        String imageUrl = ApiClient.getBaseUrl() + "profile/" + cartObj.getString("userId") + "/thumb";
         transaction.setProfilePicUrl(imageUrl);
         return transaction;
     }
@@ -476,6 +478,7 @@ public class TransactionsFragment extends Fragment implements
         // Restores the choice kept across view recreation. The listener below then ignores that
         // same position.
         if (selectedDatePosition != -1) dateSpinner.setSelection(selectedDatePosition);
+        else if (getArguments() != null) dateSpinner.setSelection(Math.max(0, Arrays.asList("7days", "30days", CUSTOM_DATE_RANGE).indexOf(getArguments().getString("DAYS"))));
         dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -500,6 +503,7 @@ public class TransactionsFragment extends Fragment implements
                         dateRange = "7days";
                         break;
                 }
+                transactions.clear();
                 setupView();
             }
 
