@@ -147,6 +147,7 @@ public class StubServer {
         // Each area registers its routes here, one line each.
         CoreRoutes.register(this);
         HomeRoutes.register(this);
+        SalesRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */
