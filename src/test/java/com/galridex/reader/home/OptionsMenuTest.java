@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.mycourses.CartDialogFragment;
+import app.mycourses.TransactionsFragment;
 import fragments.CoursesPagerFragment;
 import fragments.MyEbooksFragment;
 import fragments.TermsDialogFragment;
@@ -85,6 +87,18 @@ public class OptionsMenuTest extends HomeTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("physics", shown(home).requireArguments().getString("SEARCH_QUERY"));
         assertEquals(1, rows((MyEbooksFragment) shown(home)));
+    }
+
+    @Test
+    public void theSalesRangeReloadsTheSales() throws Exception {
+        TestSupport.login("ravi@example.com", "ravi1234");
+        HomeActivity home = start(null);
+        select(home, R.id.nav_affiliate_sales);
+        Spinner range = (Spinner) menu(home).findItem(R.id.transaction_date_spinner).getActionView();
+        range.getOnItemSelectedListener().onItemSelected(range, null, 1, 1); // "Last 30 days"
+        TestSupport.settle();
+        assertTrue(shown(home) instanceof TransactionsFragment);
+        assertEquals("30days", shown(home).requireArguments().getString("DAYS"));
     }
 
     @Test
