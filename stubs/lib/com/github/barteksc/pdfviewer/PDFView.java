@@ -237,8 +237,9 @@ public class PDFView extends View {
         canvas.drawRect(page, pagePaint);
         canvas.drawRect(page, borderPaint);
         numberPaint.setTextSize(page.width() / 6);
-        canvas.drawText(String.valueOf(currentPage + 1), page.centerX(),
-                page.centerY() + numberPaint.getTextSize() / 3, numberPaint);
+        // in the middle of the part of the page in view (a page taller than the view is cut)
+        float middle = (Math.max(page.top, 0) + Math.min(page.bottom, getHeight())) / 2;
+        canvas.drawText(String.valueOf(currentPage + 1), page.centerX(), middle + numberPaint.getTextSize() / 3, numberPaint);
         if (shown.enableAnnotationRendering) {
             PdfStructure.Page current = document.pages.get(currentPage);
             for (PdfDocument.Link link : current.links) {
