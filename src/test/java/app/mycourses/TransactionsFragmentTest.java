@@ -68,8 +68,8 @@ public class TransactionsFragmentTest {
         open("30days");
         assertEquals("17", text(R.id.total_transactions_text_view));
         assertEquals("12", text(R.id.successful_transactions_text_view));
-        assertEquals("₹9487.0", text(R.id.transaction_amount_text_view));
-        assertEquals("₹1897.4", text(R.id.affiliate_commission_text_view));
+        assertEquals("₹7087.0", text(R.id.transaction_amount_text_view));
+        assertEquals("₹1417.4", text(R.id.affiliate_commission_text_view));
         assertEquals(12, rows());
 
         ((Spinner) host.findViewById(R.id.date_spinner)).setSelection(0);
@@ -120,12 +120,12 @@ public class TransactionsFragmentTest {
 
         sheet = openSheet();
         Spinner items = sheet.requireView().findViewById(R.id.item_spinner);
-        assertEquals("Excel for Beginners", items.getItemAtPosition(2));
+        assertEquals("Physics for Beginners", items.getItemAtPosition(2));
         items.setSelection(2);
         sheet.requireView().findViewById(R.id.apply_filters_button).performClick();
         TestSupport.settle();
         assertEquals("5", text(R.id.total_transactions_text_view));
-        assertEquals("Excel for Beginners", text(R.id.item_tag_text));
+        assertEquals("Physics for Beginners", text(R.id.item_tag_text));
 
         openSheet().requireView().findViewById(R.id.reset_filters_button).performClick();
         TestSupport.settle();
