@@ -262,9 +262,9 @@ public class TransactionsFragment extends Fragment implements
                 ex.printStackTrace();
             }
 
+            if ("Auth token do not match".equals(response.getBody())) return response.getBody();
             // If building or sending the request threw, the placeholder response created above is
             // checked here instead.
-            if ("Auth token do not match".equals(response.getBody())) return response.getBody();
             if (response.getStatusCode() == 200) {
                 JSONObject cartObject;
                 try {
