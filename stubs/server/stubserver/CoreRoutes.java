@@ -10,6 +10,10 @@ class CoreRoutes {
         // The org config, read before anyone signs in.
         s.publicGet("organizations/{orgId}/config", call -> {
             JSONObject org = call.data.getJSONObject("org");
+            JSONArray others = call.data.optJSONArray("organizations");
+            for (int i = 0; others != null && i < others.length(); i++) {
+                if (others.getJSONObject(i).getString("_id").equals(call.param("orgId"))) org = others.getJSONObject(i);
+            }
             if (!org.getString("_id").equals(call.param("orgId"))) {
                 return StubServer.Reply.json(404, new JSONObject().put("message", "No such organisation"));
             }

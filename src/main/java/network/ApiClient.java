@@ -151,7 +151,7 @@ public class ApiClient {
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", contentType);
-                connection.setFixedLengthStreamingMode(body.length);
+                // No streaming mode: with it, the JDK's connection drops the body of a 401 answer.
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }

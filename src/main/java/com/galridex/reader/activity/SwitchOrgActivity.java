@@ -53,8 +53,10 @@ public class SwitchOrgActivity extends AppCompatActivity {
 
     private void reopenHome() {
         Intent home = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(home);
+        if (home != null) {
+            home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(home);
+        }
         finish();
     }
 
