@@ -184,14 +184,25 @@ class ScreensRoutes {
             return StubServer.Reply.json(new JSONObject().put("data", courses));
         });
 
-        // A course's contents, for its enrolled users: the course with its items.
+        // A course's contents, for its enrolled users: the course with its items, each marked
+        // completed from the user's progress ("courseProgress" {userId: {courseId: {items: {itemId: {completed}}}}}).
         s.get("courses/{courseId}/items", call -> {
+            String userId = call.user.getString("userId");
             JSONObject course = course(call.data, call.param("courseId"));
-            if (course == null || !contains(userList(call.data, "enrolments", call.user.getString("userId")), course.getString("_id"))) {
+            if (course == null || !contains(userList(call.data, "enrolments", userId), course.getString("_id"))) {
                 return StubServer.Reply.json(404, new JSONObject().put("message", "This course is not in your courses"));
             }
+            JSONObject progress = call.data.optJSONObject("courseProgress");
+            progress = progress == null ? null : progress.optJSONObject(userId);
+            progress = progress == null ? null : progress.optJSONObject(course.getString("_id"));
+            JSONObject done = progress == null || progress.optJSONObject("items") == null ? new JSONObject() : progress.getJSONObject("items");
+            JSONArray items = new JSONArray();
+            for (JSONObject item : all(course.optJSONArray("items"))) {
+                JSONObject itemDone = done.optJSONObject(item.getString("_id"));
+                items.put(new JSONObject(item.toString()).put("completed", itemDone != null && itemDone.optBoolean("completed")));
+            }
             return StubServer.Reply.json(new JSONObject().put("_id", course.getString("_id"))
-                    .put("title", course.getString("title")).put("items", course.optJSONArray("items")));
+                    .put("title", course.getString("title")).put("items", items));
         });
 
         // A course's page by its web address or the address's last part (webUrlId).

@@ -24,7 +24,7 @@ import utils.AppPreferences;
 import utils.AppUtils;
 
 /**
- * A course's contents: its items from the server (GET courses/{id}/toc), in a list. A course
+ * A course's contents: its items from the server (GET courses/{id}/items), in a list. A course
  * that may be used offline (IS_ITEM_DOWNLOADABLE) keeps the answer as course_toc.json in its
  * folder, and that copy is shown when the device is offline or the course is downloaded
  * (IS_DOWNLOADED). The list reloads on resume after a player sets refreshNeeded.
@@ -96,7 +96,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
         if ((isDownloaded || !AppUtils.isNetworkAvailable(this)) && toc.exists()) {
             return new ApiResponse(FileUtils.readFileToString(toc, StandardCharsets.UTF_8), 200);
         }
-        ApiResponse response = ApiClient.get("courses/" + courseId + "/toc", new HashMap<>());
+        ApiResponse response = ApiClient.get("courses/" + courseId + "/items", new HashMap<>());
         if (response.getStatusCode() == 200 && isItemDownloadable && response.getBody().startsWith("{")) {
             FileUtils.writeStringToFile(toc, response.getBody(), StandardCharsets.UTF_8);
         }
