@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -112,5 +113,21 @@ public class AccountScreensTest {
         assertTrue(activity.isFinishing());
         AppPreferences session = TestSupport.session();
         assertEquals("3", new JSONObject(session.getProfileFieldsJson()).getString("experience"));
+    }
+
+    @Test
+    public void webViewsShowTheirPageOrMessage() {
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, new Intent()
+                .putExtra("TITLE", "Terms of use").putExtra("URL", "https://learners.example/termsofuse?mobile")).setup().get();
+        assertEquals("Terms of use", page.getTitle().toString());
+        assertEquals("https://learners.example/termsofuse?mobile",
+                shadowOf((WebView) page.findViewById(R.id.screen_webview)).getLastLoadedUrl());
+
+        LoginLogoutWebViewActivity message = Robolectric.buildActivity(LoginLogoutWebViewActivity.class, new Intent()
+                .putExtra("URL", "<p>See you soon</p>").putExtra("is_logout", true)).setup().get();
+        assertEquals("<p>See you soon</p>",
+                shadowOf((WebView) message.findViewById(R.id.screen_webview)).getLastLoadDataWithBaseURL().data);
+        message.findViewById(R.id.webview_close).performClick();
+        assertTrue(message.isFinishing());
     }
 }
