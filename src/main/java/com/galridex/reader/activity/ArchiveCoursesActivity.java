@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 
+import app.mycourses.MyCoursesFragment;
 import network.ApiClient;
 import utils.AppPreferences;
 
@@ -42,6 +43,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity {
         String courseId = course.optString("_id");
         ServerTask.run(this, () -> ApiClient.post("courses/" + courseId + "/unarchive", new HashMap<>()), json -> {
             AppPreferences.getInstance(this).removeArchivedCourse(ApplicationLevel.getInstance().getLicenceType(), courseId);
+            MyCoursesFragment.reloadCourses = true;
             courses.remove(position);
             ServerTask.showRows(this, ServerTask.texts(courses, "title"));
         });

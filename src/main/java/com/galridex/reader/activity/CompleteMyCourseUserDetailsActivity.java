@@ -72,7 +72,10 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
             return;
         }
-        ServerTask.run(this, () -> send(userData), profile -> finish());
+        ServerTask.run(this, () -> send(userData), profile -> {
+            HomeScreenActivity.courseListRefresh = true;
+            finish();
+        });
     }
 
     /** Background: the fields to the server, then the updated profile saved. */

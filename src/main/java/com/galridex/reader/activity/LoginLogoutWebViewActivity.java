@@ -33,4 +33,12 @@ public class LoginLogoutWebViewActivity extends AppCompatActivity {
         }
         findViewById(R.id.webview_close).setOnClickListener(view -> finish());
     }
+
+    @Override
+    public void finish() {
+        if (getIntent().getBooleanExtra("is_logout", false)) {
+            HomeScreenActivity.logoutPending = true;
+        }
+        super.finish();
+    }
 }

@@ -63,6 +63,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (requestCode == PICK_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri picture = data.getData();
             ServerTask.run(this, () -> upload(picture), profile -> {
+                HomeScreenActivity.profilePicChanged = true;
                 showProfile(profile);
                 ServerTask.showMessage(this, getString(R.string.profile_picture_updated));
             });

@@ -10,6 +10,7 @@ import com.harikrishnan.learners.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.mycourses.MyCoursesFragment;
 import network.ApiClient;
 
 /**
@@ -28,7 +29,10 @@ public class RedeemCouponActivity extends AppCompatActivity {
             Map<String, String> params = new HashMap<>();
             params.put("code", codeView.getText().toString().trim());
             ServerTask.run(this, () -> ApiClient.post("accessCode/redeem", params),
-                    json -> ServerTask.showMessage(this, json.optString("message")));
+                    json -> {
+                        MyCoursesFragment.reloadCourses = true;
+                        ServerTask.showMessage(this, json.optString("message"));
+                    });
         });
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.galridex.reader.home.activities.HomeActivity;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONArray;
@@ -52,11 +53,9 @@ public class SwitchOrgActivity extends AppCompatActivity {
     }
 
     private void reopenHome() {
-        Intent home = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (home != null) {
-            home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(home);
-        }
+        Intent home = new Intent(this, HomeActivity.class);
+        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(home);
         finish();
     }
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.home.activities.HomeActivity;
 import com.harikrishnan.learners.R;
 
 import org.apache.commons.io.IOUtils;
@@ -33,7 +34,6 @@ import java.util.HashMap;
 
 import network.ApiClient;
 import testsupport.TestSupport;
-import utils.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -61,6 +61,7 @@ public class AccountScreensTest {
         assertEquals("Bright Minds", ApplicationLevel.getInstance().getLabel(R.string.app_name, "app_name"));
         assertEquals("Bright Minds Institute", TestSupport.session().getString("orgName"));
         assertTrue(activity.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -92,6 +93,7 @@ public class AccountScreensTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         TestSupport.settle();
         assertEquals("Profile picture updated", message(activity));
+        assertTrue(HomeScreenActivity.profilePicChanged);
         assertEquals("2", TestSupport.session().getString("profilePicVersion"));
         assertArrayEquals(bytes, IOUtils.toByteArray(ApiClient.getStream(new URL(ApiClient.getBaseUrl() + "profile/u1001/thumb"))));
     }
@@ -107,12 +109,13 @@ public class AccountScreensTest {
         assertEquals("Years of experience is required", message(activity));
         assertFalse(activity.isFinishing());
 
+        HomeScreenActivity.courseListRefresh = false;
         ((EditText) fields.getChildAt(1)).setText("3");
         activity.findViewById(R.id.profile_fields_save).performClick();
         TestSupport.settle();
         assertTrue(activity.isFinishing());
-        AppPreferences session = TestSupport.session();
-        assertEquals("3", new JSONObject(session.getProfileFieldsJson()).getString("experience"));
+        assertTrue(HomeScreenActivity.courseListRefresh);
+        assertEquals("3", new JSONObject(TestSupport.session().getProfileFieldsJson()).getString("experience"));
     }
 
     @Test
@@ -127,7 +130,9 @@ public class AccountScreensTest {
                 .putExtra("URL", "<p>See you soon</p>").putExtra("is_logout", true)).setup().get();
         assertEquals("<p>See you soon</p>",
                 shadowOf((WebView) message.findViewById(R.id.screen_webview)).getLastLoadDataWithBaseURL().data);
+        HomeScreenActivity.logoutPending = false;
         message.findViewById(R.id.webview_close).performClick();
         assertTrue(message.isFinishing());
+        assertTrue(HomeScreenActivity.logoutPending);
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.mycourses.MyCoursesFragment;
 import network.ApiClient;
 import testsupport.TestSupport;
 
@@ -77,8 +78,10 @@ public class LibraryScreensTest {
         assertEquals("This access code is not valid", message(activity));
 
         TestSupport.login("ravi@example.com", "ravi1234");
+        MyCoursesFragment.reloadCourses = false;
         enter(activity, R.id.redeem_code, "geometry-free", R.id.redeem_button);
         assertEquals("Geometry Made Easy is added to your courses", message(activity));
+        assertTrue(MyCoursesFragment.reloadCourses);
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "courses");
         assertTrue(ApiClient.get("v1/users/circleData/get", params).getBody().contains("Geometry Made Easy"));
@@ -91,12 +94,14 @@ public class LibraryScreensTest {
         ApiClient.post("courses/c102/archive", new HashMap<>());
         String licence = ApplicationLevel.getInstance().getLicenceType();
         TestSupport.session().addArchivedCourse(licence, "c102");
+        MyCoursesFragment.reloadCourses = false;
         ArchiveCoursesActivity activity = open(ArchiveCoursesActivity.class, new Intent());
         assertEquals(List.of("Physics for Beginners"), rows(activity));
         shadowOf((ListView) activity.findViewById(R.id.screen_list)).performItemClick(0);
         TestSupport.settle();
         assertEquals(List.of(), rows(activity));
         assertEquals("", TestSupport.session().getArchivedCourseIds(licence));
+        assertTrue(MyCoursesFragment.reloadCourses);
         assertTrue(ApiClient.get("courses/archived", new HashMap<>()).getBody().contains("\"data\":[]"));
     }
 

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.ServerTask;
 import com.harikrishnan.learners.R;
 
@@ -23,9 +24,11 @@ import utils.AppUtils;
 
 /**
  * Signs the user in with email and password (POST login, as the sign-up screen sends it), saves
- * the session, the organisation's config and the user's profile, and closes; the home screen
- * then reopens. The server's error (wrong password, empty field) is shown. Extras, all
- * optional: IS_CART_READY ("true"/"false"), GO_TO_TAB, BOOK_ENTITY_FLAG, COURSE_WEB_URL.
+ * the session, the organisation's config, the user's profile and unread notification count, and
+ * closes; the home screen then reopens on the tab its login prompt asked for. The server's error
+ * (wrong password, empty field) is shown. Extras, all optional: BOOK_ENTITY_FLAG (boolean: only
+ * return to the caller, the home screen stays as it is), COURSE_WEB_URL (String: open that
+ * course's page after login); the home screen also puts IS_CART_READY and GO_TO_TAB.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -91,10 +94,21 @@ public class LoginActivity extends AppCompatActivity {
             }
             session.setUserProfile(profileJson.toString());
         }
+        ApiResponse notifications = ApiClient.get("notifications", new HashMap<>());
+        if (notifications.getStatusCode() == 200) {
+            session.setNotificationCount(new JSONObject(notifications.getBody()).optInt("unread"));
+        }
         return response;
     }
 
     private void onSignedIn() {
+        String courseWebUrl = getIntent().getStringExtra("COURSE_WEB_URL");
+        if (courseWebUrl != null) {
+            startActivity(AppUtils.getCourseWebIntent(this).putExtra("COURSE_WEB_URL", courseWebUrl));
+        }
+        if (!getIntent().getBooleanExtra("BOOK_ENTITY_FLAG", false)) {
+            HomeScreenActivity.restartHomeOnResume = true;
+        }
         finish();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galridex.reader.activity.HomeScreenActivity;
 import com.harikrishnan.learners.R;
 
 import org.junit.Before;
@@ -36,7 +37,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginSavesTheSessionProfileAndOrgConfigAndCloses() {
+    public void loginSavesTheSessionProfileAndOrgConfigAndReopensHome() {
+        HomeScreenActivity.restartHomeOnResume = false;
         LoginActivity activity = logIn("asha@example.com", "asha1234");
         AppPreferences session = TestSupport.session();
         assertTrue(activity.isFinishing());
@@ -44,6 +46,8 @@ public class LoginActivityTest {
         assertEquals("u1001", session.getString("userId"));
         assertEquals("Asha Verma", session.getString("fname"));
         assertEquals("Learners Academy", session.getConfig().optString("name"));
+        assertEquals(2, session.getNotificationCount());
+        assertTrue(HomeScreenActivity.restartHomeOnResume);
     }
 
     @Test
