@@ -21,6 +21,7 @@ import com.harikrishnan.learners.R;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,14 @@ public class AccountScreensTest {
     @Before
     public void freshServer() throws Exception {
         TestSupport.server().reset();
+    }
+
+    @After
+    public void leaveTheHomeScreenAlone() throws Exception {
+        TestSupport.server().reset();
+        HomeScreenActivity.profilePicChanged = false;
+        HomeScreenActivity.courseListRefresh = false;
+        HomeScreenActivity.logoutPending = false;
     }
 
     static String message(Activity activity) {

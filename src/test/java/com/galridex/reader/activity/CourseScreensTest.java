@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class CourseScreensTest {
     public void freshServer() throws Exception {
         TestSupport.server().reset();
         TestSupport.login("asha@example.com", "asha1234");
+    }
+
+    @After
+    public void leaveTheDataAlone() throws Exception {
+        TestSupport.server().reset();
     }
 
     private static ActivityController<CourseTocActivity2> openContents(boolean downloadable) {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.harikrishnan.learners.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class LibraryScreensTest {
     public void freshServer() throws Exception {
         TestSupport.server().reset();
         TestSupport.login("asha@example.com", "asha1234");
+    }
+
+    @After
+    public void leaveMyCoursesAlone() throws Exception {
+        TestSupport.server().reset();
+        MyCoursesFragment.reloadCourses = false;
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -48,6 +48,7 @@ public class LoginActivityTest {
         assertEquals("Learners Academy", session.getConfig().optString("name"));
         assertEquals(2, session.getNotificationCount());
         assertTrue(HomeScreenActivity.restartHomeOnResume);
+        HomeScreenActivity.restartHomeOnResume = false;
     }
 
     @Test
