@@ -31,7 +31,10 @@ public class CourseLandingPageActivity extends AppCompatActivity {
         binding.back.setOnClickListener(view -> finish());
         binding.back2.setOnClickListener(view -> finish());
         // Sections this page has no data for, and buying, which happens elsewhere.
-        for (View unused : new View[]{binding.vpSlider, binding.dotsIndicator, binding.flProfilePics,
+        for (View unused : new View[]{binding.vpSlider, binding.dotsIndicator, binding.packageChip,
+                binding.llLearnerCount, binding.llCreditLabel, binding.llBestCoupon, binding.llMembership,
+                binding.stickyTabs, binding.inactiveTabIndicator, binding.txtLongDescriptionReadMore,
+                binding.highlightsLabel, binding.llKeyHighlights, binding.outcomeLabel, binding.llOutcomes, binding.btnViewMore,
                 binding.certificateCard, binding.aboutCreatorCard, binding.testimonialLabel,
                 binding.testimonialSlider, binding.testimonialDotsIndicator, binding.ratingsCard,
                 binding.faqsCard, binding.buyButton, binding.frameCart, binding.ivShare, binding.ivFav}) {

@@ -3,6 +3,7 @@ package com.galridex.reader.activity;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -45,8 +46,11 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
         for (int i = 0; profileFields != null && i < profileFields.length(); i++) {
             JSONObject field = profileFields.optJSONObject(i);
             if (field.optBoolean("isPartOfMyCourses", false)) {
+                TextView label = new TextView(this);
+                label.setText(field.optString("displayName", field.optString("key")));
+                container.addView(label);
                 EditText input = new EditText(this);
-                input.setHint(field.optString("displayName", field.optString("key")));
+                input.setHint(label.getText());
                 input.setText(session.getString(field.optString("key")));
                 container.addView(input);
                 fields.add(field);

@@ -112,14 +112,14 @@ public class AccountScreensTest {
         TestSupport.login("ravi@example.com", "ravi1234");
         CompleteMyCourseUserDetailsActivity activity = Robolectric.setupActivity(CompleteMyCourseUserDetailsActivity.class);
         LinearLayout fields = activity.findViewById(R.id.profile_fields);
-        assertEquals(2, fields.getChildCount());
-        assertEquals("Chennai", ((EditText) fields.getChildAt(0)).getText().toString());
+        assertEquals(4, fields.getChildCount());
+        assertEquals("Chennai", ((EditText) fields.getChildAt(1)).getText().toString());
         activity.findViewById(R.id.profile_fields_save).performClick();
         assertEquals("Years of experience is required", message(activity));
         assertFalse(activity.isFinishing());
 
         HomeScreenActivity.courseListRefresh = false;
-        ((EditText) fields.getChildAt(1)).setText("3");
+        ((EditText) fields.getChildAt(3)).setText("3");
         activity.findViewById(R.id.profile_fields_save).performClick();
         TestSupport.settle();
         assertTrue(activity.isFinishing());
