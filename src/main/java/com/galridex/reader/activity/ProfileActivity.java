@@ -42,10 +42,10 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showProfile(JSONObject profile) {
-        AppPreferences.getInstance(this).setUserProfile(profile.toString());
+        AppPreferences session = AppPreferences.getInstance(this);
+        session.setUserProfile(profile.toString());
         TextView details = findViewById(R.id.profile_details);
-        details.setText(profile.optString("fname") + "\n" + profile.optString("email") + "\n"
-                + profile.optString("phone"));
+        details.setText(profile.optString("fname") + "\n" + session.getApiKey() + "\n" + profile.optString("phone"));
         String pictureUrl = ApiClient.getBaseUrl() + "profile/" + ApplicationLevel.getInstance().getUserId()
                 + "/thumb?&v=" + profile.optString("profilePicVersion");
         Glide.with(this).load(pictureUrl).into((ImageView) findViewById(R.id.profile_picture));

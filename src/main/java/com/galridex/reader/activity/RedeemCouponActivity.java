@@ -15,7 +15,8 @@ import network.ApiClient;
 
 /**
  * Redeems an access code (POST accessCode/redeem): the server adds the code's course to the
- * user's courses and answers with a message, which is shown, as is its error for a bad code.
+ * user's courses and answers with a message, which is shown, as is its error for a bad code;
+ * My Courses then loads the list again.
  */
 public class RedeemCouponActivity extends AppCompatActivity {
 

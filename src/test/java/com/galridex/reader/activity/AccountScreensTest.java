@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -52,6 +53,11 @@ public class AccountScreensTest {
         HomeScreenActivity.logoutPending = false;
     }
 
+    /** Waits for the screen's server call: its progress bar hides once the answer is shown. */
+    public static void settle(Activity activity) {
+        TestSupport.waitFor(() -> activity.findViewById(R.id.screen_progress).getVisibility() == View.GONE);
+    }
+
     static String message(Activity activity) {
         return ((TextView) activity.findViewById(R.id.screen_message)).getText().toString();
     }
@@ -61,11 +67,11 @@ public class AccountScreensTest {
         TestSupport.loadOrgConfig();
         SwitchOrgActivity activity = Robolectric.buildActivity(SwitchOrgActivity.class,
                 new Intent().putExtra("IS_FROM_HOME", true)).setup().get();
-        TestSupport.settle();
+        settle(activity);
         ListView list = activity.findViewById(R.id.screen_list);
         assertEquals(2, list.getCount());
         shadowOf(list).performItemClick(1);
-        TestSupport.settle();
+        settle(activity);
         assertEquals("brightminds", ApplicationLevel.getInstance().getOrgId());
         assertEquals("Bright Minds", ApplicationLevel.getInstance().getLabel(R.string.app_name, "app_name"));
         assertEquals("Bright Minds Institute", TestSupport.session().getString("orgName"));
@@ -78,7 +84,7 @@ public class AccountScreensTest {
         TestSupport.login("asha@example.com", "asha1234");
         TestSupport.session().setNotificationCount(2);
         NotificationActivity activity = Robolectric.setupActivity(NotificationActivity.class);
-        TestSupport.settle();
+        settle(activity);
         ListView list = activity.findViewById(R.id.screen_list);
         assertEquals(2, list.getCount());
         assertTrue(list.getItemAtPosition(0).toString().startsWith("Live class"));
@@ -90,8 +96,8 @@ public class AccountScreensTest {
     public void aPickedPictureIsUploadedAndTheProfileSaved() throws Exception {
         TestSupport.login("asha@example.com", "asha1234");
         ProfileActivity activity = Robolectric.setupActivity(ProfileActivity.class);
-        TestSupport.settle();
-        assertTrue(((TextView) activity.findViewById(R.id.profile_details)).getText().toString().startsWith("Asha Verma"));
+        settle(activity);
+        assertTrue(((TextView) activity.findViewById(R.id.profile_details)).getText().toString().startsWith("Asha Verma\nasha@example.com"));
 
         File picture = File.createTempFile("picture", ".png");
         byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -100,7 +106,7 @@ public class AccountScreensTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        TestSupport.settle();
+        settle(activity);
         assertEquals("Profile picture updated", message(activity));
         assertTrue(HomeScreenActivity.profilePicChanged);
         assertEquals("2", TestSupport.session().getString("profilePicVersion"));
@@ -121,7 +127,7 @@ public class AccountScreensTest {
         HomeScreenActivity.courseListRefresh = false;
         ((EditText) fields.getChildAt(3)).setText("3");
         activity.findViewById(R.id.profile_fields_save).performClick();
-        TestSupport.settle();
+        settle(activity);
         assertTrue(activity.isFinishing());
         assertTrue(HomeScreenActivity.courseListRefresh);
         assertEquals("3", new JSONObject(TestSupport.session().getProfileFieldsJson()).getString("experience"));

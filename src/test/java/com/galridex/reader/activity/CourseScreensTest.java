@@ -46,7 +46,7 @@ public class CourseScreensTest {
         ActivityController<CourseTocActivity2> controller = Robolectric.buildActivity(CourseTocActivity2.class, new Intent()
                 .putExtra("COURSE_ID", "c104").putExtra("TITLE", "").putExtra("COURSE_TYPE", "normal")
                 .putExtra("IS_DOWNLOADED", false).putExtra("IS_ITEM_DOWNLOADABLE", downloadable).putExtra("IS_SAMPLE", false)).setup();
-        TestSupport.settle();
+        AccountScreensTest.settle(controller.get());
         return controller;
     }
 
@@ -65,11 +65,11 @@ public class CourseScreensTest {
         TestSupport.server().data().getJSONArray("courses").getJSONObject(4).getJSONArray("items")
                 .put(new JSONObject().put("_id", "i1043").put("type", "video").put("title", "Triangles"));
         controller.pause().resume();
-        TestSupport.settle();
+        AccountScreensTest.settle(activity);
         assertEquals(2, rowCount(activity));
         CourseTocActivity2.refreshRequired = true;
         controller.pause().resume();
-        TestSupport.settle();
+        AccountScreensTest.settle(activity);
         assertEquals(3, rowCount(activity));
         assertEquals("Triangles", activity.items.get(2).getString("title"));
         assertFalse(CourseTocActivity2.refreshNeeded || CourseTocActivity2.refreshRequired);
@@ -90,15 +90,15 @@ public class CourseScreensTest {
         Context context = RuntimeEnvironment.getApplication();
         CourseLandingPageActivity page = Robolectric.buildActivity(CourseLandingPageActivity.class, AppUtils.getCourseWebIntent(context)
                 .putExtra("COURSE_WEB_URL", "https://learners.example/courses/geometry-made-easy/")).setup().get();
-        TestSupport.settle();
+        TestSupport.waitFor(() -> page.findViewById(R.id.shimmer_layout_vertical).getVisibility() == View.GONE);
         assertEquals("Geometry Made Easy", ((TextView) page.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("Shapes, angles and proofs without the fear", ((TextView) page.findViewById(R.id.txt_tagline)).getText().toString());
         assertEquals("2", ((TextView) page.findViewById(R.id.txt_module_count)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.shimmer_layout_vertical).getVisibility());
 
-        Robolectric.buildActivity(CourseLandingPageActivity.class, AppUtils.getCourseWebIntent(context)
-                .putExtra("COURSE_WEB_URL", "no-such-course")).setup();
-        TestSupport.settle();
+        CourseLandingPageActivity missing = Robolectric.buildActivity(CourseLandingPageActivity.class, AppUtils.getCourseWebIntent(context)
+                .putExtra("COURSE_WEB_URL", "no-such-course")).setup().get();
+        TestSupport.waitFor(() -> missing.findViewById(R.id.shimmer_layout_vertical).getVisibility() == View.GONE);
         assertEquals("No such course", ShadowToast.getTextOfLatestToast());
     }
 }

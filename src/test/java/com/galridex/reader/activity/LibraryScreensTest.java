@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import static com.galridex.reader.activity.AccountScreensTest.message;
+import static com.galridex.reader.activity.AccountScreensTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class LibraryScreensTest {
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        TestSupport.settle();
+        settle(activity);
         return activity;
     }
 
@@ -61,7 +62,7 @@ public class LibraryScreensTest {
     private static void enter(Activity activity, int field, String text, int button) {
         ((EditText) activity.findViewById(field)).setText(text);
         activity.findViewById(button).performClick();
-        TestSupport.settle();
+        settle(activity);
     }
 
     @Test
@@ -105,7 +106,7 @@ public class LibraryScreensTest {
         ArchiveCoursesActivity activity = open(ArchiveCoursesActivity.class, new Intent());
         assertEquals(List.of("Physics for Beginners"), rows(activity));
         shadowOf((ListView) activity.findViewById(R.id.screen_list)).performItemClick(0);
-        TestSupport.settle();
+        settle(activity);
         assertEquals(List.of(), rows(activity));
         assertEquals("", TestSupport.session().getArchivedCourseIds(licence));
         assertTrue(MyCoursesFragment.reloadCourses);

@@ -51,11 +51,11 @@ public class LoginActivity extends AppCompatActivity {
         ServerTask.run(this, () -> signIn(email, password), json -> onSignedIn());
     }
 
-    /** Background: the login call; on success the session is saved and the profile fetched. */
+    /** Background: the login call; on success the session is saved, then the config, profile and count fetched. */
     private ApiResponse signIn(String email, String password) throws IOException, JSONException {
         AppPreferences session = AppPreferences.getInstance(this);
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
-        String prefixedEmail = email.isEmpty() ? "" : session.getEmailPrefix() + "-" + email;
+        String prefixedEmail = session.getEmailPrefix() + "-" + email;
         Map<String, String> params = new HashMap<>();
         params.put("email", prefixedEmail);
         params.put("password", password);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galridex.reader.activity.AccountScreensTest;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.harikrishnan.learners.R;
 
@@ -32,7 +33,7 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.login_email)).setText(email);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
-        TestSupport.settle();
+        AccountScreensTest.settle(activity);
         return activity;
     }
 
