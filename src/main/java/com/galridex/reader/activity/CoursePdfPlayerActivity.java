@@ -43,8 +43,8 @@ import com.galridex.reader.utility.CourseDecryptManager;
 
 import common.DebugLog;
 import common.ProgressSyncTask;
-import common.AppUtils;
-import common.AppPreferences;
+import utils.AppUtils;
+import utils.AppPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r7.b_2;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 import listeners.CourseItemListener;
 import network.ApiClient;
 import network.ApiResponse;
@@ -465,7 +465,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		}
 
 		seekBar.setProgress(page);
-		pdfView.G(page, true);
+		pdfView.jumpTo(page, true);
 	}
 
 	Timer timer;
@@ -522,10 +522,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	 */
 	private void openUri(String uri) {
 		try {
-			q.d_2 customTabsIntent = AppUtils.getCustomTabsIntent(this);
+			androidx.browser.customtabs.CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(this);
 
 			if (customTabsIntent != null) {
-				customTabsIntent.a(this, Uri.parse(uri));
+				customTabsIntent.launchUrl(this, Uri.parse(uri));
 			} else {
 				Intent urlLink = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
@@ -695,8 +695,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(true);
-			getSupportActionBar().z(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		if (intent.hasExtra("ALLOW_DISCUSSION"))
@@ -753,7 +753,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			new AlertDialog.Builder(this)
 					.setMessage(intent.getStringExtra("ERROR_MESSAGE"))
 					.setCancelable(true)
-					.setPositiveButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), this::onErrorDialogOk)
+					.setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), this::onErrorDialogOk)
 					.show();
 			return;
 
@@ -778,7 +778,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 			itemTitle = intent.getStringExtra("TITLE");
 
-			getSupportActionBar().C(itemTitle);
+			getSupportActionBar().setTitle(itemTitle);
 
 			if (intent.hasExtra("IS_ITEM_DOWNLOADABLE")) {
 				isItemDownloadable = intent.getBooleanExtra("IS_ITEM_DOWNLOADABLE", false);
@@ -827,52 +827,52 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 						FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
 						byte[] bItem = IOUtils.toByteArray(fis);
 
-						pdfView.u(bItem)
-								.m(password)
-								.e(true)
-								.n(true)
-								.d(true)
-								.n(true)
-								.l(true)
-								.a(true)
-								.k(true)
-								.b(currentPage - 1)
-								.d(true)
-								.c(true)
-								.j(b_2.WIDTH)
-								.f(this::onContentLinkTapped)
-								.h(this::onContentPageChanged)
-								.i(this::onContentTapped)
-								.g();
+						pdfView.fromBytes(bItem)
+								.password(password)
+								.enableDoubletap(true)
+								.swipeHorizontal(true)
+								.enableAntialiasing(true)
+								.swipeHorizontal(true)
+								.pageSnap(true)
+								.autoSpacing(true)
+								.pageFling(true)
+								.defaultPage(currentPage - 1)
+								.enableAntialiasing(true)
+								.enableAnnotationRendering(true)
+								.pageFitPolicy(FitPolicy.WIDTH)
+								.linkHandler(this::onContentLinkTapped)
+								.onPageChange(this::onContentPageChanged)
+								.onTap(this::onContentTapped)
+								.load();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 
 				} else {
-					PDFView.Configurator configurator = pdfView.v(new File(filePath));
+					PDFView.Configurator configurator = pdfView.fromFile(new File(filePath));
 
 
 					// Paths containing "open_book" are opened without a password.
 					if (!filePath.contains("open_book")) {
-						configurator.m(password);
+						configurator.password(password);
 					}
 
-					configurator.e(true)
-							.n(true)
-							.d(true)
-							.n(true)
-							.l(true)
-							.a(true)
-							.k(true)
-							.b(currentPage - 1)
-							.d(true)
-							.c(true)
-							.j(b_2.WIDTH)
-							.f(this::onFileLinkTapped)
-							.h(this::onFilePageChanged)
-							.i(this::onFileTapped)
-							.g();
+					configurator.enableDoubletap(true)
+							.swipeHorizontal(true)
+							.enableAntialiasing(true)
+							.swipeHorizontal(true)
+							.pageSnap(true)
+							.autoSpacing(true)
+							.pageFling(true)
+							.defaultPage(currentPage - 1)
+							.enableAntialiasing(true)
+							.enableAnnotationRendering(true)
+							.pageFitPolicy(FitPolicy.WIDTH)
+							.linkHandler(this::onFileLinkTapped)
+							.onPageChange(this::onFilePageChanged)
+							.onTap(this::onFileTapped)
+							.load();
 
 
 				}
@@ -936,7 +936,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (pdfView != null) {
-			outState.putInt("current_page", pdfView.getCurrentPage());
+			outState.putInt("current_page", pdfView.getCurrentPage() + 1);
 		}
 	}
 
@@ -1205,7 +1205,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		if(notes.isEmpty()){
 			adb.setMessage(appLevel.getLocalizedString(R.string.delete_bookmark_confirmation_msg, "delete_bookmark_confirmation_msg"))
 					.setPositiveButton(appLevel.getLocalizedString(R.string.delete, "delete"), this::onDeleteBookmarkConfirmed)
-					.setNegativeButton(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), CoursePdfPlayerActivity::dismissDialog);
+					.setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), CoursePdfPlayerActivity::dismissDialog);
 		}else{
 			adb.setMessage(notes)
 					.setPositiveButton(appLevel.getLocalizedString(R.string.delete_note_and_bookmark, "delete_note_and_bookmark"), this::onDeleteNoteAndBookmarkConfirmed)
@@ -1231,7 +1231,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		intent.putExtra("CURRENT_ITEM_ID", itemId);
 		intent.putExtra("ACTION", action);
 		intent.putExtra("ENABLE_NEXT_ITEM", nextItemEnabled);
-		q2.a_2.b(CoursePdfPlayerActivity.this).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CoursePdfPlayerActivity.this).sendBroadcast(intent);
 	}
 
 	private void deleteBookmark(boolean deleteNote){
@@ -1255,13 +1255,13 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			notesView.setVisibility(View.VISIBLE);
 		}
 
-		Button cancelButton = (Button) notesView.findViewById(us.zoom.videomeetings.R.id.cancel_button);
+		Button cancelButton = (Button) notesView.findViewById(R.id.cancel_button);
 		Button submitButton = (Button) notesView.findViewById(R.id.submit_button);
 
 		TextView textView = (TextView) notesView.findViewById(R.id.view_note_text_view);
 		EditText editText = (EditText) notesView.findViewById(R.id.notes_edittext);
 		editText.setHint(appLevel.getLocalizedString(R.string.write_note_hint, "write_note_hint"));
-		cancelButton.setText(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"));
+		cancelButton.setText(appLevel.getLocalizedString(R.string.cancel, "cancel"));
 		submitButton.setText(appLevel.getLocalizedString(R.string.add_bookmark, "add_bookmark"));
 
 		editText.setVisibility(View.VISIBLE);
@@ -1506,15 +1506,15 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		bookmarkMenuItem.setIcon(R.drawable.bookmark_gold_24dp);
 	}
 
-	private void onContentLinkTapped(o7.a_2 event){
-		String uri = event.a().getUri();
-		Integer pageIdx = event.a().getDestPageIdx();
+	private void onContentLinkTapped(com.github.barteksc.pdfviewer.model.LinkTapEvent event){
+		String uri = event.getLink().getUri();
+		Integer pageIdx = event.getLink().getDestPageIdx();
 
 		// An external URI takes precedence over an in-document destination.
 		if (uri != null && !uri.isEmpty()) {
 			openUri(uri);
 		} else if (pageIdx != null) {
-			pdfView.F(pageIdx);
+			pdfView.jumpTo(pageIdx);
 		}
 	}
 
@@ -1533,14 +1533,14 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		return false;
 	}
 
-	private void onFileLinkTapped(o7.a_2 event){
-		String uri = event.a().getUri();
-		Integer pageIdx = event.a().getDestPageIdx();
+	private void onFileLinkTapped(com.github.barteksc.pdfviewer.model.LinkTapEvent event){
+		String uri = event.getLink().getUri();
+		Integer pageIdx = event.getLink().getDestPageIdx();
 
 		if (uri != null && !uri.isEmpty()) {
 			openUri(uri);
 		} else if (pageIdx != null) {
-			pdfView.F(pageIdx);
+			pdfView.jumpTo(pageIdx);
 		}
 	}
 
