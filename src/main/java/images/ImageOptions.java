@@ -8,4 +8,9 @@ public class ImageOptions {
     public static RequestOptions create() {
         return RequestOptions.circleCropTransform();
     }
+
+    /** Pictures that fill their frame, cut to fit, as covers are shown. */
+    public static RequestOptions centerCrop() {
+        return RequestOptions.centerCropTransform();
+    }
 }

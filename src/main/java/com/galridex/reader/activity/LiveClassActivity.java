@@ -45,8 +45,8 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.utility.CourseDecryptManager;
 
-import common.AppPreferences;
-import common.AppUtils;
+import utils.AppPreferences;
+import utils.AppUtils;
 import common.CourseFileUtils;
 
 import java.io.File;
@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import broadcast.LocalBroadcaster;
-import imaging.ImageOptions;
+import images.ImageOptions;
 import network.ApiClient;
 import network.ApiResponse;
 
@@ -337,14 +337,14 @@ public class LiveClassActivity extends AppCompatActivity {
                 showDownloadProgress(progress);
                 break;
             case "PAUSED":
-                downloadRecordingIcon.setBackgroundResource(us.zoom.videomeetings.R.drawable.exo_icon_play);
+                downloadRecordingIcon.setBackgroundResource(R.drawable.exo_icon_play);
                 downloadStatusText.setText(appLevel.getLocalizedString(R.string.download_paused,"download_paused"));
                 break;
             case "PROCESSING":
                 downloadStatusLayout.setVisibility(View.VISIBLE);
                 downloadRecordingIcon.setBackgroundResource(android.R.drawable.stat_sys_download);
                 ((AnimationDrawable) downloadRecordingIcon.getBackground()).start();
-                downloadStatusText.setText(appLevel.getLocalizedString(com.paytm.pgsdk.R.string.processing, "processing"));
+                downloadStatusText.setText(appLevel.getLocalizedString(R.string.processing, "processing"));
                 break;
         }
     }
@@ -368,8 +368,8 @@ public class LiveClassActivity extends AppCompatActivity {
                 .setTitle(appLevel.getLocalizedString(R.string.delete_item_label, "delete_item_label"))
                 .setMessage(appLevel.getLocalizedString(R.string.delete_course_item_alert, "delete_course_item_alert"))
                 .setCancelable(true)
-                .setNeutralButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), this::onDeleteConfirmed)
-                .setNegativeButton(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), LiveClassActivity::dismissDeleteDialog)
+                .setNeutralButton(appLevel.getLocalizedString(R.string.ok, "ok"), this::onDeleteConfirmed)
+                .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), LiveClassActivity::dismissDeleteDialog)
                 .show();
     }
 
@@ -436,7 +436,7 @@ public class LiveClassActivity extends AppCompatActivity {
                                     hasRecording = true;
                                     itemDescription = resource.optString("galridex:description", "");
 
-                                    streamUri = Uri.parse("https://api.example/readerapi/courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/index.m3u8" +
+                                    streamUri = Uri.parse(ApiClient.getBaseUrl() + "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/index.m3u8" +
                                             "?authToken=" + appLevel.getAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrgId() + "&mobile=mobile");
                                     return "true";
                                 }
@@ -496,8 +496,8 @@ public class LiveClassActivity extends AppCompatActivity {
     private void startDownloadService() {
 
         CourseFileUtils.setDownloadStatus(store, courseId, itemId, "NONE", -1);
-        String downloadPath = CourseFileUtils.getCourseDir(this) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
-        String videoUrl = "https://api.example/readerapi/courses" + File.separator + courseId + File.separator + "videos" + File.separator + itemId
+        String downloadPath = store.getCustomStoragePath(CourseFileUtils.getCourseDir(this)) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
+        String videoUrl = ApiClient.getBaseUrl() + "courses" + File.separator + courseId + File.separator + "videos" + File.separator + itemId
                                 + "/download/v1?deviceId=" + AppUtils.getDeviceId(this) + "&orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() +
                                 "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&apiVersion=2";
 
@@ -810,11 +810,11 @@ public class LiveClassActivity extends AppCompatActivity {
 
     private WebResourceResponse interceptWebRequest(String requestPath) {
 
-        String apiPath = "https://api.example/readerapi/".replace("/readerapi", "");
+        String apiPath = ApiClient.getBaseUrl().replace("/readerapi", "");
         String url = null;
         InputStream inputStream = null;
 
-        if (requestPath.startsWith("https://api.example/readerapi/")
+        if (requestPath.startsWith(ApiClient.getBaseUrl())
                 || requestPath.startsWith(apiPath)
                 || requestPath.endsWith("logo.png")) {
 
@@ -995,9 +995,9 @@ public class LiveClassActivity extends AppCompatActivity {
         });
 
         Glide.with(this)
-                .load("https://api.example/readerapi/videos/" + itemId + "/cover")
-                .m(R.drawable.bg_course_cover)
-                .V0(ImageOptions.centerCrop())
+                .load(ApiClient.getBaseUrl() + "videos/" + itemId + "/cover")
+                .placeholder(R.drawable.bg_course_cover)
+                .apply(ImageOptions.centerCrop())
                 .into(thumbnail);
 
         if(hasRecording){

@@ -35,10 +35,10 @@ import com.bumptech.glide.Glide;
 import com.harikrishnan.learners.R;
 import com.galridex.applicationlevel.ApplicationLevel;
 
-import util.AppPreferences;
-import util.AppUtils;
+import utils.AppPreferences;
+import utils.AppUtils;
 
-import g5.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ import chat.ChatFragment;
 
 import network.ApiClient;
 
-import z4.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Listener, View.OnClickListener {
     private String itemTitle = "";
@@ -229,7 +229,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
 
         setContentView(R.layout.activity_yt_live);
 
-        getWindow().setStatusBarColor(getResources().getColor(com.paytm.pgsdk.R.color.black));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.black));
 
         // Player height follows a 16:9 frame across the screen width, e.g. 1080 px wide gives 1080
         // * 9 / 16 = 607 px. Narrow screens are raised to 200, e.g. 320 px wide gives 180, then
@@ -286,11 +286,11 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
 
         // load profile picture
         Glide.with(this)
-                .load("https://reader.example/readerapi/profile/"
+                .load(ApiClient.getBaseUrl() + "profile/"
                         + applicationLevel.getUserId() + "/thumb")
-                .apply(h_2.w0())
+                .apply(RequestOptions.circleCropTransform())
                 .placeholder(R.drawable.avatar)
-                .transition(c_2.i())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(chatProfilePic);
 
         if (!isSample) {
