@@ -148,6 +148,7 @@ public class StubServer {
         CoreRoutes.register(this);
         CourseRoutes.register(this);
         HomeRoutes.register(this);
+        LiveRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */
