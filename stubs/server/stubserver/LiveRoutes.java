@@ -20,7 +20,7 @@ import java.util.UUID;
  * class's cover and room page, and a video's live chat.
  *
  * Data: items of "courses" [{_id, items: [...]}] (the user must be enrolled, "enrolments"):
- * a hosted video {_id, type "ytvideo", title, videoId, isLive, liveChat, chatToken, allowWatermark};
+ * a hosted video {_id, type "ytvideo", title, videoId, isLive, liveChat, chatToken, allowWaterMark};
  * a live class {_id, type "liveclass", title, startDate (UTC), isLive, streamEnded, preClassMessage,
  * postClassMessage, allowDownload, cover, recording: {_id, status "ready"|"processing"|"failed",
  * description, file}} (files beside the data file). "liveChats" {itemId: {blockedUsers: [userId],
