@@ -1,10 +1,18 @@
 package com.galridex.reader.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.utility.CourseDecryptManager;
 import com.harikrishnan.learners.R;
 
 import org.apache.commons.io.FileUtils;
@@ -13,6 +21,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +72,14 @@ public class CourseTocActivity2 extends AppCompatActivity {
         refreshNeeded = false;
         refreshRequired = false;
         loadItems();
+        ((ListView) findViewById(R.id.screen_list)).setOnItemClickListener((list, row, position, id) -> openItem(position));
+        LocalBroadcastManager.getInstance(this).registerReceiver(itemActionReceiver, new IntentFilter("OPEN_COURSE_ITEM"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(itemActionReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -101,5 +120,97 @@ public class CourseTocActivity2 extends AppCompatActivity {
             FileUtils.writeStringToFile(toc, response.getBody(), StandardCharsets.UTF_8);
         }
         return response;
+    }
+
+    // ---- opening items: each type with its player ----
+
+    /** A player's "next" or "prev" (OPEN_COURSE_ITEM): opens the item after or before CURRENT_ITEM_ID. */
+    private final BroadcastReceiver itemActionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = -1;
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).optString("_id").equals(intent.getStringExtra("CURRENT_ITEM_ID"))) index = i;
+            }
+            if (index < 0) return;
+            if (intent.getBooleanExtra("ENABLE_NEXT_ITEM", false)) {
+                // The player marked the item done: the list shows it once it reloads.
+                refreshNeeded = true;
+            }
+            int target = "next".equals(intent.getStringExtra("ACTION")) ? index + 1 : "prev".equals(intent.getStringExtra("ACTION")) ? index - 1 : -1;
+            if (target >= 0 && target < items.size()) openItem(target);
+        }
+    };
+
+    /** Opens the item at this place of the list with the player its type calls for. */
+    void openItem(int position) {
+        JSONObject item = items.get(position);
+        Intent intent = new Intent();
+        intent.putExtra("ITEM_ID", item.optString("_id"));
+        intent.putExtra("COURSE_ID", courseId);
+        intent.putExtra("COURSE_TYPE", courseType);
+        intent.putExtra("INDEX", position == 0 ? "first" : String.valueOf(position));
+        intent.putExtra("IS_COMPLETED", item.optBoolean("completed"));
+        intent.putExtra("IS_SAMPLE", getIntent().getBooleanExtra("IS_SAMPLE", false));
+        intent.putExtra("IS_DOWNLOADED", isDownloaded);
+        intent.putExtra("IS_ITEM_DOWNLOADABLE", isItemDownloadable);
+        intent.putExtra("ALLOW_WATER_MARK", item.optBoolean("allowWaterMark"));
+        intent.putExtra("ALLOW_DISCUSSION", AppPreferences.getInstance(this).isFeatureEnabled("discussion") && item.optBoolean("allowDiscussion", true));
+        switch (item.optString("type")) {
+            case "pdf":
+                intent.setClass(this, CoursePdfPlayerActivity.class);
+                intent.putExtra("TITLE", item.optString("title"));
+                intent.putExtra("BOOKMARK_SUPPORT", AppPreferences.getInstance(this).isFeatureEnabled("bookmarkSupport"));
+                new PdfFileTask(item, intent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                break;
+        }
+    }
+
+    /**
+     * Finds a PDF's file, then opens the reader: a downloaded course's own copy, else the file
+     * fetched from the server (a PDF without a password is an open book, which may be shared).
+     * When there is no file, the reader shows only why.
+     */
+    private class PdfFileTask extends AsyncTask<Void, Void, Intent> {
+        private final JSONObject item;
+        private final Intent intent;
+
+        PdfFileTask(JSONObject item, Intent intent) {
+            this.item = item;
+            this.intent = intent;
+        }
+
+        @Override
+        protected Intent doInBackground(Void... nothing) {
+            String itemId = item.optString("_id");
+            ApplicationLevel appLevel = ApplicationLevel.getInstance();
+            if (isDownloaded) {
+                CourseDecryptManager course = CourseDecryptManager.forCourse(courseId, AppPreferences.getInstance(CourseTocActivity2.this)
+                        .getCourseDirectory(courseType) + File.separator + appLevel.getLicenceType() + File.separator + courseId);
+                if (!course.getFilePath(itemId).isEmpty()) {
+                    return intent.putExtra("PATH", course.getFilePath(itemId)).putExtra("PASS", course.getPassword(itemId))
+                            .putExtra("ALLOW_DOWNLOAD", course.isDownloadAllowed(itemId));
+                }
+            }
+            String password = item.optString("password");
+            File file = new File(getCacheDir(), (password.isEmpty() ? "open_book" : "pdf") + File.separator + courseId + File.separator + itemId + ".pdf");
+            try (InputStream in = ApiClient.getStream(new URL(ApiClient.getBaseUrl() + "courses/" + courseId + "/items/" + itemId
+                    + "/file?authToken=" + URLEncoder.encode(appLevel.getAuthToken(), "UTF-8") + "&userId=" + URLEncoder.encode(appLevel.getUserId(), "UTF-8")
+                    + "&orgId=" + URLEncoder.encode(appLevel.getOrgId(), "UTF-8") + "&mobile=mobile"))) {
+                FileUtils.copyInputStreamToFile(in, file);
+                return intent.putExtra("PATH", file.getPath()).putExtra("PASS", password)
+                        .putExtra("ALLOW_DOWNLOAD", item.optBoolean("allowDownload"));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return intent.putExtra("ERROR_MESSAGE", AppUtils.isNetworkAvailable(CourseTocActivity2.this)
+                        ? appLevel.getLocalizedString(R.string.item_not_available, "item_not_available")
+                        : appLevel.getLocalizedString(R.string.nointernet, "nointernet"));
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Intent intent) {
+            if (!isFinishing()) startActivity(intent);
+        }
     }
 }
