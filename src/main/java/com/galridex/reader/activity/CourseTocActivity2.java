@@ -163,7 +163,37 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 intent.putExtra("BOOKMARK_SUPPORT", AppPreferences.getInstance(this).isFeatureEnabled("bookmarkSupport"));
                 new PdfFileTask(item, intent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
+            case "ytvideo":
+                intent.setClass(this, YtLiveActivity.class);
+                intent.putExtra("ITEM_TITLE", item.optString("title"));
+                intent.putExtra("VIDEO_ID", item.optString("videoId"));
+                intent.putExtra("IS_LIVE", item.optBoolean("isLive"));
+                intent.putExtra("IS_LIVE_CHAT", item.optBoolean("liveChat"));
+                intent.putExtra("CHAT_TOKEN", item.optString("chatToken"));
+                startActivity(intent);
+                break;
+            case "liveclass":
+                openLiveClass(item, intent.setClass(this, LiveClassActivity.class));
+                break;
         }
+    }
+
+    /** Opens a live class in the state the server gives it now: before, live, ended, with or without a recording. */
+    private void openLiveClass(JSONObject item, Intent intent) {
+        String path = "v1/courses/" + courseId + "/liveclasses/" + item.optString("_id") + "/get";
+        ServerTask.run(this, () -> ApiClient.get(path, new HashMap<>(), true), status -> {
+            JSONObject live = status.getJSONObject("galridex:resource");
+            intent.putExtra("ITEM_TITLE", item.optString("title")).putExtra("TITLE", getTitle().toString())
+                    .putExtra("TIME_TO_LIVE", status.optLong("secondsTillLive")).putExtra("URL", status.optString("url"))
+                    .putExtra("IS_LIVE", live.optBoolean("galridex:isLive")).putExtra("IS_STREAM_ENDED", live.optBoolean("galridex:streamEnded"))
+                    .putExtra("PRE_LIVE_MESSAGE", live.optString("galridex:preClassMessage"))
+                    .putExtra("POST_LIVE_MESSAGE", live.optString("galridex:postClassMessage"))
+                    .putExtra("START_DATE", AppUtils.formatDate(live.optString("galridex:startDate")))
+                    .putExtra("IS_ITEM_DOWNLOADABLE", live.optBoolean("galridex:allowDownload"))
+                    .putExtra("SHOW_RECORDING2", live.has("galridex:recordingId")).putExtra("RECORDING_ID", live.optString("galridex:recordingId"))
+                    .putExtra("IS_RECORDING_IN_PROGRESS", live.optBoolean("galridex:recordingInProgress"));
+            startActivity(intent);
+        });
     }
 
     /**
