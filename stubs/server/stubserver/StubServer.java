@@ -149,6 +149,7 @@ public class StubServer {
         CourseRoutes.register(this);
         HomeRoutes.register(this);
         LiveRoutes.register(this);
+        SalesRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */
