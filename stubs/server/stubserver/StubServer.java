@@ -149,6 +149,7 @@ public class StubServer {
         CourseRoutes.register(this);
         HomeRoutes.register(this);
         LiveRoutes.register(this);
+        ScreensRoutes.register(this);
         SalesRoutes.register(this);
     }
 
