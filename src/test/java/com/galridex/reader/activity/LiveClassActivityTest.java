@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import broadcast.LocalBroadcaster;
 import network.ApiClient;
@@ -144,14 +145,7 @@ public class LiveClassActivityTest {
     public void downloadsTheRecordingAndPlaysItOfflineThenDeletesIt() throws Exception {
         try (ActivityController<LiveClassActivity> screen = LiveCourse.open(LiveClassActivity.class, "lc303")) {
             LiveClassActivity live = screen.get();
-            List<String> progress = new ArrayList<>();
-            LocalBroadcaster.getInstance(live).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    progress.add(LiveCourse.text(live, R.id.download_status));
-                }
-            }, new IntentFilter("PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS"));
-            download(live);
+            List<String> progress = download(live);
             assertTrue(progress.toString(), progress.stream().anyMatch(text -> text.matches("Downloading\\.\\.\\. [1-9][0-9]%")));
             assertEquals(View.GONE, live.findViewById(R.id.download_status_layout).getVisibility());
 
@@ -213,12 +207,22 @@ public class LiveClassActivityTest {
         return shadowOf((WebView) live.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
-    /** Taps download; the service the screen starts runs to its end. */
-    private static void download(LiveClassActivity live) {
+    /** Taps download and runs the service the screen starts to its end: the status shown at each step. */
+    private static List<String> download(LiveClassActivity live) {
+        List<String> shown = new ArrayList<>();
+        AtomicBoolean ended = new AtomicBoolean();
+        LocalBroadcaster.getInstance(live).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(LiveCourse.text(live, R.id.download_status));
+                ended.set(!"DOWNLOADING".equals(intent.getStringExtra("STATUS")));
+            }
+        }, new IntentFilter("PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS"));
         live.findViewById(R.id.download_recording).performClick();
         TestSupport.waitFor(() -> shadowOf(live).peekNextStartedService() != null);
         Robolectric.buildService(DownloadService.class, shadowOf(live).getNextStartedService()).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> TestSupport.session().getDownloadStatuses().contains("DOWNLOADED"));
+        TestSupport.waitFor(ended::get);
+        return shown;
     }
 
     /** Taps "View recording" on a downloaded recording: the file the player is given. */

@@ -39,6 +39,9 @@ final class LiveCourse {
         ListView list = toc.findViewById(R.id.screen_list);
         int position = 0;
         while (!toc.items.get(position).optString("_id").equals(itemId)) position++;
+        while (shadowOf(toc).getNextStartedActivity() != null) {
+            // Forget what earlier screens started (a permission request is one).
+        }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Intent opened = started(toc);
         assertEquals(screen.getName(), opened.getComponent().getClassName());
