@@ -321,6 +321,19 @@ public class AppPreferences {
         return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
     }
 
+    /** Who is signed in, as the login saved it: {"userId", "email", "phone", "fname"}. */
+    public JSONObject getUserInfo() {
+        JSONObject user = new JSONObject();
+        try {
+            for (String key : new String[]{"userId", "email", "phone", "fname"}) {
+                user.put(key, getString(key));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return user;
+    }
+
     public String getRecordId() {
         return stored("recordId");
     }
@@ -359,6 +372,29 @@ public class AppPreferences {
 
     public void setDownloadedBooks(String json) {
         setString("downloadedBooks", json);
+    }
+
+    /**
+     * Keeps, of the books the server lists as the user's downloads (ids, or objects with "_id"),
+     * only those whose folder is on this device, under the storage path and the user's id.
+     */
+    public void syncDownloadedBooks(Context context, String userId) {
+        JSONArray books;
+        try {
+            books = new JSONArray(stored("downloadedBooks"));
+        } catch (JSONException e) {
+            return;
+        }
+        File userFolder = new File(getStoragePath(""), userId);
+        JSONArray onDevice = new JSONArray();
+        for (int i = 0; i < books.length(); i++) {
+            JSONObject book = books.optJSONObject(i);
+            String bookId = book == null ? books.optString(i) : book.optString("_id");
+            if (!bookId.isEmpty() && new File(userFolder, bookId).exists()) {
+                onDevice.put(books.opt(i));
+            }
+        }
+        setDownloadedBooks(onDevice.toString());
     }
 
     public void setDownloadedCourses(String json) {

@@ -18,6 +18,9 @@ import android.webkit.MimeTypeMap;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,6 +90,12 @@ public class AppUtils {
             start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(start);
         }
+    }
+
+    /** Names the signed-in user to analytics ({@link AppPreferences#getUserInfo()}). */
+    public static void setLoggedInUser(JSONObject user) {
+        Context context = ApplicationLevel.getInstance().getContext();
+        FirebaseAnalytics.getInstance(context).setUserId(user.optString("userId"));
     }
 
     public static void handleInvalidAuthToken(Activity activity) {

@@ -1,0 +1,88 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.UUID;
+
+/** Sign-up: phone codes, new accounts, profile completion, profile file uploads, the caller's location. */
+class SignupRoutes {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static void register(StubServer s) {
+        // Sends a new 6-digit code to the phone; the app compares it with what the user types.
+        s.publicPost("signup/mobile/sendotp", call -> {
+            String phone = call.param("phone");
+            if (!phone.matches("\\+\\d{8,15}")) {
+                return StubServer.Reply.json(new JSONObject().put("response", false).put("message", "Enter a valid phone number"));
+            }
+            String otp = String.format("%06d", RANDOM.nextInt(1000000));
+            section(call.data, "otps").put(phone, otp);
+            return StubServer.Reply.json(new JSONObject().put("response", true).put("otp", otp));
+        });
+
+        // A new account from the sign-up form ("user": JSON with "<org>-<email>", password, fname, ...).
+        s.publicPost("users", call -> {
+            JSONObject user = new JSONObject(call.param("user"));
+            JSONArray users = call.data.getJSONArray("users");
+            String email = user.optString("email");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).getString("email").equalsIgnoreCase(email)) {
+                    return StubServer.Reply.text(400, "An account with this email already exists");
+                }
+            }
+            if (email.isEmpty() || user.optString("fname").isEmpty()
+                    || ("external".equals(user.optString("type")) && user.optString("password").isEmpty())) {
+                return StubServer.Reply.text(400, "Name, email and password are required");
+            }
+            String number = String.valueOf(2000 + users.length());
+            user.put("userId", "u" + number).put("_id", "acc-" + number).put("role", "student").put("emailVerified", false);
+            users.put(user);
+            return StubServer.Reply.json(new JSONObject().put("userId", user.getString("userId")));
+        });
+
+        // Files for profile fields: from the sign-up form (before any sign-in) and from a signed-in user.
+        s.publicPost("myprofile/upload/{key}", call -> saveUpload(call, call.param("key")));
+        s.post("users/{key}/uploadField", call -> saveUpload(call, call.param("key")));
+        s.get("profile/images/{fileName}", call -> {
+            JSONObject upload = section(call.data, "uploads").optJSONObject(call.param("fileName"));
+            if (upload == null) return StubServer.Reply.text(404, "No such file");
+            return StubServer.Reply.bytes(upload.getString("contentType"), Base64.getDecoder().decode(upload.getString("data")));
+        });
+
+        // The signed-in user completes their profile ("userData": JSON of the fields).
+        s.post("users/{userId}/profile", call -> {
+            if (!call.param("userId").equals(call.user.getString("userId"))) {
+                return StubServer.Reply.text(403, "Not your profile");
+            }
+            JSONObject fields = new JSONObject(call.param("userData"));
+            for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!key.equals("role") && !key.equals("userId") && !key.equals("_id")) {
+                    call.user.put(key, fields.get(key));
+                }
+            }
+            return StubServer.Reply.json(new JSONObject().put("response", true));
+        });
+
+        // Where the caller is, as an IP lookup tells; here every caller is on this machine.
+        s.publicGet("ipinfo", call -> StubServer.Reply.json(call.data.getJSONObject("ipInfo")));
+    }
+
+    private static StubServer.Reply saveUpload(StubServer.Call call, String key) throws Exception {
+        if (call.file == null) return StubServer.Reply.text(400, "No file");
+        String name = call.file.fileName;
+        String fileName = key + "-" + UUID.randomUUID() + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
+        section(call.data, "uploads").put(fileName, new JSONObject().put("contentType", call.file.contentType)
+                .put("data", Base64.getEncoder().encodeToString(call.file.bytes)));
+        return StubServer.Reply.json(new JSONObject().put("fileName", fileName));
+    }
+
+    private static JSONObject section(JSONObject data, String name) throws Exception {
+        if (!data.has(name)) data.put(name, new JSONObject());
+        return data.getJSONObject(name);
+    }
+}
