@@ -126,7 +126,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         countryCodePicker = (CountryCodePicker) findViewById(com.harikrishnan.learners.R.id.ccp);
         TextView termsText = (TextView) findViewById(com.harikrishnan.learners.R.id.terms_of_use);
 
-        signUpButton.setText(application.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+        signUpButton.setText(application.getLabel(com.harikrishnan.learners.R.string.submit, "submit"));
 
         passwordEdit.setHint(application.getLabel(com.harikrishnan.learners.R.string.choose_password, "choose_password"));
 
@@ -332,7 +332,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         }
 
         if (hasPhoneField) {
-            countryCodePicker.s(phoneEdit);
+            countryCodePicker.registerPhoneNumberTextView(phoneEdit);
             countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(CompleteUserDetailsActivity.this));
 
             /*
@@ -837,9 +837,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         userImageCompleteUrl = fileName + "?authToken=" + application.getAuthToken() + "&userId=" + application.getUserId() + "&orgId=" + application.getOrgId() + "&mobile=mobile";
                     }
 
-                    userImageCompleteUrl = "https://media.example/readerapi/profile/images/"
+                    userImageCompleteUrl = ApiClient.getBaseUrl() + "profile/images/"
                             + userImageCompleteUrl;
-                    ((RequestBuilder) imageLoader.load(userImageCompleteUrl).V0(z4.c_2.i()).b0(Target.SIZE_ORIGINAL)).into(pendingImageView);
+                    ((RequestBuilder) imageLoader.load(userImageCompleteUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).override(Target.SIZE_ORIGINAL)).into(pendingImageView);
                     pendingImageView.setVisibility(View.VISIBLE);
                 }
             }

@@ -56,8 +56,8 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 
-import ei.AppUtils;
-import ei.AppPreferences;
+import utils.AppUtils;
+import utils.AppPreferences;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -71,8 +71,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wh.ApiClient;
-import wh.ApiResponse;
+import network.ApiClient;
+import network.ApiResponse;
 
 public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFragment.OtpListener {
     private ApplicationLevel appLevel;
@@ -1139,7 +1139,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     else if(!bookEntityFlag){
                         Intent intent = new Intent(UserSignUpActivity.this, HomeActivity.class);
                         intent.putExtra("GO_TO_TAB", goToTab != null? goToTab : appSettings.hasDefaultTab() ? AppUtils.getDefaultTab(UserSignUpActivity.this)
-                                            : appSettings.isStoreHome() ? nh.HomeTab.STORE.name() : AppUtils.getFirstTab(UserSignUpActivity.this));
+                                            : appSettings.isStoreHome() ? navigation.HomeTab.STORE.name() : AppUtils.getFirstTab(UserSignUpActivity.this));
                         intent.putExtra("IS_FROM_LOGIN_REGISTER", true);
                         startActivity(intent);
                     }
