@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import coursepage.CourseLandingPageActivity;
 import network.ApiClient;
 import network.ApiResponse;
 
@@ -210,6 +211,15 @@ public class AppUtils {
     /** A course of the user's list; when the org names the visible courses, only those open here. */
     public static BookEntity parseCourse(AppPreferences prefs, JSONObject course, List<String> visibleIds) throws JSONException {
         return new BookEntity(course, visibleIds.isEmpty() || visibleIds.contains(course.getString("_id")));
+    }
+
+    /** Opens a course's page; the caller puts its address as COURSE_WEB_URL. */
+    public static Intent getCourseWebIntent(Context context) {
+        return new Intent(context, CourseLandingPageActivity.class);
+    }
+
+    public static Intent getCourseIntent(Context context) {
+        return getCourseWebIntent(context);
     }
 
     public static Intent getFileChooserIntent() {
