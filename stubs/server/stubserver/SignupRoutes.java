@@ -68,6 +68,24 @@ class SignupRoutes {
             return StubServer.Reply.json(new JSONObject().put("response", true));
         });
 
+        // A paid checkout: the courses join the buyer's library.
+        s.post("orders", call -> {
+            JSONArray courseIds = new JSONArray(call.param("courseIds"));
+            if (call.param("paymentId").isEmpty() || courseIds.length() == 0) {
+                return StubServer.Reply.json(400, new JSONObject().put("message", "No payment or no courses"));
+            }
+            JSONObject enrolments = section(call.data, "enrolments");
+            String userId = call.user.getString("userId");
+            if (!enrolments.has(userId)) enrolments.put(userId, new JSONArray());
+            JSONArray owned = enrolments.getJSONArray(userId);
+            for (int i = 0; i < courseIds.length(); i++) {
+                boolean has = false;
+                for (int j = 0; j < owned.length(); j++) has |= owned.getString(j).equals(courseIds.getString(i));
+                if (!has) owned.put(courseIds.getString(i));
+            }
+            return StubServer.Reply.json(new JSONObject().put("orderId", "order-" + UUID.randomUUID()));
+        });
+
         // Where the caller is, as an IP lookup tells; here every caller is on this machine.
         s.publicGet("ipinfo", call -> StubServer.Reply.json(call.data.getJSONObject("ipInfo")));
     }

@@ -23,6 +23,7 @@ import network.ApiResponse;
 public class LibraryFilterLoader {
 
     public static final LibraryFilterLoader instance = new LibraryFilterLoader();
+    public static final LibraryFilterLoader INSTANCE = instance;
 
     public interface LibraryFilterListener {
         void onSuccess(LibraryFilterModel response);
@@ -51,6 +52,32 @@ public class LibraryFilterLoader {
             }
             ErrorResponse error = new ErrorResponse(response.getStatusCode(), response.getBody());
             mainThread.post(() -> listener.onError(error));
+        });
+    }
+
+    public interface IpInfoCallback {
+        void onFailure(ErrorResponse error);
+
+        void onSuccess(JSONObject ipInfo);
+    }
+
+    /** Where the device is, as the server's IP lookup ("ipinfo") tells; answered on the main thread. */
+    public void fetchIpInfo(IpInfoCallback callback) {
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
+            try {
+                response = ApiClient.get("ipinfo", new HashMap<>());
+                if (response.getStatusCode() == 200) {
+                    JSONObject ipInfo = new JSONObject(response.getBody());
+                    mainThread.post(() -> callback.onSuccess(ipInfo));
+                    return;
+                }
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+            ErrorResponse error = new ErrorResponse(response.getStatusCode(), response.getBody());
+            mainThread.post(() -> callback.onFailure(error));
         });
     }
 }
