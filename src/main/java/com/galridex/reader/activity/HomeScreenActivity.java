@@ -1657,7 +1657,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         Intent intent = getIntent();
 
         if (intent.hasExtra("GO_TO_TAB")) {
-            initialTab = intent.getStringExtra("GO_TO_TAB");
+            initialTab = navigation.HomeTab.titleOf(intent.getStringExtra("GO_TO_TAB"));
         }
 
         if (intent.hasExtra("GO_TO_SUB_TAB")) {
