@@ -43,7 +43,8 @@ public class LaunchApp {
         TestSupport.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.settle();
-        activity = Robolectric.buildActivity(cls, intent).setup().get(); // what a second start shows
+        // the first start fetched and saved the org config; the picture is of a start with it
+        activity = Robolectric.buildActivity(cls, intent).setup().get();
         TestSupport.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
