@@ -146,9 +146,10 @@ public class StubServer {
         reset();
         // Each area registers its routes here, one line each.
         CoreRoutes.register(this);
+        ScreensRoutes.register(this);
         HomeRoutes.register(this);
-        SignupRoutes.register(this);
         SalesRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */
