@@ -1,14 +1,18 @@
 package com.galridex.reader.onboarding.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.CompleteUserDetailsActivity;
+import com.galridex.reader.activity.UserSignUpActivity;
 import com.galridex.reader.activity.ServerTask;
 import com.harikrishnan.learners.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,6 +44,7 @@ public class LoginActivity extends AppCompatActivity {
         emailView = findViewById(R.id.login_email);
         passwordView = findViewById(R.id.login_password);
         findViewById(R.id.login_button).setOnClickListener(view -> login());
+        findViewById(R.id.login_signup_link).setOnClickListener(view -> openSignUp());
     }
 
     private void login() {
@@ -95,6 +100,29 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void onSignedIn() {
+        if (!hasCompletedSignUp()) {
+            startActivity(new Intent(this, CompleteUserDetailsActivity.class));
+        }
+        finish();
+    }
+
+    /** Whether the user's profile holds every required field of the organisation's sign-up form. */
+    private boolean hasCompletedSignUp() {
+        AppPreferences session = AppPreferences.getInstance(this);
+        JSONArray fields = session.getOrgConfig().optJSONArray("userProfileFields");
+        for (int i = 0; fields != null && i < fields.length(); i++) {
+            JSONObject field = fields.optJSONObject(i);
+            if (field.optBoolean("isPartOfSignup") && field.optBoolean("isRequired")
+                    && session.getUserValue(field.optString("key")).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The sign-up form, with the extras this screen was given (it passes them back on "already a user"). */
+    private void openSignUp() {
+        startActivity(new Intent(this, UserSignUpActivity.class).putExtras(getIntent()));
         finish();
     }
 }
