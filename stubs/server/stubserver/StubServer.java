@@ -151,6 +151,7 @@ public class StubServer {
         LiveRoutes.register(this);
         ScreensRoutes.register(this);
         SalesRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */
