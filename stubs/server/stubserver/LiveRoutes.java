@@ -48,8 +48,7 @@ class LiveRoutes {
             if (live == null || !"liveclass".equals(live.optString("type"))) return notFound("No such live class in your courses");
             long secondsTillLive = Math.max(0, (parseDate(live.getString("startDate")) - System.currentTimeMillis()) / 1000);
             boolean isLive = live.optBoolean("isLive") && !live.optBoolean("streamEnded");
-            JSONObject resource = new JSONObject().put("galridex:title", live.optString("title"))
-                    .put("galridex:startDate", live.getString("startDate"))
+            JSONObject resource = new JSONObject().put("galridex:startDate", live.getString("startDate"))
                     .put("galridex:preClassMessage", live.optString("preClassMessage"))
                     .put("galridex:postClassMessage", live.optString("postClassMessage"))
                     .put("galridex:isLive", isLive).put("galridex:streamEnded", live.optBoolean("streamEnded"))
@@ -111,8 +110,8 @@ class LiveRoutes {
         s.publicGet("liveclasses/{itemId}/room", call -> {
             JSONObject live = anyItem(call.data, call.param("itemId"));
             if (live == null) return notFound("No such class");
-            String page = "<!DOCTYPE html><html><head><title>" + live.optString("title") + "</title></head><body><h1>"
-                    + live.optString("title") + "</h1><p>" + (live.optBoolean("isLive") ? "The class is live." : "The class is not live.") + "</p></body></html>";
+            String page = "<!DOCTYPE html><html><body><h1>" + live.optString("title") + "</h1><p>"
+                    + (live.optBoolean("isLive") ? "The class is live." : "The class is not live.") + "</p></body></html>";
             return StubServer.Reply.bytes("text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         });
 

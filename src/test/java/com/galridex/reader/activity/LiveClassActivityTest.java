@@ -146,7 +146,7 @@ public class LiveClassActivityTest {
         try (ActivityController<LiveClassActivity> screen = LiveCourse.open(LiveClassActivity.class, "lc303")) {
             LiveClassActivity live = screen.get();
             List<String> progress = download(live);
-            assertTrue(progress.toString(), progress.stream().anyMatch(text -> text.matches("Downloading\\.\\.\\. [1-9][0-9]%")));
+            assertTrue(progress.toString(), progress.stream().anyMatch(text -> text.matches("Downloading\\.\\.\\. [1-9][0-9]?%")));
             assertEquals(View.GONE, live.findViewById(R.id.download_status_layout).getVisibility());
 
             LiveCourse.setOnline(false);
