@@ -74,17 +74,17 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds and nothing is left to run, on two checks in
-     * a row (a task just handed to a new thread is not yet counted); 10 s at most.
+     * Runs the main looper until the condition holds and nothing is left to run, on five checks in
+     * a row, 20 ms apart (a task just handed to a pool thread is not counted until that thread runs); 10 s at most.
      */
     public static void waitFor(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        for (int settled = 0; settled < 2; ) {
+        for (int settled = 0; settled < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
             settled = done.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle() ? settled + 1 : 0;
-            if (settled < 2 && System.currentTimeMillis() > deadline) throw new AssertionError("background work did not finish");
+            if (settled < 5 && System.currentTimeMillis() > deadline) throw new AssertionError("background work did not finish");
             try {
-                Thread.sleep(10);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
