@@ -146,6 +146,7 @@ public class StubServer {
         reset();
         // Each area registers its routes here, one line each.
         CoreRoutes.register(this);
+        AssessmentRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */

@@ -548,6 +548,10 @@ public class AppPreferences {
         return prefs.getBoolean("assessmentStarted", false);
     }
 
+    public void setAssessmentStarted(boolean started) {
+        prefs.edit().putBoolean("assessmentStarted", started).apply();
+    }
+
     // ---- downloads ----
 
     /** The folder the user chose for downloads; the default when none was chosen. */

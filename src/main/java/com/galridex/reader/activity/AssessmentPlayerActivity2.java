@@ -40,10 +40,10 @@ import com.galridex.reader.entities.QuestionEntity;
 import com.galridex.reader.fragments.AssessmentLeftFragment2;
 import com.galridex.reader.utility.CourseDecryptManager;
 
-import helpers.AppPreferences;
-import helpers.AppUtils;
-import helpers.AssessmentSession;
-import helpers.ContentDownloadTask;
+import utils.AppPreferences;
+import utils.AppUtils;
+import utils.AssessmentSession;
+import utils.ContentDownloadTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -51,6 +51,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.InvalidAlgorithmParameterException;
@@ -204,7 +205,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
         checkAnswerLabel = appLevel.getLabel(R.string.check_answer, "check_answer");
         checkButton.setText(checkAnswerLabel);
-        submitButton.setText(appLevel.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+        submitButton.setText(appLevel.getLabel(R.string.submit, "submit"));
         nextButton.setText(appLevel.getLabel(R.string.next, "next"));
         prevButton.setText(appLevel.getLabel(R.string.previous, "previous"));
 
@@ -653,7 +654,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             nextButton.setVisibility(View.GONE);
             checkButton.setVisibility(View.VISIBLE);
             if (isQuestionAnswered) {
-                checkButton.setText(appLevel.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+                checkButton.setText(appLevel.getLabel(R.string.submit, "submit"));
             } else {
                 checkButton.setText(checkAnswerLabel);
             }
@@ -671,7 +672,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             nextButton.setVisibility(View.GONE);
             checkButton.setVisibility(View.VISIBLE);
             if (isQuestionAnswered) {
-                checkButton.setText(appLevel.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+                checkButton.setText(appLevel.getLabel(R.string.submit, "submit"));
                 submitButton.setVisibility(View.VISIBLE);
             } else {
                 checkButton.setText(checkAnswerLabel);
@@ -967,7 +968,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         Button submitTestButton = (Button) dialog.findViewById(R.id.submit_test);
         final TextView submitMessage = (TextView) dialog.findViewById(R.id.submit_msg);
         submitMessage.setText(appLevel.getLabel(R.string.assessment_result_alert, "assessment_result_alert"));
-        submitTestButton.setText(appLevel.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+        submitTestButton.setText(appLevel.getLabel(R.string.submit, "submit"));
         notVisitedLabel.setText(appLevel.getLabel(R.string.notvisited, "notvisited"));
         answeredLabel.setText(appLevel.getLabel(R.string.answered, "answered"));
         skippedLabel.setText(appLevel.getLabel(R.string.skipped, "skipped"));
@@ -1114,7 +1115,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         private final  String crlf = "\r\n";
         private final  String twoHyphens = "--";
         private final  String contentType = "application/octet-stream";
-        private  static final String DATA_URL = "https://api.example/readerapi/";
+        private  static final String DATA_URL = ApiClient.getBaseUrl();
 
         /**
          * Runs on the UI thread from onActivityResult, so the progress dialog can be built here;
@@ -1139,7 +1140,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         @Override
         protected String doInBackground(Void... voids) {
              JSONObject resp = null;
-            HttpsURLConnection connection = null;
+            HttpURLConnection connection = null;
             String apiPath = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + selectedFileName + "/mobile/upload";
             String urlString = DATA_URL + apiPath + "?orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&version=" + appLevel.getAppVersion();
             // setFollowRedirects is static and applies to every HttpURLConnection created after
@@ -1148,7 +1149,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
             try {
                 URL url = new URL(urlString);
-                connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
 
                 String footRaw = crlf + twoHyphens + boundary +
@@ -1191,7 +1192,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 // Integer.MAX_VALUE bytes.
                 connection.setFixedLengthStreamingMode((int) fLength);
 
-                connection.setHostnameVerifier((s, sslSession) -> {
+                if (connection instanceof HttpsURLConnection) ((HttpsURLConnection) connection).setHostnameVerifier((s, sslSession) -> {
                     return isAllowedHost(s, sslSession);
                 });
                 connection.connect();
@@ -1682,7 +1683,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
                 }
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == 200 && !response.getBody().trim().equals("Auth token do not match")) {
                     if (isSubmit) {
                         apiParams.clear();
                         if (isCourseAssessment) {
@@ -1759,7 +1760,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                                     .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                                     .setMessage(message)
                                     .setCancelable(false)
-                                    .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (dialog, id) -> {
+                                    .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), (dialog, id) -> {
                                         onResultConfirmed(dialog, id);
                                     });
 
@@ -1772,7 +1773,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                                         .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                                         .setMessage(message)
                                         .setCancelable(false)
-                                        .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (dialog, id) -> {
+                                        .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), (dialog, id) -> {
                                             onSubjectiveConfirmed(dialog, id);
                                         });
 
@@ -1815,7 +1816,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                                         .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                                         .setMessage(message)
                                         .setCancelable(true)
-                                        .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (dialog, id) -> {
+                                        .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), (dialog, id) -> {
                                             onFinishConfirmed(dialog, id);
                                         });
                                 alertDialogBuilder.show();

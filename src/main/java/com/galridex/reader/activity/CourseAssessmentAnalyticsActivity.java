@@ -387,12 +387,14 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         // user preference. Percentile also needs more than one student.
                         if (assessmentData.optBoolean("galridex:showRank", true) && appPrefs.isRankEnabled()) {
                             if (reportObj.has("rank")) {
-                                rankText.setText(reportObj.getString("rank") + suffix);
+                                String rank = reportObj.getString("rank") + suffix;
+                                runOnUiThread(() -> rankText.setText(rank));
                             } else {
                                 hideRankContainerOnUiThread();
                             }
                             if (reportObj.has("percentile") && reportObj.has("totalStudents") && reportObj.getInt("totalStudents") > 1) {
-                                percentileText.setText(reportObj.getString("percentile"));
+                                String percentile = reportObj.getString("percentile");
+                                runOnUiThread(() -> percentileText.setText(percentile));
                             } else {
                                 hidePercentileContainerOnUiThread();
                             }
@@ -628,7 +630,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                             .setMessage(appLevel.getLabel(R.string.subjective_question_on_submit_msg, "subjective_question_on_submit_msg"))
                             .setCancelable(false)
-                            .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), this::finishAfterSubjectiveDialog)
+                            .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), this::finishAfterSubjectiveDialog)
                             .show();
                     break;
                 case "Auth token do not match":
@@ -643,7 +645,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                             .setMessage(submitMessage)
                             .setCancelable(false)
-                            .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), this::finishAfterUnderProgressDialog)
+                            .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), this::finishAfterUnderProgressDialog)
                             .show();
                     break;
                 default:
@@ -887,7 +889,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         mRenderer.setXAxisMax(5);
         mRenderer.setBarSpacing(1.0);
         mRenderer.setBackgroundColor(Color.WHITE);
-        mRenderer.setMarginsColor(getResources().getColor(com.paytm.pgsdk.R.color.white));
+        mRenderer.setMarginsColor(getResources().getColor(R.color.white));
         mRenderer.setApplyBackgroundColor(true);
         mRenderer.setMargins(new int[]{40, 40, 40, 40});
         // All five D labels are always added, while only previousAttemptCount points are plotted.

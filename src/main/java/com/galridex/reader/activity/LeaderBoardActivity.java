@@ -1,0 +1,97 @@
+package com.galridex.reader.activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.entities.LeaderBoardEntity;
+import com.harikrishnan.learners.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import adapters.LeaderBoardAdapter;
+import network.ApiClient;
+import network.ApiResponse;
+import utils.AppUtils;
+
+/**
+ * The whole leaderboard of a course assessment, under the learner's own row.
+ * Extras: course_id, assessment_id, name, marks, profile_pic_url, rank (as shown, "rank/total").
+ */
+public class LeaderBoardActivity extends AppCompatActivity {
+
+    private final ArrayList<LeaderBoardEntity> rows = new ArrayList<>();
+    private String courseId;
+    private String assessmentId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_leader_board);
+        courseId = getIntent().getStringExtra("course_id");
+        assessmentId = getIntent().getStringExtra("assessment_id");
+        ((TextView) findViewById(R.id.leader_rank)).setText(getIntent().getCharSequenceExtra("rank"));
+        ((TextView) findViewById(R.id.leader_name)).setText(getIntent().getStringExtra("name"));
+        ((TextView) findViewById(R.id.leader_marks)).setText(getIntent().getStringExtra("marks"));
+        RecyclerView list = findViewById(R.id.leader_board_recycler_view);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(new LeaderBoardAdapter(this, rows));
+        new FetchLeaderBoardTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private class FetchLeaderBoardTask extends AsyncTask<Void, Void, String> {
+
+        private final ArrayList<LeaderBoardEntity> fetched = new ArrayList<>();
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            try {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("assessmentId", assessmentId);
+                params.put("courseId", courseId);
+                ApiResponse response = ApiClient.get("assessments/" + assessmentId + "/org/reports", params);
+                if (response.getBody().trim().equals("Auth token do not match")) {
+                    return "Auth token do not match";
+                }
+                DecimalFormat format = new DecimalFormat("0.00");
+                JSONArray data = new JSONObject(response.getBody()).getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject row = data.getJSONObject(i);
+                    LeaderBoardEntity entity = new LeaderBoardEntity();
+                    entity.setName(row.getString("fname"));
+                    entity.setMarksObtainer(format.format(row.getDouble("marksObtained")));
+                    entity.setRank(row.getInt("rank"));
+                    fetched.add(entity);
+                }
+                return "true";
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return "false";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result.equals("true")) {
+                rows.addAll(fetched);
+                ((RecyclerView) findViewById(R.id.leader_board_recycler_view)).getAdapter().notifyDataSetChanged();
+            } else if (result.equals("Auth token do not match")) {
+                AppUtils.handleInvalidAuthToken(LeaderBoardActivity.this);
+            } else {
+                ApplicationLevel appLevel = ApplicationLevel.getInstance();
+                Toast.makeText(LeaderBoardActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.galridex.reader.activity;
+
+import static com.galridex.reader.activity.AssessmentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.harikrishnan.learners.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryAssessmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        signIn();
+        AssessmentDetailActivity.submittedAssessmentId = null;
+    }
+
+    @Test
+    public void libraryAssessmentIsTakenThroughToItsResult() {
+        Intent item = new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailActivity.class)
+                .putExtra("ASSESSMENT_id", "asm-gk").putExtra("ASSESSMENT_TITLE", "General knowledge quiz");
+        ActivityController<AssessmentDetailActivity> controller = Robolectric.buildActivity(AssessmentDetailActivity.class, item).setup();
+        AssessmentDetailActivity detail = controller.get();
+        TestSupport.settle();
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.instruction_webview)).getLastLoadDataWithBaseURL().data.contains("Three questions"));
+        AssessmentPlayerActivity2 player = startFrom(detail, true);
+        answerAndSubmit(player, new int[]{1}, new int[]{0, 2}, new int[]{});
+        Intent result = started(player);
+        assertTrue(result.getBooleanExtra("INSTANT_REPORT", false));
+        AssessmentAnalyticsActivity analytics = open(AssessmentAnalyticsActivity.class, result);
+        assertEquals("6.00/9.00", ((TextView) analytics.findViewById(R.id.marks_obtained)).getText().toString());
+        controller.pause().resume();
+        assertEquals("Submitted", ((TextView) detail.findViewById(R.id.assessment_status)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.start_button).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.result_button).getVisibility());
+    }
+
+    @Test
+    public void withoutInstantReportTheMessageIsShown() {
+        AssessmentAnalyticsActivity analytics = open(AssessmentAnalyticsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AssessmentAnalyticsActivity.class).putExtra("ASSESSMENT_id", "asm-gk")
+                        .putExtra("INSTANT_REPORT", false).putExtra("POST_SUBMIT_MESSAGE", "Results are out on Monday."));
+        assertEquals("Results are out on Monday.", ((TextView) analytics.findViewById(R.id.result_message)).getText().toString());
+        assertEquals(View.GONE, analytics.findViewById(R.id.result_container).getVisibility());
+    }
+}
