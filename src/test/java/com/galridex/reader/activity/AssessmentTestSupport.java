@@ -41,6 +41,7 @@ class AssessmentTestSupport {
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         TestSupport.settle();
         return activity;

@@ -118,11 +118,13 @@ public class CourseAssessmentReportTest {
     }
 
     @Test
-    public void onlineViewSolutionReloadsTheAttemptWithTheKey() {
+    public void onlineViewSolutionReloadsTheAttemptWithTheKey() throws Exception {
+        data().getJSONObject("assessments").getJSONObject("asm-motion").getJSONObject("galridex:resource").put("galridex:passingPercentage", 30);
         CourseAssessmentAnalyticsActivity report = submitMotion(new int[]{0}, RIGHT_M2, RIGHT_M3, NONE);
         click(report, R.id.view_solution_label);
         AssessmentPlayerActivity2 solutions = open(AssessmentPlayerActivity2.class, started(report));
         assertTrue(option(solutions, 0).isChecked());
+        assertEquals(solutions.getResources().getColor(R.color.red), ((android.graphics.drawable.ColorDrawable) option(solutions, 0).getBackground()).getColor());
         assertEquals(solutions.getResources().getColor(R.color.green_button), ((android.graphics.drawable.ColorDrawable) option(solutions, 1).getBackground()).getColor());
         assertTrue(shadowOf((WebView) page(solutions).findViewById(R.id.solution_text)).getLastLoadDataWithBaseURL().data.contains("50 km/h"));
     }
