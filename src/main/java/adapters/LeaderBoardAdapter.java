@@ -4,17 +4,19 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.galridex.reader.entities.LeaderBoardEntity;
 import com.harikrishnan.learners.R;
 
 import java.util.ArrayList;
 
-/** Leaderboard rows: rank, name and marks. */
+/** Leaderboard rows: rank, picture, name and marks. */
 public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.RowHolder> {
 
     private final LayoutInflater inflater;
@@ -37,6 +39,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
         holder.rank.setText(String.valueOf(row.getRank()));
         holder.name.setText(row.getName());
         holder.marks.setText(row.getMarksObtained());
+        Glide.with(holder.avatar).load(row.getProfileImageUrl()).into(holder.avatar);
     }
 
     @Override
@@ -48,12 +51,14 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
         final TextView rank;
         final TextView name;
         final TextView marks;
+        final ImageView avatar;
 
         RowHolder(View view) {
             super(view);
             rank = view.findViewById(R.id.leader_rank);
             name = view.findViewById(R.id.leader_name);
             marks = view.findViewById(R.id.leader_marks);
+            avatar = view.findViewById(R.id.leader_avatar);
         }
     }
 }

@@ -1,13 +1,12 @@
 package app.mycourses;
 
+import android.app.Dialog;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -22,26 +21,26 @@ import utils.AppPreferences;
  */
 public class InstructionsDialog extends DialogFragment {
 
+    @NonNull
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         setCancelable(false);
-        View view = inflater.inflate(R.layout.webview_dialog_fragment, container, false);
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
         Bundle args = requireArguments();
         String html = args.getString("ASSESSMENT_INSTRUCTION", "");
         if (args.getBoolean("is_timer")) {
             html += "<p>" + appLevel.getLabel(R.string.timer_instruction, "timer_instruction") + "</p>";
         }
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.webview_dialog_fragment, null);
         ((WebView) view.findViewById(R.id.dialog_webview)).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-        Button start = view.findViewById(R.id.dialog_button);
-        start.setText(appLevel.getLabel(R.string.start, "start"));
-        start.setOnClickListener(v -> {
-            AppPreferences.getInstance(requireContext()).setAssessmentStarted(true);
-            if (AssessmentPlayerActivity2.countDownTimer != null) {
-                AssessmentPlayerActivity2.countDownTimer.start();
-            }
-            dismiss();
-        });
-        return view;
+        return new AlertDialog.Builder(requireContext())
+                .setView(view)
+                .setPositiveButton(appLevel.getLabel(R.string.start, "start"), (dialog, which) -> {
+                    AppPreferences.getInstance(requireContext()).setAssessmentStarted(true);
+                    if (AssessmentPlayerActivity2.countDownTimer != null) {
+                        AssessmentPlayerActivity2.countDownTimer.start();
+                    }
+                })
+                .create();
     }
 }

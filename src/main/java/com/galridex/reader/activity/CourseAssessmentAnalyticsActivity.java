@@ -309,7 +309,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             entity.setMarksObtainer(scoreFormat.format(object.getDouble("marksObtained")));
                             entity.setRank(object.getInt("rank"));
                             // Each leaderboard avatar URL is built from the row's userId.
-                            entity.setProfileImageUrl("https://media.example/readerapi/profile/" + object.getString("userId") + "/thumb");
+                            entity.setProfileImageUrl(ApiClient.getBaseUrl() + "profile/" + object.getString("userId") + "/thumb");
                             leaderBoardEntries.add(entity);
                         }
                     }
@@ -803,7 +803,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         String profileImageUrl = appLevel.getUserId();
         // The URL for the current user's avatar carries the stored picture version as a query
         // value.
-        String url = "https://media.example/readerapi/profile/" + profileImageUrl + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
+        String url = ApiClient.getBaseUrl() + "profile/" + profileImageUrl + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
         Intent intent = new Intent(this, LeaderBoardActivity.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("assessment_id", assessmentId);

@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.LeaderBoardEntity;
 import com.harikrishnan.learners.R;
@@ -44,6 +46,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.leader_rank)).setText(getIntent().getCharSequenceExtra("rank"));
         ((TextView) findViewById(R.id.leader_name)).setText(getIntent().getStringExtra("name"));
         ((TextView) findViewById(R.id.leader_marks)).setText(getIntent().getStringExtra("marks"));
+        Glide.with(this).load(getIntent().getStringExtra("profile_pic_url")).into((ImageView) findViewById(R.id.leader_avatar));
         RecyclerView list = findViewById(R.id.leader_board_recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new LeaderBoardAdapter(this, rows));
@@ -72,6 +75,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
                     entity.setName(row.getString("fname"));
                     entity.setMarksObtainer(format.format(row.getDouble("marksObtained")));
                     entity.setRank(row.getInt("rank"));
+                    entity.setProfileImageUrl(ApiClient.getBaseUrl() + "profile/" + row.getString("userId") + "/thumb");
                     fetched.add(entity);
                 }
                 return "true";

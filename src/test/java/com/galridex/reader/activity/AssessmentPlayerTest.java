@@ -81,7 +81,7 @@ public class AssessmentPlayerTest {
         player = startFrom(open(AssessmentInstructionActivity.class, courseItem("asm-motion", "online")), false);
         assertEquals(4, pager().getAdapter().getCount());
         assertFalse(AppPreferences.getInstance(player).isAssessmentStarted());
-        dialogView(player).findViewById(R.id.dialog_button).performClick();
+        startAttempt(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppPreferences.getInstance(player).isAssessmentStarted());
         assertEquals("00:09:58", ((TextView) player.findViewById(R.id.assessment_timer)).getText().toString());
@@ -165,8 +165,8 @@ public class AssessmentPlayerTest {
     public void errorReportIsSent() throws Exception {
         startMotion();
         click(player, R.id.report_question_icon);
-        ((TextView) dialogView(player).findViewById(R.id.error_description)).setText("Option b is misspelt");
-        dialogView(player).findViewById(R.id.send_error_report).performClick();
+        ((TextView) dialogFragment(player).requireView().findViewById(R.id.error_description)).setText("Option b is misspelt");
+        dialogFragment(player).requireView().findViewById(R.id.send_error_report).performClick();
         await(() -> "Thank you, the error was reported.".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject report = data().getJSONArray("assessmentErrorReports").getJSONObject(0);
         assertEquals("m1", report.getString("qid"));

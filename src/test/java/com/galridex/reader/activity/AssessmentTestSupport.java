@@ -3,11 +3,14 @@ package com.galridex.reader.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -50,7 +53,7 @@ class AssessmentTestSupport {
     /** The intent the course contents put to open an assessment item. */
     static Intent courseItem(String assessmentId, String courseType) {
         return new Intent(RuntimeEnvironment.getApplication(), AssessmentInstructionActivity.class)
-                .putExtra("TITLE", "Motion: chapter test").putExtra("ITEM_ID", assessmentId).putExtra("COURSE_ID", "course-physics")
+                .putExtra("TITLE", "Motion: chapter test").putExtra("ITEM_ID", assessmentId).putExtra("COURSE_ID", "c102")
                 .putExtra("COURSE_TYPE", courseType).putExtra("IS_DOWNLOADED", false).putExtra("SOLUTION_MODE", false)
                 .putExtra("IS_COMPLETED", false).putExtra("IS_CONTROLLED_FLOW", true).putExtra("INDEX", "2")
                 .putExtra("ASSESSMENT_INSTRUCTION", "<p>Answer all questions.</p>").putExtra("SHOW_DEFAULT_INSTRUCTIONS", true)
@@ -62,19 +65,24 @@ class AssessmentTestSupport {
         entry.findViewById(R.id.start_button).performClick();
         AssessmentPlayerActivity2 player = open(AssessmentPlayerActivity2.class, started(entry));
         if (pressStart) {
-            dialogView(player).findViewById(R.id.dialog_button).performClick();
-            TestSupport.settle();
+            startAttempt(player);
         }
         return player;
     }
 
-    static View dialogView(FragmentActivity activity) {
+    static DialogFragment dialogFragment(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof androidx.fragment.app.DialogFragment) {
-                return fragment.getView();
+            if (fragment instanceof DialogFragment) {
+                return (DialogFragment) fragment;
             }
         }
         throw new AssertionError("no dialog");
+    }
+
+    /** Presses Start in the player's instructions. */
+    static void startAttempt(AssessmentPlayerActivity2 player) {
+        ((AlertDialog) dialogFragment(player).requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
     }
 
     /** The view of the question page the player shows. */

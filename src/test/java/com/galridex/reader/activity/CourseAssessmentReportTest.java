@@ -95,7 +95,7 @@ public class CourseAssessmentReportTest {
 
     @Test
     public void offlineCourseAssessmentIsScoredOnTheDeviceThenShowsSolutions() throws Exception {
-        File file = new File(sdcard.getRoot(), "course-physics/asm-light/asm-light.json");
+        File file = new File(sdcard.getRoot(), "c102/asm-light/asm-light.json");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data().getJSONObject("assessments").getJSONObject("asm-light").toString().getBytes(StandardCharsets.UTF_8));
         TestSupport.session().setString("sdcardPath", sdcard.getRoot().getPath());

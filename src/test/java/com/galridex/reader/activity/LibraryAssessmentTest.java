@@ -34,11 +34,11 @@ public class LibraryAssessmentTest {
     @Test
     public void libraryAssessmentIsTakenThroughToItsResult() {
         Intent item = new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailActivity.class)
-                .putExtra("ASSESSMENT_id", "asm-gk").putExtra("ASSESSMENT_TITLE", "General knowledge quiz");
+                .putExtra("ASSESSMENT_id", "a301").putExtra("ASSESSMENT_TITLE", "Algebra Practice Test");
         ActivityController<AssessmentDetailActivity> controller = Robolectric.buildActivity(AssessmentDetailActivity.class, item).setup();
         AssessmentDetailActivity detail = controller.get();
         TestSupport.settle();
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.instruction_webview)).getLastLoadDataWithBaseURL().data.contains("Three questions"));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.instruction_webview)).getLastLoadDataWithBaseURL().data.contains("Three questions on equations"));
         AssessmentPlayerActivity2 player = startFrom(detail, true);
         answerAndSubmit(player, new int[]{1}, new int[]{0, 2}, new int[]{});
         Intent result = started(player);
@@ -54,7 +54,7 @@ public class LibraryAssessmentTest {
     @Test
     public void withoutInstantReportTheMessageIsShown() {
         AssessmentAnalyticsActivity analytics = open(AssessmentAnalyticsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AssessmentAnalyticsActivity.class).putExtra("ASSESSMENT_id", "asm-gk")
+                new Intent(RuntimeEnvironment.getApplication(), AssessmentAnalyticsActivity.class).putExtra("ASSESSMENT_id", "a301")
                         .putExtra("INSTANT_REPORT", false).putExtra("POST_SUBMIT_MESSAGE", "Results are out on Monday."));
         assertEquals("Results are out on Monday.", ((TextView) analytics.findViewById(R.id.result_message)).getText().toString());
         assertEquals(View.GONE, analytics.findViewById(R.id.result_container).getVisibility());
