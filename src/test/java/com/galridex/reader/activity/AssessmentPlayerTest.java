@@ -30,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.BaseCursor;
 import com.galridex.applicationlevel.ApplicationLevel;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class AssessmentPlayerTest {
     @Before
     public void setUp() throws Exception {
         signIn();
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     private ViewPager pager() {

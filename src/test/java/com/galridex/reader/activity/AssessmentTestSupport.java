@@ -19,8 +19,11 @@ import com.harikrishnan.learners.R;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import player.QuestionPagerAdapter;
@@ -43,11 +46,23 @@ class AssessmentTestSupport {
         }
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
         TestSupport.settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Destroys the screens a test opened, so that no player's timers outlive it. */
+    static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        TestSupport.settle();
     }
 
     /** The intent the course contents put to open an assessment item. */

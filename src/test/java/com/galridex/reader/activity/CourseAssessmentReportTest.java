@@ -24,6 +24,7 @@ import com.galridex.reader.customviews.DonutChart;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class CourseAssessmentReportTest {
     @Before
     public void setUp() throws Exception {
         signIn();
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     private static final int[] RIGHT_M1 = {1};

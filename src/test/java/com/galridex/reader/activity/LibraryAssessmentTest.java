@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.harikrishnan.learners.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class LibraryAssessmentTest {
     public void setUp() throws Exception {
         signIn();
         AssessmentDetailActivity.submittedAssessmentId = null;
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     @Test
