@@ -13,13 +13,14 @@ import java.util.UUID;
 
 /**
  * Assessments: their meta and questions, saving and submitting answers (scored against the key),
- * reports, leaderboards, error reports, question bookmarks, file answers and study time.
+ * reports, leaderboards, error reports, question bookmarks (removed by CourseRoutes' bookmark/delete)
+ * and file answers.
  *
  * Data: "assessments" {id: {"galridex:resource": {settings, "galridex:questions", "galridex:answers", ...}}};
  * "assessmentResults" [{_id, userId, fname, assessmentId, courseId, marksObtained, assessmentTotalMarks,
  * correctQuestions, incorrectQuestions, skippedQuestions, totalQuestions, totalTime, createdDate, answers,
  * goals, pending}]; written at run time: "assessmentAttempts" {"userId/assessmentId": {answers, totalTime}},
- * "assessmentErrorReports", "assessmentUploads", "bookmarks" and "studyTime".
+ * "assessmentErrorReports", "assessmentUploads" and "bookmarks" (shared with CourseRoutes).
  */
 class AssessmentRoutes {
 
@@ -45,7 +46,7 @@ class AssessmentRoutes {
             if (!solution && !resource.optBoolean("galridex:lockedFlow")) {
                 resource.remove("galridex:answers");
             }
-            JSONObject attempt = solution ? new JSONObject().put("answers", results.get(0).getJSONObject("answers"))
+            JSONObject attempt = solution ? new JSONObject().put("answers", results.get(0).optJSONObject("answers"))
                     : attempts(call).optJSONObject(attemptKey(call));
             return StubServer.Reply.json(assessment.putOpt("attempt", attempt));
         });
@@ -90,7 +91,7 @@ class AssessmentRoutes {
                 attempts.put(new JSONObject(result.toString()).put("createdDate", new JSONObject().put("time", result.getLong("createdDate"))));
             }
             JSONArray goals = new JSONArray();
-            for (int i = 0; i < latest.getJSONArray("goals").length(); i++) {
+            for (int i = 0; latest.has("goals") && i < latest.getJSONArray("goals").length(); i++) {
                 goals.put(new JSONObject(latest.getJSONArray("goals").getJSONObject(i).toString()).put("questionLevelId", latest.getString("_id")));
             }
             List<JSONObject> board = leaderboard(call);
@@ -149,18 +150,6 @@ class AssessmentRoutes {
             return StubServer.Reply.json(new JSONObject().put("response", true).put("message", "Bookmark added").put("id", id));
         });
 
-        s.post("bookmark/delete", call -> {
-            JSONArray bookmarks = list(call.data, "bookmarks");
-            for (int i = 0; i < bookmarks.length(); i++) {
-                JSONObject b = bookmarks.getJSONObject(i);
-                if (b.optString("_id").equals(call.param("id")) && b.optString("userId").equals(call.user.getString("userId"))) {
-                    bookmarks.remove(i);
-                    return StubServer.Reply.json(new JSONObject().put("response", true));
-                }
-            }
-            return StubServer.Reply.json(404, new JSONObject().put("message", "No such bookmark"));
-        });
-
         // A file answer (multipart part "fileToUpload"); the session comes in the query string.
         s.post("courses/{courseId}/assessments/{id}/questions/{questionId}/mobile/upload", call -> {
             if (call.file == null) {
@@ -183,18 +172,6 @@ class AssessmentRoutes {
                 }
             }
             return StubServer.Reply.json(404, new JSONObject().put("message", "No such file"));
-        });
-
-        // Seconds spent on a course item, added up per user, course and item.
-        s.post("courses/{courseId}/time/update", call -> {
-            JSONObject time = call.data.optJSONObject("studyTime");
-            if (time == null) {
-                time = new JSONObject();
-                call.data.put("studyTime", time);
-            }
-            String key = call.user.getString("userId") + "/" + call.param("courseId") + "/" + call.param("itemId");
-            time.put(key, time.optLong(key) + Long.parseLong(call.param("time")));
-            return StubServer.Reply.json(new JSONObject().put("response", true));
         });
     }
 

@@ -147,9 +147,12 @@ public class StubServer {
         // Each area registers its routes here, one line each.
         CoreRoutes.register(this);
         AssessmentRoutes.register(this);
-        ScreensRoutes.register(this);
+        CourseRoutes.register(this);
         HomeRoutes.register(this);
+        LiveRoutes.register(this);
+        ScreensRoutes.register(this);
         SalesRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     /** Starts the server on a loopback port (0: any free one). */

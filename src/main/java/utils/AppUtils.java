@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat;
 
 import browser.CustomTabHelper;
 import com.galridex.reader.entities.BookEntity;
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,6 +93,12 @@ public class AppUtils {
             start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(start);
         }
+    }
+
+    /** Names the signed-in user to analytics ({@link AppPreferences#getUserInfo()}). */
+    public static void setLoggedInUser(JSONObject user) {
+        Context context = ApplicationLevel.getInstance().getContext();
+        FirebaseAnalytics.getInstance(context).setUserId(user.optString("userId"));
     }
 
     public static void handleInvalidAuthToken(Activity activity) {
