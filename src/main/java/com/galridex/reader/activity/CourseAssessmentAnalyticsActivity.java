@@ -309,7 +309,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             entity.setMarksObtainer(scoreFormat.format(object.getDouble("marksObtained")));
                             entity.setRank(object.getInt("rank"));
                             // Each leaderboard avatar URL is built from the row's userId.
-                            entity.setProfileImageUrl("https://media.example/readerapi/profile/" + object.getString("userId") + "/thumb");
+                            entity.setProfileImageUrl(ApiClient.getBaseUrl() + "profile/" + object.getString("userId") + "/thumb");
                             leaderBoardEntries.add(entity);
                         }
                     }
@@ -387,12 +387,14 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         // user preference. Percentile also needs more than one student.
                         if (assessmentData.optBoolean("galridex:showRank", true) && appPrefs.isRankEnabled()) {
                             if (reportObj.has("rank")) {
-                                rankText.setText(reportObj.getString("rank") + suffix);
+                                String rank = reportObj.getString("rank") + suffix;
+                                runOnUiThread(() -> rankText.setText(rank));
                             } else {
                                 hideRankContainerOnUiThread();
                             }
                             if (reportObj.has("percentile") && reportObj.has("totalStudents") && reportObj.getInt("totalStudents") > 1) {
-                                percentileText.setText(reportObj.getString("percentile"));
+                                String percentile = reportObj.getString("percentile");
+                                runOnUiThread(() -> percentileText.setText(percentile));
                             } else {
                                 hidePercentileContainerOnUiThread();
                             }
@@ -628,7 +630,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                             .setMessage(appLevel.getLabel(R.string.subjective_question_on_submit_msg, "subjective_question_on_submit_msg"))
                             .setCancelable(false)
-                            .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), this::finishAfterSubjectiveDialog)
+                            .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), this::finishAfterSubjectiveDialog)
                             .show();
                     break;
                 case "Auth token do not match":
@@ -643,7 +645,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             .setTitle(appLevel.getLabel(R.string.successfully_submitted, "successfully_submitted"))
                             .setMessage(submitMessage)
                             .setCancelable(false)
-                            .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), this::finishAfterUnderProgressDialog)
+                            .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), this::finishAfterUnderProgressDialog)
                             .show();
                     break;
                 default:
@@ -801,7 +803,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         String profileImageUrl = appLevel.getUserId();
         // The URL for the current user's avatar carries the stored picture version as a query
         // value.
-        String url = "https://media.example/readerapi/profile/" + profileImageUrl + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
+        String url = ApiClient.getBaseUrl() + "profile/" + profileImageUrl + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
         Intent intent = new Intent(this, LeaderBoardActivity.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("assessment_id", assessmentId);
@@ -887,7 +889,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         mRenderer.setXAxisMax(5);
         mRenderer.setBarSpacing(1.0);
         mRenderer.setBackgroundColor(Color.WHITE);
-        mRenderer.setMarginsColor(getResources().getColor(com.paytm.pgsdk.R.color.white));
+        mRenderer.setMarginsColor(getResources().getColor(R.color.white));
         mRenderer.setApplyBackgroundColor(true);
         mRenderer.setMargins(new int[]{40, 40, 40, 40});
         // All five D labels are always added, while only previousAttemptCount points are plotted.
