@@ -6,15 +6,14 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
  * The endpoints of the screens the home screen and My Courses start: organisations, notifications,
- * the profile picture and profile fields, videos by category, access codes, archived courses,
- * search, a package's courses, a course's items and a course's page.
+ * the profile picture, videos by category, access codes, archived courses, search, a package's
+ * courses, a course's items and a course's page (profile fields: SignupRoutes).
  *
  * Data: "organizations" [org config] (organisations other than "org"); "notifications"
  * [{_id, userId, title, message, createdDate, read}]; "videoCategories" [{_id, title, parentId}];
@@ -74,19 +73,6 @@ class ScreensRoutes {
         s.publicGet("profile/{userId}/thumb", call -> {
             StubServer.Reply picture = PICTURES.get(call.param("userId"));
             return picture != null ? picture : StubServer.Reply.json(404, new JSONObject().put("message", "No picture"));
-        });
-
-        // Profile field values, merged into the signed-in user's record.
-        s.post("users/{userId}/profile", call -> {
-            if (!call.param("userId").equals(call.user.getString("userId"))) {
-                return StubServer.Reply.json(403, new JSONObject().put("message", "Not your profile"));
-            }
-            JSONObject userData = new JSONObject(call.param("userData"));
-            for (Iterator<String> keys = userData.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                call.user.put(key, userData.get(key));
-            }
-            return StubServer.Reply.json(new JSONObject().put("response", true));
         });
 
         // One level of the video library: the subcategories of a category ("" = top) and its videos.

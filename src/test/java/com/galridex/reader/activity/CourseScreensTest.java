@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.harikrishnan.learners.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -62,8 +63,12 @@ public class CourseScreensTest {
         assertEquals(2, rowCount(activity));
         assertEquals("i1041", activity.items.get(0).getString("_id"));
 
-        TestSupport.server().data().getJSONArray("courses").getJSONObject(4).getJSONArray("items")
-                .put(new JSONObject().put("_id", "i1043").put("type", "video").put("title", "Triangles"));
+        JSONArray courses = TestSupport.server().data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (courses.getJSONObject(i).getString("_id").equals("c104")) {
+                courses.getJSONObject(i).getJSONArray("items").put(new JSONObject().put("_id", "i1043").put("title", "Triangles"));
+            }
+        }
         controller.pause().resume();
         AccountScreensTest.settle(activity);
         assertEquals(2, rowCount(activity));
@@ -81,7 +86,7 @@ public class CourseScreensTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        TestSupport.server().data().getJSONObject("enrolments").put("u1001", new org.json.JSONArray());
+        TestSupport.server().data().getJSONObject("enrolments").put("u1001", new JSONArray());
         assertEquals(2, rowCount(openContents(false).get()));
     }
 
