@@ -147,6 +147,8 @@ public class StubServer {
         // Each area registers its routes here, one line each.
         CoreRoutes.register(this);
         CourseRoutes.register(this);
+        ScreensRoutes.register(this);
+        HomeRoutes.register(this);
         SalesRoutes.register(this);
     }
 
