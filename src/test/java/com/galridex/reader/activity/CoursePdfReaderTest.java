@@ -28,6 +28,7 @@ import com.harikrishnan.learners.R;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import testsupport.TestSupport;
 
 /** The course contents open a PDF in the reader, and the reader's jobs against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursePdfReaderTest {
+
+    /** Course contents stop hearing the players' broadcasts when their test ends. */
+    private static final List<ActivityController<CourseTocActivity2>> contentsShown = new ArrayList<>();
+
+    @After
+    public void closeContents() {
+        for (ActivityController<CourseTocActivity2> controller : contentsShown) controller.pause().stop().destroy();
+        contentsShown.clear();
+    }
 
     @Before
     public void signIn() throws Exception {
@@ -97,31 +109,30 @@ public class CoursePdfReaderTest {
         Intent intent = tap(contents(), 0);
         CoursePdfPlayerActivity reader = open(intent).get();
         goTo(reader, 2);
-        assertEquals(View.VISIBLE, reader.findViewById(R.id.bookmark_image).getVisibility());
+        View marker = reader.findViewById(R.id.bookmark_image);
+        TestSupport.waitFor(() -> marker.getVisibility() == View.VISIBLE);
         goTo(reader, 1);
         assertEquals(View.GONE, reader.findViewById(R.id.bookmark_image).getVisibility());
         shadowOf(reader).clickMenuItem(R.id.bookmark);
         ((EditText) reader.findViewById(R.id.notes_edittext)).setText("Slope is rise over run");
         reader.findViewById(R.id.submit_button).performClick();
-        TestSupport.settle();
-        assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
+        toast("Bookmark added");
 
         reader = open(intent).get();
         goTo(reader, 1);
-        assertEquals(View.VISIBLE, reader.findViewById(R.id.bookmark_image).getVisibility());
+        View added = reader.findViewById(R.id.bookmark_image);
+        TestSupport.waitFor(() -> added.getVisibility() == View.VISIBLE);
         shadowOf(reader).clickMenuItem(R.id.bookmark);
         assertEquals("Slope is rise over run", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestSupport.settle();
-        assertEquals("Note removed", ShadowToast.getTextOfLatestToast());
+        toast("Note removed");
 
         reader = open(intent).get();
         goTo(reader, 1);
         shadowOf(reader).clickMenuItem(R.id.bookmark);
         assertEquals("Delete the bookmark on this page?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
-        assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
+        toast("Bookmark removed");
 
         reader = open(intent).get();
         goTo(reader, 1);
@@ -133,7 +144,8 @@ public class CoursePdfReaderTest {
     public void discussionBadgeCountsThePostsAndOpensTheDiscussion() {
         CoursePdfPlayerActivity reader = open(tap(contents(), 0)).get();
         View action = menuItem(reader, R.id.discussion_action_button).getActionView();
-        assertEquals("2", ((TextView) action.findViewById(R.id.discussion_count)).getText().toString());
+        TextView count = action.findViewById(R.id.discussion_count);
+        TestSupport.waitFor(() -> "2".equals(count.getText().toString()));
         action.performClick();
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals("Chapter 1: Numbers and variables", intent.getStringExtra("ITEM_TITLE"));
@@ -141,11 +153,10 @@ public class CoursePdfReaderTest {
         CourseItemDiscussionActivity discussion = Robolectric.buildActivity(CourseItemDiscussionActivity.class, intent).setup().get();
         TestSupport.settle();
         ListView posts = discussion.findViewById(R.id.discussion_list);
-        assertEquals(2, posts.getAdapter().getCount());
+        TestSupport.waitFor(() -> posts.getAdapter().getCount() == 2);
         ((EditText) discussion.findViewById(R.id.discussion_input)).setText("Thank you!");
         discussion.findViewById(R.id.discussion_send).performClick();
-        TestSupport.settle();
-        assertEquals(3, posts.getAdapter().getCount());
+        TestSupport.waitFor(() -> posts.getAdapter().getCount() == 3);
         assertEquals("Asha Verma: Thank you!", posts.getAdapter().getItem(0));
     }
 
@@ -157,8 +168,7 @@ public class CoursePdfReaderTest {
         CoursePdfPlayerActivity reader = open(tap(contents, 1)).get();
         assertTrue(menuItem(reader, R.id.print_pdf).isVisible());
         shadowOf(reader).clickMenuItem(R.id.print_pdf);
-        TestSupport.settle();
-        Intent view = shadowOf(reader).getNextStartedActivity();
+        Intent view = started(reader);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().contains("/courses/c101/items/i1012/file?"));
 
@@ -177,17 +187,15 @@ public class CoursePdfReaderTest {
         TextView next = reader.findViewById(R.id.next_item_label);
         assertEquals("Complete and continue", next.getText().toString());
         next.performClick();
-        TestSupport.settle();
+        Intent opened = started(contents);
         assertTrue(reader.isFinishing());
         assertTrue(progress("i1011").getBoolean("completed"));
-        Intent opened = shadowOf(contents).getNextStartedActivity();
         assertEquals("i1012", opened.getStringExtra("ITEM_ID"));
 
         reader = open(opened).get();
         reader.findViewById(R.id.prev_item_label).performClick();
-        TestSupport.settle();
+        assertEquals("i1011", started(contents).getStringExtra("ITEM_ID"));
         assertTrue(reader.isFinishing());
-        assertEquals("i1011", shadowOf(contents).getNextStartedActivity().getStringExtra("ITEM_ID"));
     }
 
     @Test
@@ -195,7 +203,8 @@ public class CoursePdfReaderTest {
         ActivityController<CoursePdfPlayerActivity> controller = open(tap(contents(), 0));
         Thread.sleep(1100);
         controller.pause();
-        TestSupport.settle();
+        JSONObject data = TestSupport.server().data();
+        TestSupport.waitFor(() -> data.has("courseProgress"));
         assertTrue(progress("i1011").getInt("time") >= 1);
     }
 
@@ -224,13 +233,14 @@ public class CoursePdfReaderTest {
 
     @Test
     public void offlineTheReaderHidesBookmarksAndKeepsTimeAndCompletionForLater() throws Exception {
-        Intent intent = tap(contents(), 0);
+        CourseTocActivity2 contents = contents();
+        Intent intent = tap(contents, 0);
         goOffline();
         CoursePdfPlayerActivity reader = open(intent).get();
         assertEquals("1 / 4", page(reader));
         assertFalse(menuItem(reader, R.id.bookmark).isVisible());
         reader.findViewById(R.id.next_item_label).performClick();
-        TestSupport.settle();
+        assertEquals("i1012", started(contents).getStringExtra("ITEM_ID"));
         JSONObject item = new JSONObject(TestSupport.session().getOfflineData()).getJSONObject("c101").getJSONObject("items").getJSONObject("i1011");
         assertTrue(item.getBoolean("completed"));
         assertFalse(TestSupport.server().data().has("courseProgress"));
@@ -242,8 +252,7 @@ public class CoursePdfReaderTest {
         TestSupport.server().data().getJSONObject("enrolments").getJSONArray("u1001").remove(0);
         shadowOf(reader).clickMenuItem(R.id.bookmark);
         reader.findViewById(R.id.submit_button).performClick();
-        TestSupport.settle();
-        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        toast("Something went wrong. Please try again.");
         assertEquals(1, TestSupport.server().data().getJSONArray("bookmarks").length());
     }
 
@@ -273,17 +282,27 @@ public class CoursePdfReaderTest {
     private static CourseTocActivity2 contents(boolean downloaded) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseTocActivity2.class).putExtra("IS_DOWNLOADED", downloaded)
                 .putExtra("COURSE_ID", "c101").putExtra("COURSE_TYPE", "normal").putExtra("TITLE", "Algebra Basics");
-        CourseTocActivity2 contents = Robolectric.buildActivity(CourseTocActivity2.class, intent).setup().get();
-        TestSupport.settle();
-        return contents;
+        ActivityController<CourseTocActivity2> controller = Robolectric.buildActivity(CourseTocActivity2.class, intent).setup();
+        contentsShown.add(controller);
+        TestSupport.waitFor(() -> !controller.get().items.isEmpty());
+        return controller.get();
     }
 
     /** Taps an item of the contents and gives the player intent it started. */
     private static Intent tap(CourseTocActivity2 contents, int position) {
         ListView list = contents.findViewById(R.id.screen_list);
         list.performItemClick(null, position, position);
-        TestSupport.settle();
-        return shadowOf(contents).getNextStartedActivity();
+        return started(contents);
+    }
+
+    /** The next activity the app starts, once it has started one. */
+    private static Intent started(android.app.Activity activity) {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void toast(String text) {
+        TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static ActivityController<CoursePdfPlayerActivity> open(Intent intent) {
