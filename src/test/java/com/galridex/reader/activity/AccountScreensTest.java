@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import com.harikrishnan.learners.R;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,19 @@ public class AccountScreensTest {
         TestSupport.server().reset();
     }
 
+    @After
+    public void leaveTheHomeScreenAlone() throws Exception {
+        TestSupport.server().reset();
+        HomeScreenActivity.profilePicChanged = false;
+        HomeScreenActivity.courseListRefresh = false;
+        HomeScreenActivity.logoutPending = false;
+    }
+
+    /** Waits for the screen's server call: its progress bar hides once the answer is shown. */
+    public static void settle(Activity activity) {
+        TestSupport.waitFor(() -> activity.findViewById(R.id.screen_progress).getVisibility() == View.GONE);
+    }
+
     static String message(Activity activity) {
         return ((TextView) activity.findViewById(R.id.screen_message)).getText().toString();
     }
@@ -52,11 +67,11 @@ public class AccountScreensTest {
         TestSupport.loadOrgConfig();
         SwitchOrgActivity activity = Robolectric.buildActivity(SwitchOrgActivity.class,
                 new Intent().putExtra("IS_FROM_HOME", true)).setup().get();
-        TestSupport.settle();
+        settle(activity);
         ListView list = activity.findViewById(R.id.screen_list);
         assertEquals(2, list.getCount());
         shadowOf(list).performItemClick(1);
-        TestSupport.settle();
+        settle(activity);
         assertEquals("brightminds", ApplicationLevel.getInstance().getOrgId());
         assertEquals("Bright Minds", ApplicationLevel.getInstance().getLabel(R.string.app_name, "app_name"));
         assertEquals("Bright Minds Institute", TestSupport.session().getString("orgName"));
@@ -69,7 +84,7 @@ public class AccountScreensTest {
         TestSupport.login("asha@example.com", "asha1234");
         TestSupport.session().setNotificationCount(2);
         NotificationActivity activity = Robolectric.setupActivity(NotificationActivity.class);
-        TestSupport.settle();
+        settle(activity);
         ListView list = activity.findViewById(R.id.screen_list);
         assertEquals(2, list.getCount());
         assertTrue(list.getItemAtPosition(0).toString().startsWith("Live class"));
@@ -81,8 +96,8 @@ public class AccountScreensTest {
     public void aPickedPictureIsUploadedAndTheProfileSaved() throws Exception {
         TestSupport.login("asha@example.com", "asha1234");
         ProfileActivity activity = Robolectric.setupActivity(ProfileActivity.class);
-        TestSupport.settle();
-        assertTrue(((TextView) activity.findViewById(R.id.profile_details)).getText().toString().startsWith("Asha Verma"));
+        settle(activity);
+        assertTrue(((TextView) activity.findViewById(R.id.profile_details)).getText().toString().startsWith("Asha Verma\nasha@example.com"));
 
         File picture = File.createTempFile("picture", ".png");
         byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -91,7 +106,7 @@ public class AccountScreensTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        TestSupport.settle();
+        settle(activity);
         assertEquals("Profile picture updated", message(activity));
         assertTrue(HomeScreenActivity.profilePicChanged);
         assertEquals("2", TestSupport.session().getString("profilePicVersion"));
@@ -103,16 +118,16 @@ public class AccountScreensTest {
         TestSupport.login("ravi@example.com", "ravi1234");
         CompleteMyCourseUserDetailsActivity activity = Robolectric.setupActivity(CompleteMyCourseUserDetailsActivity.class);
         LinearLayout fields = activity.findViewById(R.id.profile_fields);
-        assertEquals(2, fields.getChildCount());
-        assertEquals("Chennai", ((EditText) fields.getChildAt(0)).getText().toString());
+        assertEquals(4, fields.getChildCount());
+        assertEquals("Chennai", ((EditText) fields.getChildAt(1)).getText().toString());
         activity.findViewById(R.id.profile_fields_save).performClick();
         assertEquals("Years of experience is required", message(activity));
         assertFalse(activity.isFinishing());
 
         HomeScreenActivity.courseListRefresh = false;
-        ((EditText) fields.getChildAt(1)).setText("3");
+        ((EditText) fields.getChildAt(3)).setText("3");
         activity.findViewById(R.id.profile_fields_save).performClick();
-        TestSupport.settle();
+        settle(activity);
         assertTrue(activity.isFinishing());
         assertTrue(HomeScreenActivity.courseListRefresh);
         assertEquals("3", new JSONObject(TestSupport.session().getProfileFieldsJson()).getString("experience"));
