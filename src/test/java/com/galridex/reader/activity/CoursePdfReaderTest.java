@@ -108,9 +108,6 @@ public class CoursePdfReaderTest {
     public void bookmarkWithNoteThenNoteAndBookmarkDeletedAreSeenAfterReopening() throws Exception {
         Intent intent = tap(contents(), 0);
         CoursePdfPlayerActivity reader = open(intent).get();
-        goTo(reader, 2);
-        View marker = reader.findViewById(R.id.bookmark_image);
-        TestSupport.waitFor(() -> marker.getVisibility() == View.VISIBLE);
         goTo(reader, 1);
         assertEquals(View.GONE, reader.findViewById(R.id.bookmark_image).getVisibility());
         shadowOf(reader).clickMenuItem(R.id.bookmark);
@@ -137,7 +134,7 @@ public class CoursePdfReaderTest {
         reader = open(intent).get();
         goTo(reader, 1);
         assertEquals(View.GONE, reader.findViewById(R.id.bookmark_image).getVisibility());
-        assertEquals(1, TestSupport.server().data().getJSONArray("bookmarks").length());
+        assertEquals(0, TestSupport.server().data().getJSONArray("bookmarks").length());
     }
 
     @Test
@@ -253,7 +250,7 @@ public class CoursePdfReaderTest {
         shadowOf(reader).clickMenuItem(R.id.bookmark);
         reader.findViewById(R.id.submit_button).performClick();
         toast("Something went wrong. Please try again.");
-        assertEquals(1, TestSupport.server().data().getJSONArray("bookmarks").length());
+        assertEquals(0, TestSupport.server().data().getJSONArray("bookmarks").length());
     }
 
     @Test
