@@ -188,7 +188,7 @@ class ScreensRoutes {
                 items.put(new JSONObject(item.toString()).put("completed", itemDone != null && itemDone.optBoolean("completed")));
             }
             return StubServer.Reply.json(new JSONObject().put("_id", course.getString("_id"))
-                    .put("title", course.getString("title")).put("items", items));
+                    .put("title", course.getString("title")).put("controlledFlow", course.optBoolean("controlledFlow")).put("items", items));
         });
 
         // A course's page by its web address or the address's last part (webUrlId).

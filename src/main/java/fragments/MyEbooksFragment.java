@@ -1,5 +1,9 @@
 package fragments;
 
+import android.content.Intent;
+
+import com.galridex.reader.activity.AssessmentDetailActivity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,5 +41,14 @@ public class MyEbooksFragment extends ServerListFragment {
     @Override
     protected String secondLine(JSONObject item) {
         return item.optString("author");
+    }
+
+    /** An assessment opens its detail screen, from where it is taken. */
+    @Override
+    protected void onItemClick(JSONObject item) {
+        if ("My Assessments".equals(requireArguments().getString("TAB_TITLE"))) {
+            startActivity(new Intent(requireContext(), AssessmentDetailActivity.class)
+                    .putExtra("ASSESSMENT_id", item.optString("_id")).putExtra("ASSESSMENT_TITLE", item.optString("title")));
+        }
     }
 }

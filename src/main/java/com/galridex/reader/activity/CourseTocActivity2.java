@@ -56,6 +56,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
     String courseType;
     boolean isDownloaded;
     boolean isItemDownloadable;
+    boolean controlledFlow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 setTitle(course.optString("title"));
             }
             JSONArray courseItems = course.getJSONArray("items");
+            controlledFlow = course.optBoolean("controlledFlow");
             items.clear();
             for (int i = 0; i < courseItems.length(); i++) {
                 items.add(courseItems.getJSONObject(i));
@@ -133,7 +135,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 if (items.get(i).optString("_id").equals(intent.getStringExtra("CURRENT_ITEM_ID"))) index = i;
             }
             if (index < 0) return;
-            if (intent.getBooleanExtra("ENABLE_NEXT_ITEM", false)) {
+            if (intent.getBooleanExtra("ENABLE_NEXT_ITEM", false) || "refresh".equals(intent.getStringExtra("ACTION"))) {
                 // The player marked the item done: the list shows it once it reloads.
                 refreshNeeded = true;
             }
@@ -174,6 +176,16 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 break;
             case "liveclass":
                 openLiveClass(item, intent.setClass(this, LiveClassActivity.class));
+                break;
+            case "assessment":
+                intent.setClass(this, AssessmentInstructionActivity.class);
+                intent.putExtra("TITLE", item.optString("title"));
+                intent.putExtra("SOLUTION_MODE", false);
+                intent.putExtra("IS_CONTROLLED_FLOW", controlledFlow);
+                intent.putExtra("ASSESSMENT_INSTRUCTION", item.optString("instruction"));
+                intent.putExtra("SHOW_DEFAULT_INSTRUCTIONS", item.optBoolean("showInstructions"));
+                intent.putExtra("BOOKMARK_SUPPORT", AppPreferences.getInstance(this).isFeatureEnabled("bookmarkSupport"));
+                startActivity(intent);
                 break;
         }
     }

@@ -84,7 +84,16 @@ public class AssessmentPlayerTest {
 
     @Test
     public void courseAssessmentStartsWithInstructionsAndCountdown() {
-        player = startFrom(open(AssessmentInstructionActivity.class, courseItem("asm-motion", "online")), false);
+        CourseTocActivity2 contents = open(CourseTocActivity2.class, new Intent(ApplicationLevel.getInstance().getContext(),
+                CourseTocActivity2.class).putExtra("COURSE_ID", "c102").putExtra("COURSE_TYPE", "online"));
+        ListView list = contents.findViewById(R.id.screen_list);
+        int row = list.getCount() - 2;
+        assertEquals("Motion: chapter test", list.getItemAtPosition(row).toString());
+        list.performItemClick(list, row, row);
+        Intent item = started(contents);
+        assertEquals("asm-motion", item.getStringExtra("ITEM_ID"));
+        assertTrue(item.getBooleanExtra("IS_CONTROLLED_FLOW", false));
+        player = startFrom(open(AssessmentInstructionActivity.class, item), false);
         assertEquals(4, pager().getAdapter().getCount());
         assertFalse(AppPreferences.getInstance(player).isAssessmentStarted());
         startAttempt(player);

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.harikrishnan.learners.R;
 
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import fragments.MyEbooksFragment;
 import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +44,15 @@ public class LibraryAssessmentTest {
 
     @Test
     public void libraryAssessmentIsTakenThroughToItsResult() {
-        Intent item = new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailActivity.class)
-                .putExtra("ASSESSMENT_id", "a301").putExtra("ASSESSMENT_TITLE", "Algebra Practice Test");
+        Bundle tab = new Bundle();
+        tab.putString("TAB_TITLE", "My Assessments");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MyEbooksFragment.class, tab).commitNow();
+        TestSupport.settle();
+        ListView list = host.findViewById(R.id.list_items);
+        assertEquals(1, list.getCount());
+        list.performItemClick(list, 0, 0);
+        Intent item = shadowOf(host).getNextStartedActivity();
         ActivityController<AssessmentDetailActivity> controller = Robolectric.buildActivity(AssessmentDetailActivity.class, item).setup();
         AssessmentDetailActivity detail = controller.get();
         TestSupport.settle();
