@@ -108,7 +108,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private static final String TAB_AFFILIATE_SALES = "Sales";
     private static final String TAB_PUBLIC_FORUM = "Public Forum";
     private static final String TAB_AFFILIATE_LINKS = "Affiliate Links";
-    private static final String CLOUD_PICS_BASE_API_PATH = "https://profiles.example/readerapi/profile/";
+    private static final String CLOUD_PICS_BASE_API_PATH = ApiClient.getBaseUrl() + "profile/";
     /**
      * Default range key for the sales list, also position 0 of the range spinner.
      */
@@ -1697,7 +1697,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
             // The version parameter changes the URL whenever the picture version changes, so the
             // loader does not reuse a cached image.
-            String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getOrgId() +
+            String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
                     "/thumb?&v=" + session.getString("profilePicVersion");
 
             Glide.with(this).load(CLOUD_PIC_URL).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
@@ -2178,7 +2178,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
                 profilePicChanged = false;
 
-                String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getOrgId() +
+                String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
                         "/thumb?&v=" + session.getString("profilePicVersion");
 
                 Glide.with(this).load(CLOUD_PIC_URL).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
