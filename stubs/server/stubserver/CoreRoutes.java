@@ -1,6 +1,7 @@
 package stubserver;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The organisation's config, sign-in, the user's profile and course reports. */
@@ -42,12 +43,7 @@ class CoreRoutes {
         });
 
         // The signed-in user's profile: every field but the password and token.
-        s.get("user/getById", call -> {
-            JSONObject profile = new JSONObject(call.user.toString());
-            profile.remove("password");
-            profile.remove("authToken");
-            return StubServer.Reply.json(profile);
-        });
+        s.get("user/getById", call -> StubServer.Reply.json(profile(call.user)));
 
         // A course's progress report, kept per user and course.
         s.post("courses/{courseId}/report/sync", call -> {
@@ -64,5 +60,13 @@ class CoreRoutes {
             userReports.put(call.param("courseId"), new JSONObject(call.param("report")));
             return StubServer.Reply.json(new JSONObject().put("response", true));
         });
+    }
+
+    /** A user's record as the app may see it: without the password and token. */
+    static JSONObject profile(JSONObject user) throws JSONException {
+        JSONObject profile = new JSONObject(user.toString());
+        profile.remove("password");
+        profile.remove("authToken");
+        return profile;
     }
 }

@@ -67,7 +67,7 @@ class ScreensRoutes {
             }
             PICTURES.put(call.user.getString("userId"), StubServer.Reply.bytes(call.file.contentType, call.file.bytes));
             call.user.put("profilePicVersion", String.valueOf(call.user.optInt("profilePicVersion", 0) + 1));
-            return StubServer.Reply.json(profile(call.user));
+            return StubServer.Reply.json(CoreRoutes.profile(call.user));
         });
 
         s.publicGet("profile/{userId}/thumb", call -> {
@@ -91,12 +91,12 @@ class ScreensRoutes {
                 JSONObject code = codes.getJSONObject(i);
                 if (code.getString("code").equalsIgnoreCase(call.param("code"))) {
                     JSONArray redeemedBy = userIds(code, "redeemedBy");
-                    if (contains(redeemedBy, userId)) {
+                    if (HomeRoutes.contains(redeemedBy, userId)) {
                         return StubServer.Reply.json(400, new JSONObject().put("message", "You have already used this access code"));
                     }
                     redeemedBy.put(userId);
-                    JSONArray enrolled = userList(call.data, "enrolments", userId);
-                    if (!contains(enrolled, code.getString("courseId"))) {
+                    JSONArray enrolled = HomeRoutes.userList(call.data, "enrolments", userId);
+                    if (!HomeRoutes.contains(enrolled, code.getString("courseId"))) {
                         enrolled.put(code.getString("courseId"));
                     }
                     JSONObject course = course(call.data, code.getString("courseId"));
@@ -109,7 +109,7 @@ class ScreensRoutes {
 
         s.get("courses/archived", call -> {
             JSONArray archived = new JSONArray();
-            JSONArray ids = userList(call.data, "archivedCourses", call.user.getString("userId"));
+            JSONArray ids = HomeRoutes.userList(call.data, "archivedCourses", call.user.getString("userId"));
             for (int i = 0; i < ids.length(); i++) {
                 JSONObject course = course(call.data, ids.getString(i));
                 archived.put(new JSONObject().put("_id", course.getString("_id")).put("title", course.getString("title")));
@@ -118,7 +118,7 @@ class ScreensRoutes {
         });
 
         s.post("courses/{courseId}/unarchive", call -> {
-            JSONArray ids = userList(call.data, "archivedCourses", call.user.getString("userId"));
+            JSONArray ids = HomeRoutes.userList(call.data, "archivedCourses", call.user.getString("userId"));
             for (int i = 0; i < ids.length(); i++) {
                 if (ids.getString(i).equals(call.param("courseId"))) {
                     ids.remove(i);
@@ -175,7 +175,7 @@ class ScreensRoutes {
         s.get("courses/{courseId}/items", call -> {
             String userId = call.user.getString("userId");
             JSONObject course = course(call.data, call.param("courseId"));
-            if (course == null || !contains(userList(call.data, "enrolments", userId), course.getString("_id"))) {
+            if (course == null || !HomeRoutes.contains(HomeRoutes.userList(call.data, "enrolments", userId), course.getString("_id"))) {
                 return StubServer.Reply.json(404, new JSONObject().put("message", "This course is not in your courses"));
             }
             JSONObject progress = call.data.optJSONObject("courseProgress");
@@ -203,13 +203,6 @@ class ScreensRoutes {
         });
     }
 
-    private static JSONObject profile(JSONObject user) throws JSONException {
-        JSONObject profile = new JSONObject(user.toString());
-        profile.remove("password");
-        profile.remove("authToken");
-        return profile;
-    }
-
     private static JSONObject course(JSONObject data, String courseId) throws JSONException {
         for (JSONObject course : all(data.getJSONArray("courses"))) {
             if (course.getString("_id").equals(courseId)) {
@@ -219,33 +212,11 @@ class ScreensRoutes {
         return null;
     }
 
-    /** data[key][userId], created empty when absent. */
-    private static JSONArray userList(JSONObject data, String key, String userId) throws JSONException {
-        JSONObject byUser = data.optJSONObject(key);
-        if (byUser == null) {
-            byUser = new JSONObject();
-            data.put(key, byUser);
-        }
-        if (!byUser.has(userId)) {
-            byUser.put(userId, new JSONArray());
-        }
-        return byUser.getJSONArray(userId);
-    }
-
     private static JSONArray userIds(JSONObject owner, String key) throws JSONException {
         if (!owner.has(key)) {
             owner.put(key, new JSONArray());
         }
         return owner.getJSONArray(key);
-    }
-
-    private static boolean contains(JSONArray array, String value) {
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (value.equals(array.optString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static List<JSONObject> all(JSONArray array) {
