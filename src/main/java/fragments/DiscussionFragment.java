@@ -6,8 +6,6 @@ import android.view.View;
 
 import com.harikrishnan.learners.R;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -34,11 +32,6 @@ public class DiscussionFragment extends ServerListFragment {
     @Override
     protected ApiResponse fetch() throws IOException {
         return ApiClient.get("forum/posts", new HashMap<>());
-    }
-
-    @Override
-    protected JSONArray itemsOf(JSONObject body) throws JSONException {
-        return body.getJSONArray("data");
     }
 
     @Override

@@ -1,7 +1,5 @@
 package fragments;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -10,7 +8,7 @@ import java.util.HashMap;
 import network.ApiClient;
 import network.ApiResponse;
 
-/** The affiliate's links (IS_LINK) or referral codes, each with what it earns. */
+/** The affiliate's links (IS_LINK), each with its address, or referral codes, each with its code. */
 public class LinksFragment extends ServerListFragment {
 
     private boolean isLink() {
@@ -20,16 +18,6 @@ public class LinksFragment extends ServerListFragment {
     @Override
     protected ApiResponse fetch() throws IOException {
         return ApiClient.get(isLink() ? "affiliate/links" : "affiliate/codes", new HashMap<>());
-    }
-
-    @Override
-    protected JSONArray itemsOf(JSONObject body) throws JSONException {
-        return body.getJSONArray("data");
-    }
-
-    @Override
-    protected String firstLine(JSONObject item) {
-        return item.optString("title");
     }
 
     @Override

@@ -34,11 +34,6 @@ public class MyEbooksFragment extends ServerListFragment {
     }
 
     @Override
-    protected String firstLine(JSONObject item) {
-        return item.optString("title");
-    }
-
-    @Override
     protected String secondLine(JSONObject item) {
         return item.optString("author");
     }

@@ -45,9 +45,14 @@ public abstract class ServerListFragment extends Fragment {
     /** The server call; runs on a background thread. */
     protected abstract ApiResponse fetch() throws IOException;
 
-    protected abstract JSONArray itemsOf(JSONObject body) throws JSONException;
+    /** The listed items of the answer: its "data" array, unless the tab's answer differs. */
+    protected JSONArray itemsOf(JSONObject body) throws JSONException {
+        return body.getJSONArray("data");
+    }
 
-    protected abstract String firstLine(JSONObject item);
+    protected String firstLine(JSONObject item) {
+        return item.optString("title");
+    }
 
     protected abstract String secondLine(JSONObject item);
 

@@ -4,8 +4,6 @@ import android.widget.Toast;
 
 import com.harikrishnan.learners.R;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -21,16 +19,6 @@ public class StoreFragment extends ServerListFragment {
     @Override
     protected ApiResponse fetch() throws IOException {
         return ApiClient.get("store/courses", new HashMap<>());
-    }
-
-    @Override
-    protected JSONArray itemsOf(JSONObject body) throws JSONException {
-        return body.getJSONArray("data");
-    }
-
-    @Override
-    protected String firstLine(JSONObject item) {
-        return item.optString("title");
     }
 
     @Override
