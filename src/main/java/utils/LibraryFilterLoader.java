@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 import models.ErrorResponse;
 import network.ApiClient;
@@ -32,27 +33,15 @@ public class LibraryFilterLoader {
     }
 
     public void fetchFilters(LibraryFilterListener listener) {
-        Handler mainThread = new Handler(Looper.getMainLooper());
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
-            try {
-                response = ApiClient.get("library/filters", new HashMap<>());
-                if (response.getStatusCode() == 200) {
-                    JSONArray filters = new JSONObject(response.getBody()).getJSONArray("data");
-                    ArrayList<VerticalFilter> verticalFilters = new ArrayList<>();
-                    for (int i = 0; i < filters.length(); i++) {
-                        JSONObject filter = filters.getJSONObject(i);
-                        verticalFilters.add(new VerticalFilter(filter.getString("_id"), filter.getString("title")));
-                    }
-                    mainThread.post(() -> listener.onSuccess(new LibraryFilterModel(verticalFilters)));
-                    return;
-                }
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
+        fetch("library/filters", body -> {
+            JSONArray filters = body.getJSONArray("data");
+            ArrayList<VerticalFilter> verticalFilters = new ArrayList<>();
+            for (int i = 0; i < filters.length(); i++) {
+                JSONObject filter = filters.getJSONObject(i);
+                verticalFilters.add(new VerticalFilter(filter.getString("_id"), filter.getString("title")));
             }
-            ErrorResponse error = new ErrorResponse(response.getStatusCode(), response.getBody());
-            mainThread.post(() -> listener.onError(error));
-        });
+            return new LibraryFilterModel(verticalFilters);
+        }, listener::onSuccess, listener::onError);
     }
 
     public interface IpInfoCallback {
@@ -63,21 +52,30 @@ public class LibraryFilterLoader {
 
     /** Where the device is, as the server's IP lookup ("ipinfo") tells; answered on the main thread. */
     public void fetchIpInfo(IpInfoCallback callback) {
+        fetch("ipinfo", body -> body, callback::onSuccess, callback::onFailure);
+    }
+
+    private interface Reader<T> {
+        T read(JSONObject body) throws JSONException;
+    }
+
+    /** GETs a path off the main thread; what the reader makes of a 200 answer, or why it failed, goes to the main thread. */
+    private static <T> void fetch(String path, Reader<T> reader, Consumer<T> success, Consumer<ErrorResponse> failure) {
         Handler mainThread = new Handler(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
             try {
-                response = ApiClient.get("ipinfo", new HashMap<>());
+                response = ApiClient.get(path, new HashMap<>());
                 if (response.getStatusCode() == 200) {
-                    JSONObject ipInfo = new JSONObject(response.getBody());
-                    mainThread.post(() -> callback.onSuccess(ipInfo));
+                    T result = reader.read(new JSONObject(response.getBody()));
+                    mainThread.post(() -> success.accept(result));
                     return;
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
             ErrorResponse error = new ErrorResponse(response.getStatusCode(), response.getBody());
-            mainThread.post(() -> callback.onFailure(error));
+            mainThread.post(() -> failure.accept(error));
         });
     }
 }
