@@ -94,7 +94,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.Co
         DownloadUtils.setDownloading(prefs, book.getBookId(), true);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             try {
-                ApiResponse response = ApiClient.get("courses/" + book.getBookId() + "/toc", new HashMap<>());
+                ApiResponse response = ApiClient.get("courses/" + book.getBookId() + "/items", new HashMap<>());
                 if (response.getStatusCode() == 200) {
                     File toc = tocFile(book.getBookId());
                     toc.getParentFile().mkdirs();
