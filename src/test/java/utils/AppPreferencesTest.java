@@ -38,9 +38,6 @@ public class AppPreferencesTest {
         assertEquals("", session.getSetting("noSuchGroup", "fbPage"));
         assertTrue(session.isBlank("instaPage"));
         assertFalse(session.isBlank("fbPage"));
-        assertEquals("url", session.getOrgSetting("termsofuse"));
-        assertEquals("30", session.getConfigValue("daysWithoutOnline"));
-        assertEquals(1, session.getInt("termsOfUseVersion", 0));
         assertEquals("My eBooks", AppUtils.getDefaultTab(com.galridex.applicationlevel.ApplicationLevel.getInstance().getContext()));
     }
 

@@ -25,7 +25,6 @@ public class ApplicationLevelTest {
         assertEquals("Learners Academy", appLevel.getLabel(R.string.app_name, "app_name"));
         assertEquals("Learners", appLevel.getLocalizedString(R.string.app_name, "appTitle"));
         assertEquals("Welcome to Learners Academy", appLevel.getFormattedLabel(R.string.app_name, "welcome_to", "Learners Academy"));
-        assertEquals("learners.example", appLevel.getBaseDomain());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,7 +61,9 @@ public class OptionsMenuTest extends HomeTestBase {
                 .findViewById(R.id.txtCount)).getText().toString());
         menu(home).findItem(R.id.store_cart_item).getActionView().performClick();
         TestSupport.settle();
-        assertTrue(CartDialogFragment.getInstance().isAdded());
+        assertEquals(home.getString(R.string.total) + ": 599.0", shadowOf(dialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(View.GONE, menu(home).findItem(R.id.store_cart_item).getActionView().findViewById(R.id.txtCount).getVisibility());
 
         menu(home).findItem(R.id.app_notification).getActionView().performClick();
         assertEquals(NotificationActivity.class.getName(), startedName(home));

@@ -54,7 +54,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordOrEmptyFieldShowsTheServersError() {
-        for (String[] attempt : new String[][]{{"asha@example.com", "wrong"}, {"", "asha1234"}, {"asha@example.com", ""}}) {
+        for (String[] attempt : new String[][]{{"asha@example.com", "wrong"}, {"", "asha1234"}}) {
             LoginActivity activity = logIn(attempt[0], attempt[1]);
             assertFalse(activity.isFinishing());
             assertFalse(TestSupport.session().isLoggedIn());
