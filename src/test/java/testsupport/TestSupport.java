@@ -6,11 +6,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.galridex.applicationlevel.ApplicationLevel;
-
-import org.json.JSONObject;
+import com.galridex.reader.onboarding.activities.LoginActivity;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -44,27 +42,13 @@ public final class TestSupport {
         session().setString("organisation_json", config.getBody());
     }
 
-    /** Signs a seeded user in and saves the session the way the app's login does. */
+    /** Signs a seeded user in through the app's login, which saves the session, config and profile. */
     public static void login(String email, String password) throws Exception {
-        loadOrgConfig();
-        ApplicationLevel appLevel = ApplicationLevel.getInstance();
-        AppPreferences session = session();
-        String signInEmail = session.getEmailPrefix() + "-" + email;
-        Map<String, String> params = new HashMap<>();
-        params.put("email", signInEmail);
-        params.put("password", password);
-        params.put("app", "android");
-        ApiResponse response = ApiClient.post("login", params);
+        server();
+        ApiResponse response = LoginActivity.signIn(ApplicationLevel.getInstance().getContext(), email, password);
         if (response.getStatusCode() != 200) {
             throw new AssertionError("login failed: " + response.getBody());
         }
-        JSONObject user = new JSONObject(response.getBody());
-        appLevel.setRecordId(user.getString("_id"));
-        appLevel.setUserId(user.getString("userId"));
-        appLevel.setAuthToken(user.getString("authToken"));
-        session.saveUserDetails(user.optString("userEmail", signInEmail), password, user.optString("phone", ""), "",
-                user.getString("userId"), user.getString("authToken"));
-        session.setUserProfile(ApiClient.get("/user/getById", new HashMap<>()).getBody());
     }
 
     /** Waits for the AsyncTask pool to be idle, running the main looper meanwhile. */

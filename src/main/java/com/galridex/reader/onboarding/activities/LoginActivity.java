@@ -1,5 +1,6 @@
 package com.galridex.reader.onboarding.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -53,19 +54,19 @@ public class LoginActivity extends AppCompatActivity {
     private void login() {
         String email = emailView.getText().toString().trim();
         String password = passwordView.getText().toString();
-        ServerTask.run(this, () -> signIn(email, password), json -> onSignedIn());
+        ServerTask.run(this, () -> signIn(this, email, password), json -> onSignedIn());
     }
 
     /** Background: the login call; on success the session is saved, then the config, profile and count fetched. */
-    private ApiResponse signIn(String email, String password) throws IOException, JSONException {
-        AppPreferences session = AppPreferences.getInstance(this);
+    public static ApiResponse signIn(Context context, String email, String password) throws IOException, JSONException {
+        AppPreferences session = AppPreferences.getInstance(context);
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
         String prefixedEmail = session.getEmailPrefix() + "-" + email;
         Map<String, String> params = new HashMap<>();
         params.put("email", prefixedEmail);
         params.put("password", password);
         params.put("app", "android");
-        params.put("deviceId", AppUtils.getDeviceId(this));
+        params.put("deviceId", AppUtils.getDeviceId(context));
         params.put("model", appLevel.getDeviceModel());
         params.put("osversion", appLevel.getOsVersion());
         if (session.getPubId().length() > 0) {
