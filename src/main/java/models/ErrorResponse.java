@@ -1,6 +1,6 @@
 package models;
 
-/** Why a request for data failed: the HTTP status (0 when no answer came) and a message. */
+/** Why a request for data failed: the HTTP status (0 when no answer came) and the answer's text. */
 public class ErrorResponse {
     private final int statusCode;
     private final String message;
@@ -8,13 +8,5 @@ public class ErrorResponse {
     public ErrorResponse(int statusCode, String message) {
         this.statusCode = statusCode;
         this.message = message;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
