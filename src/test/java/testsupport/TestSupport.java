@@ -42,9 +42,13 @@ public final class TestSupport {
         session().setString("organisation_json", config.getBody());
     }
 
-    /** Signs a seeded user in through the app's login, which saves the session, config and profile. */
+    /**
+     * Signs a seeded user in through the app's login, which saves the session, config and profile;
+     * whoever was signed in is signed out first, as the app only offers login when no one is.
+     */
     public static void login(String email, String password) throws Exception {
         server();
+        session().clearUserData();
         ApiResponse response = LoginActivity.signIn(ApplicationLevel.getInstance().getContext(), email, password);
         if (response.getStatusCode() != 200) {
             throw new AssertionError("login failed: " + response.getBody());
