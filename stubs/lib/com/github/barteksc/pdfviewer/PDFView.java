@@ -1,9 +1,9 @@
 /*
  * Plain stand-in for the android-pdf-viewer library's PDFView (com.github.barteksc.pdfviewer), which no
  * registry serves here; its native renderer could not run on a JVM either. Written from the PDF
- * player's calls: it opens a file, bytes or a stream (with a password when given), reads the real page
- * tree and link annotations (PdfStructure), keeps the current page, and calls the load-complete,
- * page-change, tap, link and error listeners as the library does. Each page is drawn as a plain white
+ * player's calls: it opens a file or bytes (with a password when given), reads the real page tree and
+ * link annotations (PdfStructure), keeps the current page, and calls the page-change, tap and link
+ * listeners as the library does. Each page is drawn as a plain white
  * placeholder of the page's shape with its number; nothing of the page's content is drawn.
  */
 package com.github.barteksc.pdfviewer;
@@ -22,8 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.listener.LinkHandler;
-import com.github.barteksc.pdfviewer.listener.OnErrorListener;
-import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnTapListener;
 import com.github.barteksc.pdfviewer.model.LinkTapEvent;
@@ -48,6 +46,9 @@ public class PDFView extends View {
 
     private PdfStructure document;
     private Configurator shown;
+    /** Like the library, a document is loaded once the view has its size. */
+    private boolean hasSize;
+    private Configurator waiting;
     private int currentPage;
     /** Counts load() calls, so that only the latest one is delivered. */
     private int loads;
@@ -111,10 +112,6 @@ public class PDFView extends View {
         return new Configurator(() -> bytes);
     }
 
-    public Configurator fromStream(InputStream stream) {
-        return new Configurator(() -> readAll(stream));
-    }
-
     /** The number of pages of the loaded document, 0 until it has loaded. */
     public int getPageCount() {
         return document == null ? 0 : document.pages.size();
@@ -144,11 +141,23 @@ public class PDFView extends View {
         }
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        hasSize = true;
+        if (waiting != null) {
+            load(waiting);
+        }
+    }
+
     /**
-     * Reads the document now; like the library, reports the result later on the main thread:
-     * load-complete then the default page's page change, or the error.
+     * Reads the document once the view has its size; like the library, reports the result later
+     * on the main thread: the default page's page change, or the error in the log.
      */
     private void load(Configurator configurator) {
+        waiting = hasSize ? null : configurator;
+        if (!hasSize) {
+            return;
+        }
         int load = ++loads;
         document = null;
         currentPage = 0;
@@ -168,19 +177,12 @@ public class PDFView extends View {
             }
             shown = configurator;
             if (failure != null) {
-                if (configurator.onErrorListener != null) {
-                    configurator.onErrorListener.onError(failure);
-                } else {
-                    Log.e(TAG, "load pdf error", failure);
-                }
+                Log.e(TAG, "load pdf error", failure);
                 return;
             }
             document = result;
             for (Paint paint : new Paint[] {pagePaint, borderPaint, numberPaint, linkPaint}) {
                 paint.setAntiAlias(configurator.enableAntialiasing);
-            }
-            if (configurator.onLoadCompleteListener != null) {
-                configurator.onLoadCompleteListener.loadComplete(getPageCount());
             }
             jumpTo(configurator.defaultPage);
         });
@@ -200,31 +202,22 @@ public class PDFView extends View {
     /** Where the current page lies in the view, scaled by the fit policy and centred. */
     private RectF pageRect() {
         PdfStructure.Page page = document.pages.get(currentPage);
-        float scaleToWidth = getWidth() / page.width();
-        float scaleToHeight = getHeight() / page.height();
+        float scaleToWidth = getWidth() / page.box.width();
+        float scaleToHeight = getHeight() / page.box.height();
         float scale = shown.pageFitPolicy == FitPolicy.WIDTH ? scaleToWidth
                 : shown.pageFitPolicy == FitPolicy.HEIGHT ? scaleToHeight : Math.min(scaleToWidth, scaleToHeight);
-        float width = page.width() * scale;
-        float height = page.height() * scale;
+        float width = page.box.width() * scale;
+        float height = page.box.height() * scale;
         float left = (getWidth() - width) / 2;
         float top = Math.max(0, (getHeight() - height) / 2);
         return new RectF(left, top, left + width, top + height);
     }
 
-    /** A link's bounds (PDF user space, y up) as shown in the view, the page's rotation applied. */
+    /** A link's bounds (PDF user space, y up) as shown in the view. */
     private static RectF linkRect(PdfStructure.Page page, RectF bounds, RectF shownPage) {
-        float[] x = new float[2];
-        float[] y = new float[2];
-        float[][] corners = {{bounds.left, bounds.top}, {bounds.right, bounds.bottom}};
-        for (int i = 0; i < 2; i++) {
-            float nx = (corners[i][0] - page.box.left) / page.box.width();
-            float ny = (page.box.bottom - corners[i][1]) / page.box.height();
-            float dx = page.rotation == 90 ? 1 - ny : page.rotation == 180 ? 1 - nx : page.rotation == 270 ? ny : nx;
-            float dy = page.rotation == 90 ? nx : page.rotation == 180 ? 1 - ny : page.rotation == 270 ? 1 - nx : ny;
-            x[i] = shownPage.left + dx * shownPage.width();
-            y[i] = shownPage.top + dy * shownPage.height();
-        }
-        return new RectF(Math.min(x[0], x[1]), Math.min(y[0], y[1]), Math.max(x[0], x[1]), Math.max(y[0], y[1]));
+        float scale = shownPage.width() / page.box.width();
+        return new RectF(shownPage.left + (bounds.left - page.box.left) * scale, shownPage.top + (page.box.bottom - bounds.bottom) * scale,
+                shownPage.left + (bounds.right - page.box.left) * scale, shownPage.top + (page.box.bottom - bounds.top) * scale);
     }
 
     @Override
@@ -310,8 +303,6 @@ public class PDFView extends View {
         private LinkHandler linkHandler;
         private OnPageChangeListener onPageChangeListener;
         private OnTapListener onTapListener;
-        private OnLoadCompleteListener onLoadCompleteListener;
-        private OnErrorListener onErrorListener;
 
         private Configurator(Source source) {
             this.source = source;
@@ -383,16 +374,6 @@ public class PDFView extends View {
 
         public Configurator onTap(OnTapListener onTapListener) {
             this.onTapListener = onTapListener;
-            return this;
-        }
-
-        public Configurator onLoad(OnLoadCompleteListener onLoadCompleteListener) {
-            this.onLoadCompleteListener = onLoadCompleteListener;
-            return this;
-        }
-
-        public Configurator onError(OnErrorListener onErrorListener) {
-            this.onErrorListener = onErrorListener;
             return this;
         }
 

@@ -2,8 +2,8 @@
  * Part of the plain stand-in for the android-pdf-viewer library (com.github.barteksc.pdfviewer), which
  * no registry serves here, and whose native renderer (pdfium) does not run on a JVM. This reads what
  * the viewer needs from a PDF file itself: the pages in page-tree order with their sizes and link
- * annotations, opening files encrypted by the standard security handler (RC4, AES-128, AES-256) with
- * their user or owner password. It draws nothing; PDFView draws a placeholder per page.
+ * annotations, opening files encrypted by the standard security handler's RC4 (what the course PDFs
+ * use) with their user password. It draws nothing; PDFView draws a placeholder per page.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -14,7 +14,6 @@ import com.shockwave.pdfium.PdfPasswordException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -26,36 +25,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 final class PdfStructure {
 
-    /** One page: its box in PDF user space, its rotation and its links (bounds in user space). */
+    /** One page: its box in PDF user space and its links (bounds in user space). */
     static final class Page {
         final RectF box;
-        final int rotation;
         final List<PdfDocument.Link> links = new ArrayList<>();
 
-        Page(RectF box, int rotation) {
+        Page(RectF box) {
             this.box = box;
-            this.rotation = rotation;
-        }
-
-        /** Width as shown, in points (a quarter turn swaps the sides). */
-        float width() {
-            return rotation % 180 == 0 ? box.width() : box.height();
-        }
-
-        float height() {
-            return rotation % 180 == 0 ? box.height() : box.width();
         }
     }
 
@@ -67,10 +48,7 @@ final class PdfStructure {
 
     private final byte[] data;
     private final Map<Integer, Object> objects = new HashMap<>();
-    /** Where each object number was last defined, so a later update or object stream wins. */
-    private final Map<Integer, Integer> definedAt = new HashMap<>();
     private final Map<Integer, Integer> generations = new HashMap<>();
-    private final Map<Integer, byte[]> streams = new HashMap<>();
     private final Map<String, Object> trailer = new HashMap<>();
     private Security security;
     private int encryptObject = -1;
@@ -81,8 +59,7 @@ final class PdfStructure {
 
     /**
      * Reads the document. Throws PdfPasswordException when it is encrypted and the password (null
-     * meaning none) is neither its user nor its owner password, and IOException when it is no PDF or
-     * has no page.
+     * meaning none) is not its user password, and IOException when it is no PDF or has no page.
      */
     static PdfStructure read(byte[] data, String password) throws IOException {
         PdfStructure pdf = new PdfStructure(data);
@@ -101,7 +78,6 @@ final class PdfStructure {
             pdf.security = Security.open(asDict(pdf.resolve(encrypt)), firstId, password);
             pdf.decryptStrings();
         }
-        pdf.expandObjectStreams();
         pdf.readPages();
         if (pdf.pages.isEmpty()) {
             throw new IOException("The document has no page.");
@@ -133,15 +109,9 @@ final class PdfStructure {
                     int start = lexer.pos;
                     if (start < data.length && data[start] == '\r') start++;
                     if (start < data.length && data[start] == '\n') start++;
-                    int end = streamEnd(text, start, resolve(dict.get("Length")));
-                    streams.put(num, Arrays.copyOfRange(data, start, end));
-                    from = end;
-                    if ("XRef".equals(nameOf(dict.get("Type")))) {
-                        trailer.putAll(dict);
-                    }
+                    from = streamEnd(text, start, resolve(dict.get("Length")));
                 }
                 objects.put(num, value);
-                definedAt.put(num, m.start());
                 generations.put(num, Integer.parseInt(m.group(2)));
             } catch (RuntimeException malformed) {
                 // Not an object after all (or a damaged one): go on after the match.
@@ -170,77 +140,11 @@ final class PdfStructure {
         return i;
     }
 
-    /** Objects of compressed object streams, which later files use for most of their dictionaries. */
-    private void expandObjectStreams() {
-        for (Map.Entry<Integer, byte[]> stream : new ArrayList<>(streams.entrySet())) {
-            int container = stream.getKey();
-            Map<String, Object> dict = asDict(objects.get(container));
-            if (dict == null || !"ObjStm".equals(nameOf(dict.get("Type")))) {
-                continue;
-            }
-            try {
-                byte[] raw = stream.getValue();
-                if (security != null) {
-                    raw = security.decryptStream(raw, container, generations.get(container));
-                }
-                byte[] decoded = decode(raw, resolve(dict.get("Filter")));
-                int count = ((Double) resolve(dict.get("N"))).intValue();
-                int first = ((Double) resolve(dict.get("First"))).intValue();
-                Lexer header = new Lexer(decoded, 0);
-                for (int i = 0; i < count; i++) {
-                    int num = ((Double) header.next()).intValue();
-                    int offset = ((Double) header.next()).intValue();
-                    Integer existing = definedAt.get(num);
-                    if (existing == null || existing < definedAt.get(container)) {
-                        objects.put(num, new Lexer(decoded, first + offset).next());
-                        definedAt.put(num, definedAt.get(container));
-                    }
-                }
-            } catch (RuntimeException | IOException unreadable) {
-                // An object stream this reader cannot decode leaves its objects out.
-            }
-        }
-    }
-
-    private static byte[] decode(byte[] raw, Object filter) throws IOException {
-        List<?> filters = filter instanceof List ? (List<?>) filter : filter == null ? List.of() : List.of(filter);
-        for (Object f : filters) {
-            String name = nameOf(f);
-            if (!"FlateDecode".equals(name) && !"Fl".equals(name)) {
-                throw new IOException("Unsupported filter " + name);
-            }
-            raw = inflate(raw);
-        }
-        return raw;
-    }
-
-    private static byte[] inflate(byte[] raw) throws IOException {
-        Inflater inflater = new Inflater();
-        inflater.setInput(raw);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(raw.length * 4);
-        byte[] buffer = new byte[8192];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, n);
-            }
-        } catch (DataFormatException e) {
-            throw new IOException(e);
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
-    }
-
-    /** Strings of objects stored directly in the file are encrypted each with its object's key. */
+    /** Strings are encrypted each with its object's key. */
     private void decryptStrings() {
         for (Map.Entry<Integer, Object> entry : objects.entrySet()) {
             int num = entry.getKey();
-            Map<String, Object> dict = asDict(entry.getValue());
-            if (num == encryptObject || dict != null && "XRef".equals(nameOf(dict.get("Type")))) {
+            if (num == encryptObject) {
                 continue;
             }
             entry.setValue(decryptStrings(entry.getValue(), num, generations.get(num)));
@@ -277,23 +181,12 @@ final class PdfStructure {
         List<Map<String, Object>> pageDicts = new ArrayList<>();
         Map<String, Object> catalog = asDict(resolve(trailer.get("Root")));
         if (catalog != null) {
-            collectPages(catalog.get("Pages"), LETTER, 0, new HashSet<>(), pageIndexes, pageDicts);
-        }
-        if (pageDicts.isEmpty()) {
-            // No usable page tree: take every page object, in object-number order.
-            for (Map.Entry<Integer, Object> entry : new TreeMap<>(objects).entrySet()) {
-                Map<String, Object> dict = asDict(entry.getValue());
-                if (dict != null && "Page".equals(nameOf(dict.get("Type")))) {
-                    pageIndexes.put(entry.getKey(), pageDicts.size());
-                    pageDicts.add(dict);
-                    pages.add(newPage(dict, LETTER, 0));
-                }
-            }
+            collectPages(catalog.get("Pages"), LETTER, new HashSet<>(), pageIndexes, pageDicts);
         }
         for (int i = 0; i < pageDicts.size(); i++) {
             List<?> annots = asList(resolve(pageDicts.get(i).get("Annots")));
             for (Object item : annots == null ? List.of() : annots) {
-                PdfDocument.Link link = readLink(asDict(resolve(item)), catalog, pageIndexes);
+                PdfDocument.Link link = readLink(asDict(resolve(item)), pageIndexes);
                 if (link != null) {
                     pages.get(i).links.add(link);
                 }
@@ -301,19 +194,19 @@ final class PdfStructure {
         }
     }
 
-    private void collectPages(Object ref, float[] box, int rotation, Set<Object> seen,
+    private void collectPages(Object ref, float[] box, Set<Object> seen,
             Map<Integer, Integer> pageIndexes, List<Map<String, Object>> pageDicts) {
         Map<String, Object> node = asDict(resolve(ref));
         if (node == null || !seen.add(ref instanceof Ref ? ((Ref) ref).num : node)) {
             return;
         }
-        Page page = newPage(node, box, rotation);
+        Page page = newPage(node, box);
         List<?> kids = asList(resolve(node.get("Kids")));
         String type = nameOf(node.get("Type"));
         if (kids != null && !"Page".equals(type)) {
             float[] inherited = {page.box.left, page.box.top, page.box.right, page.box.bottom};
             for (Object kid : kids) {
-                collectPages(kid, inherited, page.rotation, seen, pageIndexes, pageDicts);
+                collectPages(kid, inherited, seen, pageIndexes, pageDicts);
             }
         } else if (!"Pages".equals(type)) {
             if (ref instanceof Ref) {
@@ -324,19 +217,16 @@ final class PdfStructure {
         }
     }
 
-    /** A page (or page-tree node) with its own box and rotation, else the inherited ones. */
-    private Page newPage(Map<String, Object> node, float[] box, int rotation) {
+    /** A page (or page-tree node) with its own box, else the inherited one. */
+    private Page newPage(Map<String, Object> node, float[] box) {
         float[] own = numbers(resolve(node.get("CropBox")));
         if (own == null) own = numbers(resolve(node.get("MediaBox")));
         if (own == null) own = box;
-        Object rotate = resolve(node.get("Rotate"));
-        int turn = rotate instanceof Double ? ((((Double) rotate).intValue() % 360) + 360) % 360 : rotation;
         return new Page(new RectF(Math.min(own[0], own[2]), Math.min(own[1], own[3]),
-                Math.max(own[0], own[2]), Math.max(own[1], own[3])), turn);
+                Math.max(own[0], own[2]), Math.max(own[1], own[3])));
     }
 
-    private PdfDocument.Link readLink(Map<String, Object> annot, Map<String, Object> catalog,
-            Map<Integer, Integer> pageIndexes) {
+    private PdfDocument.Link readLink(Map<String, Object> annot, Map<Integer, Integer> pageIndexes) {
         if (annot == null || !"Link".equals(nameOf(annot.get("Subtype")))) {
             return null;
         }
@@ -355,60 +245,20 @@ final class PdfStructure {
                 dest = action.get("D");
             }
         }
-        Integer page = dest == null ? null : destinationPage(dest, catalog, pageIndexes, 0);
+        Integer page = dest == null ? null : destinationPage(dest, pageIndexes);
         RectF bounds = new RectF(Math.min(rect[0], rect[2]), Math.min(rect[1], rect[3]),
                 Math.max(rect[0], rect[2]), Math.max(rect[1], rect[3]));
         return new PdfDocument.Link(bounds, page, uri);
     }
 
-    /** The 0-based page of an explicit destination, a named one, or a destination dictionary. */
-    private Integer destinationPage(Object dest, Map<String, Object> catalog, Map<Integer, Integer> pageIndexes, int depth) {
-        dest = resolve(dest);
-        if (depth > 4 || dest == null) {
-            return null;
+    /** The 0-based page of an explicit destination: [page ...]. */
+    private Integer destinationPage(Object dest, Map<Integer, Integer> pageIndexes) {
+        List<?> array = asList(resolve(dest));
+        Object target = array == null || array.isEmpty() ? null : array.get(0);
+        if (target instanceof Ref) {
+            return pageIndexes.get(((Ref) target).num);
         }
-        if (dest instanceof Map) {
-            return destinationPage(((Map<?, ?>) dest).get("D"), catalog, pageIndexes, depth + 1);
-        }
-        if (dest instanceof List) {
-            Object target = ((List<?>) dest).isEmpty() ? null : ((List<?>) dest).get(0);
-            if (target instanceof Ref) {
-                return pageIndexes.get(((Ref) target).num);
-            }
-            return target instanceof Double ? ((Double) target).intValue() : null;
-        }
-        String name = dest instanceof Name ? ((Name) dest).value : text(dest);
-        if (name == null || catalog == null) {
-            return null;
-        }
-        Map<String, Object> dests = asDict(resolve(catalog.get("Dests")));
-        Object found = dests == null ? null : dests.get(name);
-        if (found == null) {
-            Map<String, Object> names = asDict(resolve(catalog.get("Names")));
-            found = names == null ? null : lookUpNameTree(names.get("Dests"), name, 0);
-        }
-        return found == null ? null : destinationPage(found, catalog, pageIndexes, depth + 1);
-    }
-
-    private Object lookUpNameTree(Object ref, String key, int depth) {
-        Map<String, Object> node = asDict(resolve(ref));
-        if (node == null || depth > 32) {
-            return null;
-        }
-        List<?> names = asList(resolve(node.get("Names")));
-        for (int i = 0; names != null && i + 1 < names.size(); i += 2) {
-            if (key.equals(text(resolve(names.get(i))))) {
-                return names.get(i + 1);
-            }
-        }
-        List<?> kids = asList(resolve(node.get("Kids")));
-        for (Object kid : kids == null ? List.of() : kids) {
-            Object found = lookUpNameTree(kid, key, depth + 1);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return target instanceof Double ? ((Double) target).intValue() : null;
     }
 
     // ---- values -------------------------------------------------------------------------------
@@ -662,23 +512,18 @@ final class PdfStructure {
         }
     }
 
-    // ---- standard security handler (ISO 32000-1 7.6.3, ISO 32000-2 7.6.4) ----------------------
+    // ---- standard security handler, RC4 (ISO 32000-1 7.6.3) ----------------------------------
 
     static final class Security {
         private static final byte[] PADDING = {
                 0x28, (byte) 0xBF, 0x4E, 0x5E, 0x4E, 0x75, (byte) 0x8A, 0x41, 0x64, 0x00, 0x4E, 0x56,
                 (byte) 0xFF, (byte) 0xFA, 0x01, 0x08, 0x2E, 0x2E, 0x00, (byte) 0xB6, (byte) 0xD0, 0x68,
                 0x3E, (byte) 0x80, 0x2F, 0x0C, (byte) 0xA9, (byte) 0xFE, 0x64, 0x53, 0x69, 0x7A};
-        private static final int NONE = 0, RC4 = 1, AES_128 = 2, AES_256 = 3;
 
         private final byte[] key;
-        private final int stringMethod;
-        private final int streamMethod;
 
-        private Security(byte[] key, int stringMethod, int streamMethod) {
+        private Security(byte[] key) {
             this.key = key;
-            this.stringMethod = stringMethod;
-            this.streamMethod = streamMethod;
         }
 
         static Security open(Map<String, Object> encrypt, byte[] id, String password) throws IOException {
@@ -687,46 +532,21 @@ final class PdfStructure {
             }
             int version = number(encrypt.get("V"), 0);
             int revision = number(encrypt.get("R"), 2);
-            byte[] owner = (byte[]) encrypt.get("O");
+            if (version > 2 || revision > 3) {
+                throw new IOException("Unsupported encryption");
+            }
+            int length = version == 2 ? number(encrypt.get("Length"), 40) / 8 : 5;
             byte[] user = (byte[]) encrypt.get("U");
-            String pw = password == null ? "" : password;
-            byte[] fileKey;
             try {
-                if (revision >= 5) {
-                    fileKey = aes256Key(encrypt, revision, owner, user, pw);
-                } else {
-                    int length = version == 4 ? 16 : version >= 2 ? number(encrypt.get("Length"), 40) / 8 : 5;
-                    boolean metadata = !Boolean.FALSE.equals(encrypt.get("EncryptMetadata"));
-                    byte[] userPassword = pw.getBytes(StandardCharsets.ISO_8859_1);
-                    fileKey = rc4Key(userPassword, owner, encrypt, id, revision, length, metadata);
-                    if (!Arrays.equals(userHash(fileKey, id, revision), Arrays.copyOf(user, revision == 2 ? 32 : 16))) {
-                        userPassword = userPasswordFromOwner(userPassword, owner, revision, length);
-                        fileKey = rc4Key(userPassword, owner, encrypt, id, revision, length, metadata);
-                        if (!Arrays.equals(userHash(fileKey, id, revision), Arrays.copyOf(user, revision == 2 ? 32 : 16))) {
-                            fileKey = null;
-                        }
-                    }
+                byte[] fileKey = rc4Key((password == null ? "" : password).getBytes(StandardCharsets.ISO_8859_1),
+                        (byte[]) encrypt.get("O"), encrypt, id, revision, length);
+                if (!Arrays.equals(userHash(fileKey, id, revision), Arrays.copyOf(user, revision == 2 ? 32 : 16))) {
+                    throw new PdfPasswordException("Password required or incorrect password.");
                 }
+                return new Security(fileKey);
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
-            if (fileKey == null) {
-                throw new PdfPasswordException("Password required or incorrect password.");
-            }
-            int method = version < 4 ? RC4 : AES_256;
-            return new Security(fileKey, version == 4 || version == 5 ? filterMethod(encrypt, "StrF") : method,
-                    version == 4 || version == 5 ? filterMethod(encrypt, "StmF") : method);
-        }
-
-        private static int filterMethod(Map<String, Object> encrypt, String which) {
-            String filter = nameOf(encrypt.get(which));
-            Map<String, Object> filters = asDict(encrypt.get("CF"));
-            Map<String, Object> cf = filter == null || filters == null ? null : asDict(filters.get(filter));
-            String method = cf == null ? null : nameOf(cf.get("CFM"));
-            if ("V2".equals(method)) return RC4;
-            if ("AESV2".equals(method)) return AES_128;
-            if ("AESV3".equals(method)) return AES_256;
-            return NONE;
         }
 
         private static int number(Object value, int fallback) {
@@ -735,16 +555,16 @@ final class PdfStructure {
 
         /** Algorithm 2: the file key from a (padded) user password. */
         private static byte[] rc4Key(byte[] password, byte[] owner, Map<String, Object> encrypt, byte[] id,
-                int revision, int length, boolean metadata) throws GeneralSecurityException {
+                int revision, int length) throws GeneralSecurityException {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(pad(password));
+            byte[] padded = Arrays.copyOf(password, 32);
+            int n = Math.min(password.length, 32);
+            System.arraycopy(PADDING, 0, padded, n, 32 - n);
+            md5.update(padded);
             md5.update(owner, 0, 32);
             int p = (int) (long) (double) (Double) encrypt.get("P");
             md5.update(new byte[] {(byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24)});
             md5.update(id);
-            if (revision >= 4 && !metadata) {
-                md5.update(new byte[] {-1, -1, -1, -1});
-            }
             byte[] hash = md5.digest();
             for (int i = 0; revision >= 3 && i < 50; i++) {
                 hash = md5.digest(Arrays.copyOf(hash, length));
@@ -761,126 +581,23 @@ final class PdfStructure {
             md5.update(PADDING);
             byte[] x = rc4(fileKey, md5.digest(id));
             for (int i = 1; i <= 19; i++) {
-                x = rc4(xor(fileKey, i), x);
+                byte[] key = fileKey.clone();
+                for (int k = 0; k < key.length; k++) key[k] ^= (byte) i;
+                x = rc4(key, x);
             }
             return x;
         }
 
-        /** Algorithm 7: an owner password gives the user password hidden in O. */
-        private static byte[] userPasswordFromOwner(byte[] password, byte[] owner, int revision, int length)
-                throws GeneralSecurityException {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] hash = md5.digest(pad(password));
-            for (int i = 0; revision >= 3 && i < 50; i++) {
-                hash = md5.digest(hash);
-            }
-            byte[] key = Arrays.copyOf(hash, length);
-            byte[] x = Arrays.copyOf(owner, 32);
-            if (revision == 2) {
-                return rc4(key, x);
-            }
-            for (int i = 19; i >= 0; i--) {
-                x = rc4(xor(key, i), x);
-            }
-            return x;
-        }
-
-        /** Algorithms 2.A and 2.B: the AES-256 file key from the user or the owner password. */
-        private static byte[] aes256Key(Map<String, Object> encrypt, int revision, byte[] owner, byte[] user,
-                String password) throws GeneralSecurityException {
-            byte[] pw = password.getBytes(StandardCharsets.UTF_8);
-            pw = Arrays.copyOf(pw, Math.min(pw.length, 127));
-            byte[] u48 = Arrays.copyOf(user, 48);
-            byte[] none = new byte[0];
-            Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-            IvParameterSpec zero = new IvParameterSpec(new byte[16]);
-            if (Arrays.equals(hash2b(pw, Arrays.copyOfRange(user, 32, 40), none, revision), Arrays.copyOf(user, 32))) {
-                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash2b(pw, Arrays.copyOfRange(user, 40, 48), none, revision), "AES"), zero);
-                return aes.doFinal((byte[]) encrypt.get("UE"), 0, 32);
-            }
-            if (Arrays.equals(hash2b(pw, Arrays.copyOfRange(owner, 32, 40), u48, revision), Arrays.copyOf(owner, 32))) {
-                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash2b(pw, Arrays.copyOfRange(owner, 40, 48), u48, revision), "AES"), zero);
-                return aes.doFinal((byte[]) encrypt.get("OE"), 0, 32);
-            }
-            return null;
-        }
-
-        private static byte[] hash2b(byte[] pw, byte[] salt, byte[] userData, int revision) throws GeneralSecurityException {
-            byte[] k = MessageDigest.getInstance("SHA-256").digest(concat(pw, salt, userData));
-            if (revision == 5) {
-                return k;
-            }
-            Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-            byte[] e = new byte[0];
-            for (int round = 0; round < 64 || (e[e.length - 1] & 0xFF) > round - 32; round++) {
-                byte[] once = concat(pw, k, userData);
-                byte[] k1 = new byte[once.length * 64];
-                for (int i = 0; i < 64; i++) {
-                    System.arraycopy(once, 0, k1, i * once.length, once.length);
-                }
-                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, 0, 16, "AES"), new IvParameterSpec(k, 16, 16));
-                e = aes.doFinal(k1);
-                int mod = new BigInteger(1, Arrays.copyOf(e, 16)).mod(BigInteger.valueOf(3)).intValue();
-                k = MessageDigest.getInstance(mod == 0 ? "SHA-256" : mod == 1 ? "SHA-384" : "SHA-512").digest(e);
-            }
-            return Arrays.copyOf(k, 32);
-        }
-
+        /** Algorithm 1: each object has its own key. */
         byte[] decryptString(byte[] value, int num, int gen) {
-            return decrypt(value, num, gen, stringMethod);
-        }
-
-        byte[] decryptStream(byte[] value, int num, int gen) {
-            return decrypt(value, num, gen, streamMethod);
-        }
-
-        /** Algorithm 1 (and 1.A for AES-256): each object has its own key. */
-        private byte[] decrypt(byte[] value, int num, int gen, int method) {
             try {
-                if (method == NONE) {
-                    return value;
-                }
-                byte[] objectKey = key;
-                if (method != AES_256) {
-                    MessageDigest md5 = MessageDigest.getInstance("MD5");
-                    md5.update(key);
-                    md5.update(new byte[] {(byte) num, (byte) (num >> 8), (byte) (num >> 16), (byte) gen, (byte) (gen >> 8)});
-                    if (method == AES_128) {
-                        md5.update(new byte[] {0x73, 0x41, 0x6C, 0x54});
-                    }
-                    objectKey = Arrays.copyOf(md5.digest(), Math.min(key.length + 5, 16));
-                }
-                if (method == RC4) {
-                    return rc4(objectKey, value);
-                }
-                if (value.length < 32 || value.length % 16 != 0) {
-                    return new byte[0];
-                }
-                Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(objectKey, "AES"), new IvParameterSpec(value, 0, 16));
-                return aes.doFinal(value, 16, value.length - 16);
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(key);
+                md5.update(new byte[] {(byte) num, (byte) (num >> 8), (byte) (num >> 16), (byte) gen, (byte) (gen >> 8)});
+                return rc4(Arrays.copyOf(md5.digest(), Math.min(key.length + 5, 16)), value);
             } catch (GeneralSecurityException e) {
                 return new byte[0];
             }
-        }
-
-        private static byte[] pad(byte[] password) {
-            byte[] padded = Arrays.copyOf(password, 32);
-            int n = Math.min(password.length, 32);
-            System.arraycopy(PADDING, 0, padded, n, 32 - n);
-            return padded;
-        }
-
-        private static byte[] xor(byte[] key, int value) {
-            byte[] out = key.clone();
-            for (int i = 0; i < out.length; i++) out[i] ^= (byte) value;
-            return out;
-        }
-
-        private static byte[] concat(byte[]... parts) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (byte[] part : parts) out.write(part, 0, part.length);
-            return out.toByteArray();
         }
 
         static byte[] rc4(byte[] key, byte[] data) {

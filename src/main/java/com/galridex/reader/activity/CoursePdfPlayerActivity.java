@@ -355,10 +355,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		if(bookmarks.containsKey(page)){
 			bookmarkImage.setVisibility(View.VISIBLE);
-			if(bookmarkMenuItem!=null) bookmarkMenuItem.setIcon(R.drawable.bookmark_gold_24dp);
+			bookmarkMenuItem.setIcon(R.drawable.bookmark_gold_24dp);
 		}else{
 			bookmarkImage.setVisibility(View.GONE);
-			if(bookmarkMenuItem!=null) bookmarkMenuItem.setIcon(R.drawable.bookmark_white_24dp);
+			bookmarkMenuItem.setIcon(R.drawable.bookmark_white_24dp);
 		}
 	}
 
