@@ -496,7 +496,7 @@ public class LiveClassActivity extends AppCompatActivity {
     private void startDownloadService() {
 
         CourseFileUtils.setDownloadStatus(store, courseId, itemId, "NONE", -1);
-        String downloadPath = store.getCustomStoragePath(CourseFileUtils.getCourseDir(this)) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
+        String downloadPath = CourseFileUtils.getCourseDir(this) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
         String videoUrl = ApiClient.getBaseUrl() + "courses" + File.separator + courseId + File.separator + "videos" + File.separator + itemId
                                 + "/download/v1?deviceId=" + AppUtils.getDeviceId(this) + "&orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() +
                                 "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&apiVersion=2";
