@@ -70,7 +70,7 @@ class AssessmentRoutes {
                     .put("courseId", call.param("courseId")).put("totalTime", attempt.getLong("totalTime"))
                     .put("createdDate", System.currentTimeMillis()).put("answers", attempt.getJSONObject("answers"))
                     .put("pending", attempt.getBoolean("hasSubjectiveQuestions") || hasSubjectiveAnswer(assessment(call), attempt.getJSONObject("answers")));
-            list(call.data, "assessmentResults").put(result);
+            CourseRoutes.list(call.data, "assessmentResults").put(result);
             return StubServer.Reply.json(new JSONObject().put("response", true).put("message", "Submitted"));
         });
 
@@ -128,14 +128,14 @@ class AssessmentRoutes {
             if (call.param("description").trim().isEmpty()) {
                 return StubServer.Reply.json(400, new JSONObject().put("message", "A description is needed"));
             }
-            list(call.data, "assessmentErrorReports").put(new JSONObject().put("userId", call.user.getString("userId"))
+            CourseRoutes.list(call.data, "assessmentErrorReports").put(new JSONObject().put("userId", call.user.getString("userId"))
                     .put("assessmentId", call.param("id")).put("title", call.param("title")).put("qid", call.param("qid"))
                     .put("qno", call.param("qno")).put("description", call.param("description")));
             return StubServer.Reply.json(new JSONObject().put("response", true));
         });
 
         s.post("bookmark/assessment/question/add", call -> {
-            JSONArray bookmarks = list(call.data, "bookmarks");
+            JSONArray bookmarks = CourseRoutes.list(call.data, "bookmarks");
             for (int i = 0; i < bookmarks.length(); i++) {
                 JSONObject b = bookmarks.getJSONObject(i);
                 if (b.optString("userId").equals(call.user.getString("userId")) && b.optString("assessmentId").equals(call.param("assessmentId"))
@@ -156,13 +156,13 @@ class AssessmentRoutes {
                 return StubServer.Reply.json(400, new JSONObject().put("response", false).put("message", "No file"));
             }
             JSONObject file = new JSONObject().put("name", call.file.fileName).put("size", call.file.bytes.length);
-            list(call.data, "assessmentUploads").put(new JSONObject(file.toString()).put("userId", call.user.getString("userId"))
+            CourseRoutes.list(call.data, "assessmentUploads").put(new JSONObject(file.toString()).put("userId", call.user.getString("userId"))
                     .put("assessmentId", call.param("id")).put("questionId", call.param("questionId")));
             return StubServer.Reply.json(new JSONObject().put("response", true).put("file", file));
         });
 
         s.post("courses/{courseId}/assessments/{id}/questions/{questionId}/file/delete", call -> {
-            JSONArray uploads = list(call.data, "assessmentUploads");
+            JSONArray uploads = CourseRoutes.list(call.data, "assessmentUploads");
             for (int i = 0; i < uploads.length(); i++) {
                 JSONObject upload = uploads.getJSONObject(i);
                 if (upload.getString("userId").equals(call.user.getString("userId")) && upload.getString("assessmentId").equals(call.param("id"))
@@ -183,18 +183,8 @@ class AssessmentRoutes {
         return assessment;
     }
 
-    private static JSONArray list(JSONObject data, String key) throws JSONException {
-        if (!data.has(key)) {
-            data.put(key, new JSONArray());
-        }
-        return data.getJSONArray(key);
-    }
-
     private static JSONObject attempts(StubServer.Call call) throws JSONException {
-        if (!call.data.has("assessmentAttempts")) {
-            call.data.put("assessmentAttempts", new JSONObject());
-        }
-        return call.data.getJSONObject("assessmentAttempts");
+        return CourseRoutes.object(call.data, "assessmentAttempts");
     }
 
     private static String attemptKey(StubServer.Call call) throws JSONException {
@@ -204,7 +194,7 @@ class AssessmentRoutes {
     /** The signed-in user's results of this assessment, latest first. */
     private static List<JSONObject> results(StubServer.Call call) throws JSONException {
         List<JSONObject> mine = new ArrayList<>();
-        JSONArray all = list(call.data, "assessmentResults");
+        JSONArray all = CourseRoutes.list(call.data, "assessmentResults");
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject result = all.getJSONObject(i);
             if (result.getString("assessmentId").equals(call.param("id")) && result.getString("userId").equals(call.user.getString("userId"))) {
@@ -219,7 +209,7 @@ class AssessmentRoutes {
     private static List<JSONObject> leaderboard(StubServer.Call call) throws JSONException {
         List<JSONObject> board = new ArrayList<>();
         Set<String> seen = new HashSet<>();
-        JSONArray all = list(call.data, "assessmentResults");
+        JSONArray all = CourseRoutes.list(call.data, "assessmentResults");
         List<JSONObject> sorted = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             sorted.add(all.getJSONObject(i));

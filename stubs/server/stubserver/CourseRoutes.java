@@ -4,8 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,8 +31,7 @@ class CourseRoutes {
             if (item == null || item.optString("file").isEmpty()) {
                 return StubServer.Reply.json(404, new JSONObject().put("message", "This item has no file"));
             }
-            Path dataFolder = Paths.get(System.getProperty("stub.data", "stubs/data.json")).toAbsolutePath().getParent();
-            return StubServer.Reply.bytes("application/pdf", Files.readAllBytes(dataFolder.resolve(item.getString("file"))));
+            return StubServer.Reply.bytes("application/pdf", file(item.getString("file")));
         });
 
         s.get("courses/{courseId}/pdfs/{itemId}/download", call -> {
@@ -153,12 +152,12 @@ class CourseRoutes {
         return false;
     }
 
-    private static JSONObject enrolledItem(StubServer.Call call) throws JSONException {
+    static JSONObject enrolledItem(StubServer.Call call) throws JSONException {
         return enrolledItem(call, call.param("courseId"), call.param("itemId"));
     }
 
     /** The item of one of the user's courses; null when the user is not enrolled or there is none. */
-    private static JSONObject enrolledItem(StubServer.Call call, String courseId, String itemId) throws JSONException {
+    static JSONObject enrolledItem(StubServer.Call call, String courseId, String itemId) throws JSONException {
         JSONArray courses = enrolled(call, courseId) ? call.data.optJSONArray("courses") : null;
         for (int i = 0; courses != null && i < courses.length(); i++) {
             JSONObject course = courses.getJSONObject(i);
@@ -171,7 +170,7 @@ class CourseRoutes {
         return null;
     }
 
-    private static JSONObject progress(StubServer.Call call) throws JSONException {
+    static JSONObject progress(StubServer.Call call) throws JSONException {
         JSONObject byUser = object(call.data, "courseProgress");
         JSONObject courses = object(byUser, call.user.getString("userId"));
         if (!courses.has(call.param("courseId"))) {
@@ -180,7 +179,7 @@ class CourseRoutes {
         return courses.getJSONObject(call.param("courseId"));
     }
 
-    private static JSONObject itemProgress(JSONObject course, String itemId) throws JSONException {
+    static JSONObject itemProgress(JSONObject course, String itemId) throws JSONException {
         JSONObject items = course.getJSONObject("items");
         if (!items.has(itemId)) {
             items.put(itemId, new JSONObject().put("time", 0).put("completed", false));
@@ -200,17 +199,22 @@ class CourseRoutes {
         return -1;
     }
 
-    private static JSONObject object(JSONObject parent, String key) throws JSONException {
+    static JSONObject object(JSONObject parent, String key) throws JSONException {
         if (!parent.has(key)) parent.put(key, new JSONObject());
         return parent.getJSONObject(key);
     }
 
-    private static JSONArray list(JSONObject data, String key) throws JSONException {
+    static JSONArray list(JSONObject data, String key) throws JSONException {
         if (!data.has(key)) data.put(key, new JSONArray());
         return data.getJSONArray(key);
     }
 
-    private static String now() {
+    /** A file beside the data file. */
+    static byte[] file(String name) throws IOException {
+        return Files.readAllBytes(Paths.get(System.getProperty("stub.data", "stubs/data.json")).toAbsolutePath().getParent().resolve(name));
+    }
+
+    static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());

@@ -5,11 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -32,19 +29,13 @@ class LiveRoutes {
 
     static void register(StubServer s) {
         s.post("courses/{courseId}/videos/{itemId}/completed", call -> {
-            if (item(call) == null) return notFound("No such video in your courses");
-            JSONObject courses = object(object(call.data, "courseProgress"), call.user.getString("userId"));
-            if (!courses.has(call.param("courseId"))) {
-                courses.put(call.param("courseId"), new JSONObject().put("time", 0).put("items", new JSONObject()));
-            }
-            JSONObject items = courses.getJSONObject(call.param("courseId")).getJSONObject("items");
-            if (!items.has(call.param("itemId"))) items.put(call.param("itemId"), new JSONObject().put("time", 0));
-            items.getJSONObject(call.param("itemId")).put("completed", true);
+            if (CourseRoutes.enrolledItem(call) == null) return notFound("No such video in your courses");
+            CourseRoutes.itemProgress(CourseRoutes.progress(call), call.param("itemId")).put("completed", true);
             return StubServer.Reply.json(new JSONObject().put("response", true));
         });
 
         s.get("v1/courses/{courseId}/liveclasses/{itemId}/get", call -> {
-            JSONObject live = item(call);
+            JSONObject live = CourseRoutes.enrolledItem(call);
             if (live == null || !"liveclass".equals(live.optString("type"))) return notFound("No such live class in your courses");
             long secondsTillLive = Math.max(0, (parseDate(live.getString("startDate")) - System.currentTimeMillis()) / 1000);
             boolean isLive = live.optBoolean("isLive") && !live.optBoolean("streamEnded");
@@ -86,24 +77,24 @@ class LiveRoutes {
         s.get(RECORDING + "recording.mp4", call -> {
             JSONObject recording = recording(call);
             if (recording == null || !"ready".equals(recording.optString("status"))) return notFound("This recording cannot be played yet");
-            return StubServer.Reply.bytes("video/mp4", file(recording.getString("file")));
+            return StubServer.Reply.bytes("video/mp4", CourseRoutes.file(recording.getString("file")));
         });
 
         // A live class's recording, for a device to keep (when the class allows it).
         s.get("courses/{courseId}/videos/{itemId}/download/v1", call -> {
-            JSONObject live = item(call);
+            JSONObject live = CourseRoutes.enrolledItem(call);
             JSONObject recording = live == null ? null : live.optJSONObject("recording");
             if (recording == null || !"ready".equals(recording.optString("status"))) return notFound("This class has no recording to download");
             if (!live.optBoolean("allowDownload") || call.param("deviceId").isEmpty()) {
                 return StubServer.Reply.json(403, new JSONObject().put("message", "This recording may not be downloaded"));
             }
-            return StubServer.Reply.bytes("video/mp4", file(recording.getString("file")));
+            return StubServer.Reply.bytes("video/mp4", CourseRoutes.file(recording.getString("file")));
         });
 
         s.publicGet("videos/{itemId}/cover", call -> {
             JSONObject live = anyItem(call.data, call.param("itemId"));
             if (live == null || live.optString("cover").isEmpty()) return notFound("No cover");
-            return StubServer.Reply.bytes("image/png", file(live.getString("cover")));
+            return StubServer.Reply.bytes("image/png", CourseRoutes.file(live.getString("cover")));
         });
 
         // The class's room, as the meeting service shows it in a browser.
@@ -131,7 +122,7 @@ class LiveRoutes {
             }
             JSONObject message = new JSONObject().put("_id", UUID.randomUUID().toString()).put("userId", call.user.getString("userId"))
                     .put("name", call.param("name").isEmpty() ? call.user.optString("fname") : call.param("name"))
-                    .put("text", call.param("text").trim()).put("createdDate", now());
+                    .put("text", call.param("text").trim()).put("createdDate", CourseRoutes.now());
             chat.getJSONArray("messages").put(message);
             return StubServer.Reply.json(new JSONObject().put("response", true).put("message", message));
         });
@@ -139,27 +130,6 @@ class LiveRoutes {
 
     private static StubServer.Reply notFound(String message) throws JSONException {
         return StubServer.Reply.json(404, new JSONObject().put("message", message));
-    }
-
-    /** The item of the call's course, when the user is enrolled in it; else null. */
-    private static JSONObject item(StubServer.Call call) throws JSONException {
-        return item(call, call.param("courseId"), call.param("itemId"));
-    }
-
-    private static JSONObject item(StubServer.Call call, String courseId, String itemId) throws JSONException {
-        JSONObject enrolments = call.data.optJSONObject("enrolments");
-        JSONArray mine = enrolments == null ? null : enrolments.optJSONArray(call.user.getString("userId"));
-        boolean enrolled = false;
-        for (int i = 0; mine != null && i < mine.length(); i++) {
-            enrolled |= mine.getString(i).equals(courseId);
-        }
-        JSONArray courses = call.data.optJSONArray("courses");
-        for (int i = 0; enrolled && courses != null && i < courses.length(); i++) {
-            if (courses.getJSONObject(i).getString("_id").equals(courseId)) {
-                return find(courses.getJSONObject(i).optJSONArray("items"), itemId);
-            }
-        }
-        return null;
     }
 
     private static JSONObject anyItem(JSONObject data, String itemId) throws JSONException {
@@ -179,7 +149,7 @@ class LiveRoutes {
     }
 
     private static JSONObject recording(StubServer.Call call) throws JSONException {
-        JSONObject live = item(call);
+        JSONObject live = CourseRoutes.enrolledItem(call);
         JSONObject recording = live == null ? null : live.optJSONObject("recording");
         return recording != null && recording.getString("_id").equals(call.param("recordingId")) ? recording : null;
     }
@@ -190,7 +160,7 @@ class LiveRoutes {
         for (int i = 0; courses != null && i < courses.length(); i++) {
             JSONObject video = find(courses.getJSONObject(i).optJSONArray("items"), call.param("itemId"));
             if (video != null) {
-                boolean mine = item(call, courses.getJSONObject(i).getString("_id"), video.getString("_id")) != null;
+                boolean mine = CourseRoutes.enrolledItem(call, courses.getJSONObject(i).getString("_id"), video.getString("_id")) != null;
                 return mine && video.optString("chatToken").equals(call.param("chatToken")) ? video : null;
             }
         }
@@ -198,7 +168,7 @@ class LiveRoutes {
     }
 
     private static JSONObject chat(StubServer.Call call) throws JSONException {
-        JSONObject chat = object(object(call.data, "liveChats"), call.param("itemId"));
+        JSONObject chat = CourseRoutes.object(CourseRoutes.object(call.data, "liveChats"), call.param("itemId"));
         if (!chat.has("messages")) chat.put("messages", new JSONArray());
         return chat;
     }
@@ -211,26 +181,9 @@ class LiveRoutes {
         return false;
     }
 
-    private static JSONObject object(JSONObject parent, String key) throws JSONException {
-        if (!parent.has(key)) parent.put(key, new JSONObject());
-        return parent.getJSONObject(key);
-    }
-
-    private static byte[] file(String name) throws java.io.IOException {
-        return Files.readAllBytes(Paths.get(System.getProperty("stub.data", "stubs/data.json")).toAbsolutePath().getParent().resolve(name));
-    }
-
-    private static SimpleDateFormat utc() {
+    private static long parseDate(String date) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
-    }
-
-    private static long parseDate(String date) throws ParseException {
-        return utc().parse(date).getTime();
-    }
-
-    private static String now() {
-        return utc().format(new Date());
+        return format.parse(date).getTime();
     }
 }

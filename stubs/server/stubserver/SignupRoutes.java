@@ -20,7 +20,7 @@ class SignupRoutes {
                 return StubServer.Reply.json(new JSONObject().put("response", false).put("message", "Enter a valid phone number"));
             }
             String otp = String.format("%06d", RANDOM.nextInt(1000000));
-            section(call.data, "otps").put(phone, otp);
+            CourseRoutes.object(call.data, "otps").put(phone, otp);
             return StubServer.Reply.json(new JSONObject().put("response", true).put("otp", otp));
         });
 
@@ -48,7 +48,7 @@ class SignupRoutes {
         s.publicPost("myprofile/upload/{key}", call -> saveUpload(call, call.param("key")));
         s.post("users/{key}/uploadField", call -> saveUpload(call, call.param("key")));
         s.get("profile/images/{fileName}", call -> {
-            JSONObject upload = section(call.data, "uploads").optJSONObject(call.param("fileName"));
+            JSONObject upload = CourseRoutes.object(call.data, "uploads").optJSONObject(call.param("fileName"));
             if (upload == null) return StubServer.Reply.text(404, "No such file");
             return StubServer.Reply.bytes(upload.getString("contentType"), Base64.getDecoder().decode(upload.getString("data")));
         });
@@ -74,7 +74,7 @@ class SignupRoutes {
             if (call.param("paymentId").isEmpty() || courseIds.length() == 0) {
                 return StubServer.Reply.json(400, new JSONObject().put("message", "No payment or no courses"));
             }
-            JSONObject enrolments = section(call.data, "enrolments");
+            JSONObject enrolments = CourseRoutes.object(call.data, "enrolments");
             String userId = call.user.getString("userId");
             if (!enrolments.has(userId)) enrolments.put(userId, new JSONArray());
             JSONArray owned = enrolments.getJSONArray(userId);
@@ -94,13 +94,8 @@ class SignupRoutes {
         if (call.file == null) return StubServer.Reply.text(400, "No file");
         String name = call.file.fileName;
         String fileName = key + "-" + UUID.randomUUID() + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
-        section(call.data, "uploads").put(fileName, new JSONObject().put("contentType", call.file.contentType)
+        CourseRoutes.object(call.data, "uploads").put(fileName, new JSONObject().put("contentType", call.file.contentType)
                 .put("data", Base64.getEncoder().encodeToString(call.file.bytes)));
         return StubServer.Reply.json(new JSONObject().put("fileName", fileName));
-    }
-
-    private static JSONObject section(JSONObject data, String name) throws Exception {
-        if (!data.has(name)) data.put(name, new JSONObject());
-        return data.getJSONObject(name);
     }
 }
