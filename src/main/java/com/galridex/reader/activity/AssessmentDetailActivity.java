@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,8 +18,6 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 import network.ApiClient;
-import network.ApiResponse;
-import utils.AppUtils;
 import utils.ContentDownloadTask;
 
 /**
@@ -62,7 +59,15 @@ public class AssessmentDetailActivity extends AppCompatActivity {
             intent.putExtra("POST_SUBMIT_MESSAGE", resource.optString("galridex:postSubmitMessage"));
             startActivity(intent);
         });
-        new FetchMetaTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ServerTask.run(this, () -> ApiClient.get("assessments/" + assessmentId + "/meta", new HashMap<>()), json -> {
+            JSONObject data = json.getJSONArray("data").getJSONObject(0);
+            submitted = data.optBoolean("submitted", false);
+            resource = data.getJSONObject("galridex:resource");
+            title = resource.optString("galridex:title", title);
+            ((TextView) findViewById(R.id.assessment_title)).setText(title);
+            ((WebView) findViewById(R.id.instruction_webview)).loadDataWithBaseURL(null, resource.optString("galridex:instruction"), "text/html", "UTF-8", null);
+            showState();
+        });
     }
 
     @Override
@@ -77,39 +82,5 @@ public class AssessmentDetailActivity extends AppCompatActivity {
         status.setText(done ? appLevel.getLabel(R.string.submitted, "submitted") : "");
         findViewById(R.id.start_button).setVisibility(resource != null && !done ? View.VISIBLE : View.GONE);
         findViewById(R.id.result_button).setVisibility(resource != null && done ? View.VISIBLE : View.GONE);
-    }
-
-    private class FetchMetaTask extends AsyncTask<Void, Void, String> {
-
-        @Override
-        protected String doInBackground(Void... voids) {
-            try {
-                ApiResponse response = ApiClient.get("assessments/" + assessmentId + "/meta", new HashMap<>());
-                if (response.getBody().trim().equals("Auth token do not match")) {
-                    return "Auth token do not match";
-                }
-                JSONObject data = new JSONObject(response.getBody()).getJSONArray("data").getJSONObject(0);
-                submitted = data.optBoolean("submitted", false);
-                resource = data.getJSONObject("galridex:resource");
-                return "true";
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return "false";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            if (result.equals("true")) {
-                title = resource.optString("galridex:title", title);
-                ((TextView) findViewById(R.id.assessment_title)).setText(title);
-                ((WebView) findViewById(R.id.instruction_webview)).loadDataWithBaseURL(null, resource.optString("galridex:instruction"), "text/html", "UTF-8", null);
-                showState();
-            } else if (result.equals("Auth token do not match")) {
-                AppUtils.handleInvalidAuthToken(AssessmentDetailActivity.this);
-            } else {
-                Toast.makeText(AssessmentDetailActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
-            }
-        }
     }
 }

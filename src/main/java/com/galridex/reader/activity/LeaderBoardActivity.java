@@ -1,17 +1,14 @@
 package com.galridex.reader.activity;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.LeaderBoardEntity;
 import com.harikrishnan.learners.R;
 
@@ -24,8 +21,6 @@ import java.util.HashMap;
 
 import adapters.LeaderBoardAdapter;
 import network.ApiClient;
-import network.ApiResponse;
-import utils.AppUtils;
 
 /**
  * The whole leaderboard of a course assessment, under the learner's own row.
@@ -34,15 +29,13 @@ import utils.AppUtils;
 public class LeaderBoardActivity extends AppCompatActivity {
 
     private final ArrayList<LeaderBoardEntity> rows = new ArrayList<>();
-    private String courseId;
-    private String assessmentId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leader_board);
-        courseId = getIntent().getStringExtra("course_id");
-        assessmentId = getIntent().getStringExtra("assessment_id");
+        String courseId = getIntent().getStringExtra("course_id");
+        String assessmentId = getIntent().getStringExtra("assessment_id");
         ((TextView) findViewById(R.id.leader_rank)).setText(getIntent().getCharSequenceExtra("rank"));
         ((TextView) findViewById(R.id.leader_name)).setText(getIntent().getStringExtra("name"));
         ((TextView) findViewById(R.id.leader_marks)).setText(getIntent().getStringExtra("marks"));
@@ -50,52 +43,22 @@ public class LeaderBoardActivity extends AppCompatActivity {
         RecyclerView list = findViewById(R.id.leader_board_recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new LeaderBoardAdapter(this, rows));
-        new FetchLeaderBoardTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    private class FetchLeaderBoardTask extends AsyncTask<Void, Void, String> {
-
-        private final ArrayList<LeaderBoardEntity> fetched = new ArrayList<>();
-
-        @Override
-        protected String doInBackground(Void... voids) {
-            try {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("assessmentId", assessmentId);
-                params.put("courseId", courseId);
-                ApiResponse response = ApiClient.get("assessments/" + assessmentId + "/org/reports", params);
-                if (response.getBody().trim().equals("Auth token do not match")) {
-                    return "Auth token do not match";
-                }
-                DecimalFormat format = new DecimalFormat("0.00");
-                JSONArray data = new JSONObject(response.getBody()).getJSONArray("data");
-                for (int i = 0; i < data.length(); i++) {
-                    JSONObject row = data.getJSONObject(i);
-                    LeaderBoardEntity entity = new LeaderBoardEntity();
-                    entity.setName(row.getString("fname"));
-                    entity.setMarksObtainer(format.format(row.getDouble("marksObtained")));
-                    entity.setRank(row.getInt("rank"));
-                    entity.setProfileImageUrl(ApiClient.getBaseUrl() + "profile/" + row.getString("userId") + "/thumb");
-                    fetched.add(entity);
-                }
-                return "true";
-            } catch (Exception e) {
-                e.printStackTrace();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("assessmentId", assessmentId);
+        params.put("courseId", courseId);
+        ServerTask.run(this, () -> ApiClient.get("assessments/" + assessmentId + "/org/reports", params), json -> {
+            DecimalFormat format = new DecimalFormat("0.00");
+            JSONArray data = json.getJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject row = data.getJSONObject(i);
+                LeaderBoardEntity entity = new LeaderBoardEntity();
+                entity.setName(row.getString("fname"));
+                entity.setMarksObtainer(format.format(row.getDouble("marksObtained")));
+                entity.setRank(row.getInt("rank"));
+                entity.setProfileImageUrl(ApiClient.getBaseUrl() + "profile/" + row.getString("userId") + "/thumb");
+                rows.add(entity);
             }
-            return "false";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            if (result.equals("true")) {
-                rows.addAll(fetched);
-                ((RecyclerView) findViewById(R.id.leader_board_recycler_view)).getAdapter().notifyDataSetChanged();
-            } else if (result.equals("Auth token do not match")) {
-                AppUtils.handleInvalidAuthToken(LeaderBoardActivity.this);
-            } else {
-                ApplicationLevel appLevel = ApplicationLevel.getInstance();
-                Toast.makeText(LeaderBoardActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
-            }
-        }
+            list.getAdapter().notifyDataSetChanged();
+        });
     }
 }
