@@ -86,8 +86,11 @@ class SignupRoutes {
             return StubServer.Reply.json(new JSONObject().put("orderId", "order-" + UUID.randomUUID()));
         });
 
-        // Where the caller is, as an IP lookup tells; here every caller is on this machine.
-        s.publicGet("ipinfo", call -> StubServer.Reply.json(call.data.getJSONObject("ipInfo")));
+        // Where the caller is, looked up by the caller's IP address ("ipInfo" {address: {...}}).
+        s.publicGet("ipinfo", call -> {
+            JSONObject info = call.data.getJSONObject("ipInfo").optJSONObject(call.remoteAddress);
+            return info == null ? StubServer.Reply.json(404, new JSONObject().put("message", "Unknown address")) : StubServer.Reply.json(info);
+        });
     }
 
     private static StubServer.Reply saveUpload(StubServer.Call call, String key) throws Exception {

@@ -63,6 +63,8 @@ public class StubServer {
         /** The signed-in user's record in the data; null on a public route called without sign-in. */
         public JSONObject user;
         public final JSONObject data;
+        /** The caller's IP address. */
+        public String remoteAddress = "";
 
         Call(String method, String path, Map<String, String> query, JSONObject data) {
             this.method = method;
@@ -242,6 +244,7 @@ public class StubServer {
         }
         if (route == null) return Reply.text(404, "No route for " + call.method + " " + call.path);
         readBody(exchange, call);
+        call.remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
         JSONObject user = findUser(data, call.query.getOrDefault("userId", ""));
         boolean signedIn = user != null && !user.optString("authToken").isEmpty()
                 && user.optString("authToken").equals(call.query.get("authToken"));
