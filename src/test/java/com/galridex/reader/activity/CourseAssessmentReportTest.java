@@ -89,7 +89,13 @@ public class CourseAssessmentReportTest {
         assertEquals(0xff009d48, drawn.getPixel(95, 50));
         assertEquals(2, ((RecyclerView) report.findViewById(R.id.goals_recycler_view)).getAdapter().getItemCount());
         assertTrue(shadowOf((WebView) report.findViewById(R.id.remark_text_view)).getLastLoadDataWithBaseURL().data.contains("Well done"));
-        assertEquals(1, ((LinearLayout) report.findViewById(R.id.comparision_chart_container)).getChildCount());
+        View chart = ((LinearLayout) report.findViewById(R.id.comparision_chart_container)).getChildAt(0);
+        Bitmap plot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        chart.layout(0, 0, 400, 300);
+        chart.draw(new Canvas(plot));
+        int[] pixels = new int[400 * 300];
+        plot.getPixels(pixels, 0, 400, 0, 0, 400, 300);
+        assertTrue(java.util.stream.IntStream.of(pixels).anyMatch(color -> color == 0xff009d48));
         assertTrue(text(report, R.id.chart_legends_text).contains("D3"));
         assertEquals(5, ((RecyclerView) report.findViewById(R.id.leader_board_recycler_view)).getAdapter().getItemCount());
         click(report, R.id.view_leaderboard_button);
