@@ -1,13 +1,11 @@
 package com.galridex.reader.activity;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -16,10 +14,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +22,6 @@ import java.util.Map;
 
 import network.ApiClient;
 import network.ApiResponse;
-import utils.AppUtils;
 
 /** The discussion of one course item: its posts, newest first, and a box to post one (not for samples). */
 public class CourseItemDiscussionActivity extends AppCompatActivity {
@@ -62,7 +56,7 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra("IS_SAMPLE", false)) {
             findViewById(R.id.discussion_post_container).setVisibility(View.GONE);
         }
-        new DiscussionTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        load(null);
     }
 
     @Override
@@ -74,62 +68,33 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
     private void onSendClicked(View view) {
         String text = input.getText().toString().trim();
         if (!text.isEmpty()) {
-            new DiscussionTask(text).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            load(text);
         }
     }
 
-    /** Posts the text when there is one, then loads the posts; gives them, or null on failure. */
-    private class DiscussionTask extends AsyncTask<Void, Void, List<String>> {
-
-        private final String text;
-        private boolean online;
-
-        DiscussionTask(String text) {
-            this.text = text;
-        }
-
-        @Override
-        protected List<String> doInBackground(Void... voids) {
-            online = AppUtils.isOnline(CourseItemDiscussionActivity.this);
-            if (!online) {
-                return null;
-            }
-            String path = "activities/organization/" + appLevel.getOrganizationId();
-            Map<String, String> params = new HashMap<>();
-            params.put("courseId", courseId);
-            params.put("courseItemId", itemId);
-            try {
-                if (text != null) {
-                    params.put("text", text);
-                    if (ApiClient.post(path + "/add", params).getStatusCode() != 200) {
-                        return null;
-                    }
-                    params.remove("text");
+    /** Posts the text when there is one, then shows the posts. */
+    private void load(String text) {
+        String path = "activities/organization/" + appLevel.getOrganizationId();
+        Map<String, String> params = new HashMap<>();
+        params.put("courseId", courseId);
+        params.put("courseItemId", itemId);
+        ServerTask.run(this, () -> {
+            if (text != null) {
+                params.put("text", text);
+                ApiResponse posted = ApiClient.post(path + "/add", params);
+                if (posted.getStatusCode() != 200) {
+                    return posted;
                 }
-                params.put("limit", "50");
-                params.put("skip", "0");
-                ApiResponse response = ApiClient.get(path, params, true);
-                if (response.getStatusCode() == 200) {
-                    JSONArray posts = new JSONObject(response.getBody()).getJSONArray("activities");
-                    List<String> lines = new ArrayList<>();
-                    for (int i = 0; i < posts.length(); i++) {
-                        lines.add(posts.getJSONObject(i).optString("userName") + ": " + posts.getJSONObject(i).getString("text"));
-                    }
-                    return lines;
-                }
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
+                params.remove("text");
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(List<String> lines) {
-            if (lines == null) {
-                Toast.makeText(CourseItemDiscussionActivity.this, online
-                        ? appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong")
-                        : appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
-                return;
+            params.put("limit", "50");
+            params.put("skip", "0");
+            return ApiClient.get(path, params, true);
+        }, json -> {
+            JSONArray posts = json.getJSONArray("activities");
+            List<String> lines = new ArrayList<>();
+            for (int i = 0; i < posts.length(); i++) {
+                lines.add(posts.getJSONObject(i).optString("userName") + ": " + posts.getJSONObject(i).getString("text"));
             }
             if (text != null) {
                 input.setText("");
@@ -137,6 +102,6 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
             adapter.clear();
             adapter.addAll(lines);
             emptyView.setVisibility(lines.isEmpty() ? View.VISIBLE : View.GONE);
-        }
+        });
     }
 }
