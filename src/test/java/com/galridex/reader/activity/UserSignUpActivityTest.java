@@ -212,7 +212,7 @@ public class UserSignUpActivityTest {
         Intent sso = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
         SSOActivity page = Robolectric.buildActivity(SSOActivity.class, sso).setup().get();
-        assertEquals("https://sso.learners.example/signup", shadowOf((WebView) page.findViewById(R.id.sso_webview)).getLastLoadedUrl());
+        assertEquals("https://sso.learners.example/signup", shadowOf((WebView) page.findViewById(R.id.screen_webview)).getLastLoadedUrl());
     }
 
     @Test
