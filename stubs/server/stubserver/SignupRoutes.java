@@ -20,7 +20,7 @@ class SignupRoutes {
                 return StubServer.Reply.json(new JSONObject().put("response", false).put("message", "Enter a valid phone number"));
             }
             String otp = String.format("%06d", RANDOM.nextInt(1000000));
-            section(call.data, "otps").put(phone, otp);
+            CourseRoutes.object(call.data, "otps").put(phone, otp);
             return StubServer.Reply.json(new JSONObject().put("response", true).put("otp", otp));
         });
 
@@ -48,7 +48,7 @@ class SignupRoutes {
         s.publicPost("myprofile/upload/{key}", call -> saveUpload(call, call.param("key")));
         s.post("users/{key}/uploadField", call -> saveUpload(call, call.param("key")));
         s.get("profile/images/{fileName}", call -> {
-            JSONObject upload = section(call.data, "uploads").optJSONObject(call.param("fileName"));
+            JSONObject upload = CourseRoutes.object(call.data, "uploads").optJSONObject(call.param("fileName"));
             if (upload == null) return StubServer.Reply.text(404, "No such file");
             return StubServer.Reply.bytes(upload.getString("contentType"), Base64.getDecoder().decode(upload.getString("data")));
         });
@@ -74,7 +74,7 @@ class SignupRoutes {
             if (call.param("paymentId").isEmpty() || courseIds.length() == 0) {
                 return StubServer.Reply.json(400, new JSONObject().put("message", "No payment or no courses"));
             }
-            JSONObject enrolments = section(call.data, "enrolments");
+            JSONObject enrolments = CourseRoutes.object(call.data, "enrolments");
             String userId = call.user.getString("userId");
             if (!enrolments.has(userId)) enrolments.put(userId, new JSONArray());
             JSONArray owned = enrolments.getJSONArray(userId);
@@ -86,21 +86,19 @@ class SignupRoutes {
             return StubServer.Reply.json(new JSONObject().put("orderId", "order-" + UUID.randomUUID()));
         });
 
-        // Where the caller is, as an IP lookup tells; here every caller is on this machine.
-        s.publicGet("ipinfo", call -> StubServer.Reply.json(call.data.getJSONObject("ipInfo")));
+        // Where the caller is, looked up by the caller's IP address ("ipInfo" {address: {...}}).
+        s.publicGet("ipinfo", call -> {
+            JSONObject info = call.data.getJSONObject("ipInfo").optJSONObject(call.remoteAddress);
+            return info == null ? StubServer.Reply.json(404, new JSONObject().put("message", "Unknown address")) : StubServer.Reply.json(info);
+        });
     }
 
     private static StubServer.Reply saveUpload(StubServer.Call call, String key) throws Exception {
         if (call.file == null) return StubServer.Reply.text(400, "No file");
         String name = call.file.fileName;
         String fileName = key + "-" + UUID.randomUUID() + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
-        section(call.data, "uploads").put(fileName, new JSONObject().put("contentType", call.file.contentType)
+        CourseRoutes.object(call.data, "uploads").put(fileName, new JSONObject().put("contentType", call.file.contentType)
                 .put("data", Base64.getEncoder().encodeToString(call.file.bytes)));
         return StubServer.Reply.json(new JSONObject().put("fileName", fileName));
-    }
-
-    private static JSONObject section(JSONObject data, String name) throws Exception {
-        if (!data.has(name)) data.put(name, new JSONObject());
-        return data.getJSONObject(name);
     }
 }
