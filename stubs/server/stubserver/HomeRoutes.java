@@ -80,11 +80,22 @@ class HomeRoutes {
             return StubServer.Reply.json(new JSONObject().put("response", true));
         });
 
-        // Time and completions made offline: {"courses": [{courseId, time, items: [...]}]}, kept per user.
+        // Time and completions made offline: {"courses": [{courseId, time, items: [{itemId, time, completed}]}]},
+        // added to the user's progress where the course routes keep it.
         s.post("courses/offline/sync", call -> {
             JSONArray courses = new JSONObject(call.param("data")).getJSONArray("courses");
-            JSONArray kept = userList(call.data, "offlineSync", call.user.getString("userId"));
-            for (int i = 0; i < courses.length(); i++) kept.put(courses.get(i));
+            JSONObject mine = CourseRoutes.object(CourseRoutes.object(call.data, "courseProgress"), call.user.getString("userId"));
+            for (int i = 0; i < courses.length(); i++) {
+                JSONObject sent = courses.getJSONObject(i);
+                JSONObject course = mine.has(sent.getString("courseId")) ? mine.getJSONObject(sent.getString("courseId"))
+                        : new JSONObject().put("time", 0).put("items", new JSONObject());
+                mine.put(sent.getString("courseId"), course.put("time", course.getInt("time") + sent.optInt("time")));
+                for (int j = 0; j < sent.getJSONArray("items").length(); j++) {
+                    JSONObject sentItem = sent.getJSONArray("items").getJSONObject(j);
+                    JSONObject item = CourseRoutes.itemProgress(course, sentItem.getString("itemId"));
+                    item.put("time", item.getInt("time") + sentItem.optInt("time")).put("completed", item.getBoolean("completed") || sentItem.optBoolean("completed"));
+                }
+            }
             return StubServer.Reply.json(new JSONObject().put("response", true));
         });
 
