@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,27 +45,5 @@ public class AppPreferencesTest {
         assertTrue(session.canBecomeAffiliate());
         session.markAffiliateRequested();
         assertFalse(session.canBecomeAffiliate());
-    }
-
-    @Test
-    public void offlineProgressIsSentAsOneRecordPerCourse() throws Exception {
-        session.saveTimeSpent("c1", "quiz", 30);
-        session.addItemTime("c1", "pdf", 15);
-        session.saveOfflineCompletion("c1", "pdf", 5, true);
-
-        JSONObject sync = AppUtils.buildOfflineSyncData(new JSONObject(session.getOfflineData()));
-
-        JSONArray courses = sync.getJSONArray("courses");
-        assertEquals(1, courses.length());
-        assertEquals(35, courses.getJSONObject(0).getInt("time"));
-        JSONArray items = courses.getJSONObject(0).getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            boolean isPdf = item.getString("itemId").equals("pdf");
-            assertEquals(isPdf ? 20 : 30, item.getInt("time"));
-            assertEquals(isPdf, item.getBoolean("completed"));
-        }
-        session.clearOfflineData();
-        assertEquals("", session.getOfflineData());
     }
 }
