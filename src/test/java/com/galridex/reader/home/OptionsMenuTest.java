@@ -56,12 +56,18 @@ public class OptionsMenuTest extends HomeTestBase {
         assertEquals(home.getString(R.string.cartnoitems), ShadowToast.getTextOfLatestToast());
         ListView store = home.findViewById(R.id.list_items);
         shadowOf(store).performItemClick(1);
+        shadowOf(store).performItemClick(0);
+        TestSupport.settle();
+        menu(home).findItem(R.id.store_cart_item).getActionView().performClick();
+        TestSupport.settle();
+        assertEquals(home.getString(R.string.total) + ": 1098.0", shadowOf(dialog()).getTitle().toString());
+        shadowOf(dialog()).clickOnItem(0); // removes the first course added
         TestSupport.settle();
         assertEquals("1", ((android.widget.TextView) menu(home).findItem(R.id.store_cart_item).getActionView()
                 .findViewById(R.id.txtCount)).getText().toString());
         menu(home).findItem(R.id.store_cart_item).getActionView().performClick();
         TestSupport.settle();
-        assertEquals(home.getString(R.string.total) + ": 599.0", shadowOf(dialog()).getTitle().toString());
+        assertEquals(home.getString(R.string.total) + ": 499.0", shadowOf(dialog()).getTitle().toString());
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(View.GONE, menu(home).findItem(R.id.store_cart_item).getActionView().findViewById(R.id.txtCount).getVisibility());
 
