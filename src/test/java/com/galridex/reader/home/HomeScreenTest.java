@@ -39,7 +39,12 @@ public class HomeScreenTest extends HomeTestBase {
 
     @Test
     public void loggedOutStartShowsTheStoreAndLibraryTabsAskForLogin() {
-        HomeActivity home = start(null);
+        TestSupport.session().setString("organisation_json", ""); // the first start fetches the org's config
+        org.robolectric.android.controller.ActivityController<HomeActivity> first =
+                org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup();
+        TestSupport.settle();
+        HomeActivity home = first.get();
+        assertEquals("Learners Academy", TestSupport.session().getConfig().optString("name"));
         assertTrue(shown(home) instanceof StoreFragment);
         assertEquals(4, rows(shown(home)));
         NavigationView drawer = home.findViewById(R.id.nav_view);
