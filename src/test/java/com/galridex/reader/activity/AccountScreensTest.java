@@ -114,6 +114,16 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aRefusedTokenSignsOutAndClosesTheScreen() throws Exception {
+        TestSupport.login("asha@example.com", "asha1234");
+        ApplicationLevel.getInstance().setAuthToken("stale-token");
+        ProfileActivity activity = Robolectric.setupActivity(ProfileActivity.class);
+        settle(activity);
+        assertFalse(TestSupport.session().isLoggedIn());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void myCourseProfileFieldsAreRequiredThenSaved() throws Exception {
         TestSupport.login("ravi@example.com", "ravi1234");
         CompleteMyCourseUserDetailsActivity activity = Robolectric.setupActivity(CompleteMyCourseUserDetailsActivity.class);
