@@ -151,7 +151,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
         intent.putExtra("ITEM_ID", item.optString("_id"));
         intent.putExtra("COURSE_ID", courseId);
         intent.putExtra("COURSE_TYPE", courseType);
-        intent.putExtra("INDEX", position == 0 ? "first" : String.valueOf(position));
+        intent.putExtra("INDEX", position == 0 ? "first" : position == items.size() - 1 ? "last" : String.valueOf(position));
         intent.putExtra("IS_COMPLETED", item.optBoolean("completed"));
         intent.putExtra("IS_SAMPLE", getIntent().getBooleanExtra("IS_SAMPLE", false));
         intent.putExtra("IS_DOWNLOADED", isDownloaded);

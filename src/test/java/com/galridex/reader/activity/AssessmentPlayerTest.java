@@ -91,6 +91,8 @@ public class AssessmentPlayerTest {
         assertEquals("Motion: chapter test", list.getItemAtPosition(row).toString());
         list.performItemClick(list, row, row);
         Intent item = started(contents);
+        list.performItemClick(list, row + 1, row + 1);
+        assertEquals("last", started(contents).getStringExtra("INDEX"));
         assertEquals("asm-motion", item.getStringExtra("ITEM_ID"));
         assertTrue(item.getBooleanExtra("IS_CONTROLLED_FLOW", false));
         player = startFrom(open(AssessmentInstructionActivity.class, item), false);
