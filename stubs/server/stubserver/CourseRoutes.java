@@ -171,12 +171,16 @@ class CourseRoutes {
     }
 
     static JSONObject progress(StubServer.Call call) throws JSONException {
+        return progress(call, call.param("courseId"));
+    }
+
+    static JSONObject progress(StubServer.Call call, String courseId) throws JSONException {
         JSONObject byUser = object(call.data, "courseProgress");
         JSONObject courses = object(byUser, call.user.getString("userId"));
-        if (!courses.has(call.param("courseId"))) {
-            courses.put(call.param("courseId"), new JSONObject().put("time", 0).put("items", new JSONObject()));
+        if (!courses.has(courseId)) {
+            courses.put(courseId, new JSONObject().put("time", 0).put("items", new JSONObject()));
         }
-        return courses.getJSONObject(call.param("courseId"));
+        return courses.getJSONObject(courseId);
     }
 
     static JSONObject itemProgress(JSONObject course, String itemId) throws JSONException {

@@ -84,12 +84,10 @@ class HomeRoutes {
         // added to the user's progress where the course routes keep it.
         s.post("courses/offline/sync", call -> {
             JSONArray courses = new JSONObject(call.param("data")).getJSONArray("courses");
-            JSONObject mine = CourseRoutes.object(CourseRoutes.object(call.data, "courseProgress"), call.user.getString("userId"));
             for (int i = 0; i < courses.length(); i++) {
                 JSONObject sent = courses.getJSONObject(i);
-                JSONObject course = mine.has(sent.getString("courseId")) ? mine.getJSONObject(sent.getString("courseId"))
-                        : new JSONObject().put("time", 0).put("items", new JSONObject());
-                mine.put(sent.getString("courseId"), course.put("time", course.getInt("time") + sent.optInt("time")));
+                JSONObject course = CourseRoutes.progress(call, sent.getString("courseId"));
+                course.put("time", course.getInt("time") + sent.optInt("time"));
                 for (int j = 0; j < sent.getJSONArray("items").length(); j++) {
                     JSONObject sentItem = sent.getJSONArray("items").getJSONObject(j);
                     JSONObject item = CourseRoutes.itemProgress(course, sentItem.getString("itemId"));

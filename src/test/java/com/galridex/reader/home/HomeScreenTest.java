@@ -20,7 +20,9 @@ import com.harikrishnan.learners.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.mycourses.TransactionsFragment;
 import fragments.ContentFragment;
@@ -40,8 +42,7 @@ public class HomeScreenTest extends HomeTestBase {
     @Test
     public void loggedOutStartShowsTheStoreAndLibraryTabsAskForLogin() {
         TestSupport.session().setString("organisation_json", ""); // the first start fetches the org's config
-        org.robolectric.android.controller.ActivityController<HomeActivity> first =
-                org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
         TestSupport.settle();
         HomeActivity home = first.get();
         assertEquals("Learners Academy", TestSupport.session().getConfig().optString("name"));
