@@ -12,12 +12,14 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.mycourses.CartDialogFragment;
 import network.ApiClient;
 
 /**
  * A course's page (GET courses/page), shown through CourseLandingPageBinding: title, tagline,
  * language, validity, price, description and module count. Extra COURSE_WEB_URL (String): the
- * course's web address or its last part (webUrlId). Pull to refresh loads it again.
+ * course's web address or its last part (webUrlId). Pull to refresh loads it again. Buy puts the
+ * course in the cart and opens the cart.
  */
 public class CourseLandingPageActivity extends AppCompatActivity {
 
@@ -30,14 +32,14 @@ public class CourseLandingPageActivity extends AppCompatActivity {
         setContentView(binding.getRoot());
         binding.back.setOnClickListener(view -> finish());
         binding.back2.setOnClickListener(view -> finish());
-        // Sections this page has no data for, and buying, which happens elsewhere.
+        // Sections this page has no data for.
         for (View unused : new View[]{binding.vpSlider, binding.dotsIndicator, binding.packageChip,
                 binding.llLearnerCount, binding.llCreditLabel, binding.llBestCoupon, binding.llMembership,
                 binding.stickyTabs, binding.inactiveTabIndicator, binding.txtLongDescriptionReadMore,
                 binding.highlightsLabel, binding.llKeyHighlights, binding.outcomeLabel, binding.llOutcomes, binding.btnViewMore,
                 binding.certificateCard, binding.aboutCreatorCard, binding.testimonialLabel,
                 binding.testimonialSlider, binding.testimonialDotsIndicator, binding.ratingsCard,
-                binding.faqsCard, binding.buyButton, binding.frameCart, binding.ivShare, binding.ivFav}) {
+                binding.faqsCard, binding.frameCart, binding.ivShare, binding.ivFav}) {
             unused.setVisibility(View.GONE);
         }
         binding.refreshLayout.setOnRefreshListener(this::loadPage);
@@ -66,5 +68,9 @@ public class CourseLandingPageActivity extends AppCompatActivity {
         binding.txtModuleCount.setText(String.valueOf(course.optJSONArray("items") == null ? 0
                 : course.optJSONArray("items").length()));
         binding.txtDescription.loadDataWithBaseURL(null, course.optString("description"), "text/html", "UTF-8", null);
+        binding.buyButton.setOnClickListener(view -> {
+            CartDialogFragment.getInstance().addItem(course);
+            CartDialogFragment.getInstance().show(getSupportFragmentManager(), "Order Dialog Fragment");
+        });
     }
 }

@@ -2,11 +2,14 @@ package app.mycourses;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.BillingDetailsActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONObject;
@@ -14,7 +17,12 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The one cart of the app: the store courses picked, their total; tapping one removes it. */
+import utils.AppPreferences;
+
+/**
+ * The one cart of the app: the store courses picked, their total; tapping one removes it. Checkout
+ * opens billing, or login first (IS_CART_READY "true") when no one is signed in.
+ */
 public class CartDialogFragment extends DialogFragment {
 
     private static final CartDialogFragment instance = new CartDialogFragment();
@@ -67,7 +75,16 @@ public class CartDialogFragment extends DialogFragment {
                     clearCart();
                     requireActivity().invalidateOptionsMenu();
                 })
+                .setNegativeButton(appLevel.getText(R.string.checkout, "checkout"), (dialog, which) -> checkout())
                 .setPositiveButton(appLevel.getText(R.string.ok, "ok"), null)
                 .create();
+    }
+
+    private void checkout() {
+        if (AppPreferences.getInstance(requireContext()).isLoggedIn()) {
+            startActivity(new Intent(requireContext(), BillingDetailsActivity.class));
+        } else {
+            startActivity(new Intent(requireContext(), LoginActivity.class).putExtra("IS_CART_READY", "true"));
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.BillingDetailsActivity;
 import com.galridex.reader.activity.CompleteUserDetailsActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.UserSignUpActivity;
@@ -33,7 +34,8 @@ import utils.AppUtils;
  * closes; the home screen then reopens on the tab its login prompt asked for. The server's error
  * (wrong password, empty field) is shown. Extras, all optional: BOOK_ENTITY_FLAG (boolean: only
  * return to the caller, the home screen stays as it is), COURSE_WEB_URL (String: open that
- * course's page after login); the home screen also puts IS_CART_READY and GO_TO_TAB.
+ * course's page after login), IS_CART_READY (String: "true" opens billing of the cart after login);
+ * the home screen also puts GO_TO_TAB.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -111,6 +113,8 @@ public class LoginActivity extends AppCompatActivity {
         String courseWebUrl = getIntent().getStringExtra("COURSE_WEB_URL");
         if (courseWebUrl != null) {
             startActivity(AppUtils.getCourseWebIntent(this).putExtra("COURSE_WEB_URL", courseWebUrl));
+        } else if ("true".equals(getIntent().getStringExtra("IS_CART_READY"))) {
+            startActivity(new Intent(this, BillingDetailsActivity.class));
         }
         if (!getIntent().getBooleanExtra("BOOK_ENTITY_FLAG", false)) {
             HomeScreenActivity.restartHomeOnResume = true;
