@@ -200,7 +200,9 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
             answerText.setVisibility(subjective ? View.VISIBLE : View.GONE);
             answerText.setEnabled(!marked);
             answerText.setText(answer != null && answer.length() > 0 ? answer.optString(0) : "");
-            answerText.addTextChangedListener(new TextWatcher() {
+            // The field shows the session's answer; a rebuilt page restores no text over it.
+            answerText.setSaveEnabled(false);
+            if (subjective) answerText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }

@@ -130,6 +130,25 @@ public class AssessmentPlayerTest {
         assertEquals("1", resultCount(result, R.id.unattempted_text_count).getText().toString());
     }
 
+    @Test
+    public void aChoiceOutlivesItsPageBeingRebuilt() throws Exception {
+        int results = data().getJSONArray("assessmentResults").length();
+        startMotion();
+        option(player, 2).performClick();
+        click(player, R.id.next_button);
+        click(player, R.id.next_button);
+        click(player, R.id.prev_button);
+        click(player, R.id.prev_button);
+        click(player, R.id.submit_button_main);
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals("1", resultCount(submit, R.id.answered_text_count).getText().toString());
+        submit.findViewById(R.id.submit_test).performClick();
+        await(() -> data().optJSONArray("assessmentResults").length() > results);
+        JSONObject result = data().getJSONArray("assessmentResults").getJSONObject(results);
+        assertEquals(1, result.getInt("incorrectQuestions"));
+        assertEquals(3, result.getInt("skippedQuestions"));
+    }
+
     private JSONObject resource(String id) throws Exception {
         return data().getJSONObject("assessments").getJSONObject(id).getJSONObject("galridex:resource");
     }
