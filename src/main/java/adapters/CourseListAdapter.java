@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.BookEntity;
+import com.galridex.reader.utility.CourseDecryptManager;
 import com.harikrishnan.learners.R;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import utils.DownloadUtils;
 /**
  * The user's courses, each with its progress and a menu (archive, download the report, and for
  * "sdcard" courses, choose the folder). An "sdcard" course is on the device once its table of
- * contents is saved under the sdcard storage path.
+ * contents is saved in its folder of the SD card folder.
  */
 public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.CourseHolder> {
 
@@ -77,12 +78,16 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.Co
     }
 
     private File tocFile(String courseId) {
-        return new File(prefs.getStoragePath("sdcard") + File.separator + app.getLicenceType()
-                + File.separator + courseId + File.separator + "course_toc.json");
+        return new File(prefs.getCourseDirectory("sdcard") + File.separator + courseId, CourseDecryptManager.COURSE_DATA_FILE);
     }
 
+    /** Whether the course's folder in the SD card folder (a path or a document tree) holds its table of contents. */
     public boolean isDownloaded(String courseId) {
-        return tocFile(courseId).exists();
+        try {
+            return CourseDecryptManager.fromRoot(context, courseId, prefs.getCourseDirectory("sdcard")).readCourseData() != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public boolean isDownloading(String courseId) {
@@ -120,9 +125,9 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.Co
                 .setPositiveButton(app.getText(R.string.ok, "ok"), null).show();
     }
 
-    /** Keeps the folder the user chose for a course's files. */
+    /** Keeps the folder the user chose as the SD card folder, where each course is found by its id. */
     public void onFolderSelected(Uri folderUri, String courseId) {
-        prefs.setString("courseFolder_" + courseId, folderUri.toString());
+        prefs.setString("sdcardPath", folderUri.toString());
     }
 
     @Override

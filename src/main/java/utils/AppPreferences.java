@@ -626,8 +626,13 @@ public class AppPreferences {
         return getCustomStoragePath(new File(context.getFilesDir(), "courses").getPath());
     }
 
+    /**
+     * The folder that holds the course folders ({@code <courseId>/}): the SD card folder itself for
+     * "sdcard", else the user's folder under the storage root.
+     */
     public String getCourseDirectory(String courseType) {
-        return getStoragePath(courseType);
+        return "sdcard".equalsIgnoreCase(courseType) ? getStoragePath(courseType)
+                : getStoragePath(courseType) + File.separator + ApplicationLevel.getInstance().getLicenceType();
     }
 
     /** {"<courseId>-<itemId>": {"status": ..., ...}} as JSON text; "" when nothing was downloaded. */

@@ -3,7 +3,6 @@ package utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.WebResourceResponse;
 import android.widget.Toast;
@@ -17,7 +16,6 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -25,7 +23,6 @@ import java.util.HashMap;
 import network.ApiClient;
 import network.ApiResponse;
 import player.SessionFlags;
-import storage.DocumentNode;
 
 /**
  * Loads an assessment into the AssessmentSession and opens the player on it: from the server, or
@@ -140,11 +137,7 @@ public class ContentDownloadTask extends AsyncTask<Void, Void, String> {
      */
     private JSONObject readFromDevice() throws Exception {
         AppPreferences prefs = AppPreferences.getInstance(activity);
-        String root = "sdcard".equalsIgnoreCase(courseType) ? prefs.getStoragePath("sdcard") + File.separator
-                : prefs.getStoragePath("") + File.separator + ApplicationLevel.getInstance().getUserId() + File.separator;
-        CourseDecryptManager manager = root.startsWith("content")
-                ? CourseDecryptManager.fromDocument(activity, courseId, DocumentNode.fromTreeUri(activity, Uri.parse(root)).findFile(courseId))
-                : CourseDecryptManager.fromPath(courseId, root + courseId);
+        CourseDecryptManager manager = CourseDecryptManager.fromRoot(activity, courseId, prefs.getCourseDirectory(courseType));
         String fileName = assessmentId + ".json";
         WebResourceResponse file = manager.getResponse(fileName, assessmentId, fileName);
         try (InputStream in = file.getData()) {

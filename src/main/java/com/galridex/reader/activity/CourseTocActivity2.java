@@ -111,15 +111,17 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
     /** Background: the saved copy when offline or downloaded, else the server's answer. */
     private ApiResponse readToc() throws IOException {
-        AppPreferences prefs = AppPreferences.getInstance(this);
-        File toc = new File(prefs.getCourseDirectory(courseType) + File.separator
-                + ApplicationLevel.getInstance().getLicenceType() + File.separator + courseId, "course_toc.json");
-        if ((isDownloaded || !AppUtils.isNetworkAvailable(this)) && toc.exists()) {
-            return new ApiResponse(FileUtils.readFileToString(toc, StandardCharsets.UTF_8), 200);
+        String folder = AppPreferences.getInstance(this).getCourseDirectory(courseType);
+        if (isDownloaded || !AppUtils.isNetworkAvailable(this)) {
+            String saved = CourseDecryptManager.fromRoot(this, courseId, folder).readCourseData();
+            if (saved != null) {
+                return new ApiResponse(saved, 200);
+            }
         }
         ApiResponse response = ApiClient.get("courses/" + courseId + "/items", new HashMap<>());
         if (response.getStatusCode() == 200 && isItemDownloadable && response.getBody().startsWith("{")) {
-            FileUtils.writeStringToFile(toc, response.getBody(), StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(folder + File.separator + courseId, CourseDecryptManager.COURSE_DATA_FILE),
+                    response.getBody(), StandardCharsets.UTF_8);
         }
         return response;
     }
@@ -227,8 +229,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
             String itemId = item.optString("_id");
             ApplicationLevel appLevel = ApplicationLevel.getInstance();
             if (isDownloaded) {
-                CourseDecryptManager course = CourseDecryptManager.forCourse(courseId, AppPreferences.getInstance(CourseTocActivity2.this)
-                        .getCourseDirectory(courseType) + File.separator + appLevel.getLicenceType() + File.separator + courseId);
+                CourseDecryptManager course = CourseDecryptManager.fromRoot(CourseTocActivity2.this, courseId,
+                        AppPreferences.getInstance(CourseTocActivity2.this).getCourseDirectory(courseType));
                 if (!course.getFilePath(itemId).isEmpty()) {
                     return intent.putExtra("PATH", course.getFilePath(itemId)).putExtra("PASS", course.getPassword(itemId))
                             .putExtra("ALLOW_DOWNLOAD", course.isDownloadAllowed(itemId));

@@ -80,6 +80,23 @@ public class CourseDecryptManager {
         return instance;
     }
 
+    /**
+     * The course's folder under a root: {@code <root>/<courseId>}, or, where the root is a document
+     * tree ("content://..."), its child named by the course id.
+     */
+    public static CourseDecryptManager fromRoot(Context context, String courseId, String root) {
+        return root.startsWith("content")
+                ? fromDocument(context, courseId, DocumentNode.fromTreeUri(context, Uri.parse(root)).findFile(courseId))
+                : fromPath(courseId, root + File.separator + courseId);
+    }
+
+    /** The course data saved in the folder (course_toc.json) as text; null when it is not there. */
+    public String readCourseData() throws IOException {
+        try (InputStream in = open(COURSE_DATA_FILE)) {
+            return in == null ? null : new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+
     public String getPassword(String itemId) {
         JSONObject item = items.optJSONObject(itemId);
         return item == null ? "" : item.optString("password", "");
