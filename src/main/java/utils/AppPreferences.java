@@ -422,10 +422,15 @@ public class AppPreferences {
         editor.apply();
     }
 
-    /** Forgets the user: the session and everything saved for them. The org stays. */
+    /**
+     * Forgets the user: the session and everything saved for them, in one edit, so that no other
+     * thread sees the saved credentials without the token. The org stays.
+     */
     public void clearUserData() {
-        resetSession();
         SharedPreferences.Editor editor = prefs.edit();
+        for (String key : SESSION_KEYS) {
+            editor.remove(key);
+        }
         for (String key : USER_KEYS) {
             editor.remove(key);
         }
