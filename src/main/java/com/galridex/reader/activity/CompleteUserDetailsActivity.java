@@ -309,14 +309,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                             editText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                             editText.setTag(keyVal);
 
-                            if (profileField.getString("type").equalsIgnoreCase("number")) {
+                            if (profileField.optString("type").equalsIgnoreCase("number")) {
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                             }
                             else {
                                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
 
-                            if (profileField.getString("type").equalsIgnoreCase("date")) {
+                            if (profileField.optString("type").equalsIgnoreCase("date")) {
                                 editText.setFocusable(false);
                                 editText.setOnClickListener(view -> showDatePicker(editText, view));
                             }
@@ -647,7 +647,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         } else {
             String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (Build.VERSION.SDK_INT >= 33) {
-                permission = new String[]{Manifest.permission.POST_NOTIFICATIONS};
+                permission = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             if (!AppUtils.hasPermissions(CompleteUserDetailsActivity.this, permission)) {
                 ActivityCompat.requestPermissions(CompleteUserDetailsActivity.this, permission, 1);
@@ -861,9 +861,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = this.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                    cursor.moveToFirst();
-                    picturePath = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0 && cursor.moveToFirst()) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
 
                     if (picturePath != null && picturePath.length() > 0) {

@@ -198,7 +198,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             Toast.makeText(this, appLevel.getLabel(R.string.valid_phone_number_alert, "valid_phone_number_alert"),
                     Toast.LENGTH_SHORT).show();
         }
-        else if((requiresTenDigitPhone && hasPhoneField && phoneEdit.getText().length()!= 10)){
+        else if((requiresTenDigitPhone && hasPhoneField && phoneEdit.getText().length() > 0 && phoneEdit.getText().length()!= 10)){
             Toast.makeText(this, appLevel.getLabel(R.string.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert"),
                     Toast.LENGTH_SHORT).show();
         }
@@ -415,6 +415,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         if (Build.VERSION.SDK_INT >= 23) {
 
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            if (Build.VERSION.SDK_INT >= 33) {
+                permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
+            }
             if (!AppUtils.hasPermissions(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
                 return;
@@ -587,9 +590,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(dataUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                    cursor.moveToFirst();
-                    imagePath = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0 && cursor.moveToFirst())
+                        imagePath = cursor.getString(columnIndex);
                     cursor.close();
                     if (imagePath != null && imagePath.length() > 0) {
                         fNameReal = imagePath.substring(imagePath.lastIndexOf("/") + 1);
@@ -874,12 +877,12 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 editText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 editText.setTag(key);
 
-                                if(field.getString("type").equalsIgnoreCase("number"))
+                                if(field.optString("type").equalsIgnoreCase("number"))
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 else
                                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                                if(field.getString("type").equalsIgnoreCase("date")){
+                                if(field.optString("type").equalsIgnoreCase("date")){
                                     editText.setFocusable(false);
                                     editText.setOnClickListener(view ->{
                                         showDatePicker(editText, view);
@@ -1089,7 +1092,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             if (UserSignUpActivity.this.progressDialog != null && UserSignUpActivity.this.progressDialog.isShowing()) {
                 UserSignUpActivity.this.progressDialog.dismiss();
             }
-            if (str.equals("200")) {
+            if (str.equals("200") || str.equals("202")) {
                 String username = appSettings.getUserProfileField("fname");
                 String email = appSettings.getUserEmail();
                 String phone = appSettings.getUserProfileField("phone");

@@ -106,6 +106,16 @@ public class CompleteUserDetailsActivityTest {
     }
 
     @Test
+    public void untypedFieldIsTextAndAnImageWithoutFilePathIsRefused() throws Exception {
+        TestSupport.login("neha@example.com", "neha1234");
+        SignupForms.untypeCity();
+        CompleteUserDetailsActivity activity = Robolectric.buildActivity(CompleteUserDetailsActivity.class).setup().get();
+        assertTrue(SignupForms.field(activity, "city") instanceof EditText);
+        SignupForms.pickImage(activity, "idProof", "content://gallery.test/documents/7");
+        assertEquals("This file can not be used. Pick an image.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void fileFieldUploadsAndTermsLinksOpenWebPages() throws Exception {
         TestSupport.login("neha@example.com", "neha1234");
         CompleteUserDetailsActivity activity = Robolectric.buildActivity(CompleteUserDetailsActivity.class).setup().get();

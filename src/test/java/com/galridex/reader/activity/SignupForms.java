@@ -73,13 +73,24 @@ final class SignupForms {
 
     /** Taps the file field's upload button and picks an image from the gallery. */
     static void pickImage(Activity activity, String key) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.POST_NOTIFICATIONS);
+        pickImage(activity, key, "content://gallery.test/images/7");
+    }
+
+    /** Android 13 and later grant image access, never storage writes; a "documents" uri has no file path. */
+    static void pickImage(Activity activity, String key, String uri) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ((View) field(activity, key).getParent()).findViewById(R.id.dynamic_upload_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Robolectric.buildContentProvider(Gallery.class).create("gallery.test");
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/7")));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
         TestSupport.settle();
+    }
+
+    /** Takes the type off the org's "city" sign-up field. */
+    static void untypeCity() throws Exception {
+        JSONObject org = TestSupport.session().getOrgConfig();
+        org.getJSONArray("userProfileFields").getJSONObject(2).remove("type");
+        TestSupport.session().setString("organisation_json", org.toString());
     }
 
     static JSONObject serverUser(String email) throws Exception {
@@ -99,6 +110,11 @@ final class SignupForms {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/documents")) {
+                MatrixCursor named = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
+                named.addRow(new Object[]{"id-card.png"});
+                return named;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             try {
                 File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "id-card.png");

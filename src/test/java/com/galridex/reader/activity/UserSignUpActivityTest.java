@@ -182,6 +182,15 @@ public class UserSignUpActivityTest {
     }
 
     @Test
+    public void untypedFieldIsTextAndAnImageWithoutFilePathIsRefused() throws Exception {
+        SignupForms.untypeCity();
+        UserSignUpActivity activity = form("Meera Nair", "meera@example.com", "meera@123");
+        assertTrue(field(activity, "city") instanceof EditText);
+        SignupForms.pickImage(activity, "idProof", "content://gallery.test/documents/7");
+        assertEquals("This file can not be used. Pick an image.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void termsLinksOpenWebPagesAndAlreadyUserOpensLogin() {
         Intent intent = new Intent().putExtra("GO_TO_TAB", "LIBRARY").putExtra("BOOK_ENTITY_FLAG", true);
         UserSignUpActivity activity = open(intent);
