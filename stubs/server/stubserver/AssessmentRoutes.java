@@ -74,7 +74,7 @@ class AssessmentRoutes {
             return StubServer.Reply.json(new JSONObject().put("response", true).put("message", "Submitted"));
         });
 
-        // The learner's report: attempts (latest first), goals of the latest, rank and percentile.
+        // The learner's report: attempts (latest first), goals of the latest (when it has them), rank and percentile.
         s.get("v1/assessments/{id}/users", call -> {
             JSONObject resource = assessment(call).getJSONObject("galridex:resource");
             List<JSONObject> results = results(call);
@@ -100,7 +100,7 @@ class AssessmentRoutes {
                 below += row.getDouble("marksObtained") < latest.getDouble("marksObtained") ? 1 : 0;
             }
             JSONObject report = new JSONObject().put("userQuestionLevelReport", new JSONArray().put(new JSONObject().put("_id", latest.getString("_id"))))
-                    .put("userGoalLevelReport", goals).put("userAssessmentLevelReport", attempts)
+                    .putOpt("userGoalLevelReport", latest.has("goals") ? goals : null).put("userAssessmentLevelReport", attempts)
                     .put("rank", String.valueOf(rankOf(board, latest.getDouble("marksObtained"))))
                     .put("totalStudents", board.size())
                     .put("percentile", new DecimalFormat("0.00").format(board.size() > 1 ? below * 100.0 / (board.size() - 1) : 100))

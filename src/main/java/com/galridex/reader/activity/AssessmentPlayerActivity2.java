@@ -283,9 +283,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 checkButton.setVisibility(View.GONE);
                 question.setSolutionRemark(appLevel.getLabel(R.string.subjective_question_remark, "subjective_question_remark"));
                 question.setReviseListColor(getResources().getColor(R.color.galridex_blue));
+            } else {
+                nextButton.setVisibility(View.GONE);
+                checkButton.setVisibility(View.VISIBLE);
             }
-            nextButton.setVisibility(View.GONE);
-            checkButton.setVisibility(View.VISIBLE);
             bottomContainer.setVisibility(View.VISIBLE);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -1203,12 +1204,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
                 ContentResolver resolver = getContentResolver();
                 byte[] buffer = new byte[1024];
-                BufferedInputStream in = new BufferedInputStream(resolver.openInputStream(fileUri));
-
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, read);
-                    outputStream.flush();
+                try (BufferedInputStream in = new BufferedInputStream(resolver.openInputStream(fileUri))) {
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                        outputStream.flush();
+                    }
                 }
                 outputStream.writeBytes(footRaw);
                 outputStream.flush();
@@ -1452,13 +1453,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 if(resultCode == RESULT_OK){
                     try {
                         Uri uri = data.getData();
-                        Cursor c = getContentResolver().query(uri, null, null, null, null);
-                        int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
-                        c.moveToFirst();
-                        long size = c.getLong(sizeIndex);
-                        String fileName = c.getString(nameIndex);
-                        startFileUpload(uri, size, fileName);
+                        try (Cursor c = getContentResolver().query(uri, null, null, null, null)) {
+                            int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
+                            c.moveToFirst();
+                            long size = c.getLong(sizeIndex);
+                            String fileName = c.getString(nameIndex);
+                            startFileUpload(uri, size, fileName);
+                        }
 
                     } catch (Exception e) {
                         Toast.makeText(AssessmentPlayerActivity2.this, appLevel.getLabel(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();

@@ -238,10 +238,9 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             incorrectCount = extras.getInt("INCORRECT_COUNT");
             skippedCount = extras.getInt("SKIPPED_COUNT");
             timeTaken = AppUtils.formatDuration(extras.getInt("TIME_TAKEN_IN_SECS"));
-            // Integer division happens before formatting, so 2 correct and 1 incorrect give 200 /
-            // 3 = 66, shown as "66.00". With no answered questions the result is "0" without
-            // decimals.
-            accuracy = ((correctCount + incorrectCount) == 0) ? "0" : scoreFormat.format(((correctCount * 100) / (correctCount + incorrectCount)));
+            // The division is in doubles, so 2 correct and 1 incorrect give 200.0 / 3, shown as
+            // "66.67". With no answered questions the result is "0" without decimals.
+            accuracy = ((correctCount + incorrectCount) == 0) ? "0" : scoreFormat.format(((correctCount * 100.0) / (correctCount + incorrectCount)));
             resultCounts[0] = extras.getInt("TOTAL_QUESTION");
             resultCounts[1] = extras.getInt("CORRECT_COUNT");
             resultCounts[2] = extras.getInt("INCORRECT_COUNT");
@@ -380,6 +379,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                                 goalEntries.add(entity);
                             }
                         }
+                    }
+                    if (reportObj.has("userAssessmentLevelReport")) {
                         array = reportObj.getJSONArray("userAssessmentLevelReport");
                         userAssessmentReportObj = array.getJSONObject(0);
 
@@ -430,7 +431,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             legendBuilder.append("</body>");
                         }
                     }
-                    // userAssessmentReportObj is set only when both goal and question reports are
+                    // userAssessmentReportObj is set only when the assessment-level report is
                     // present.
                     double marksObtained = userAssessmentReportObj.getDouble("marksObtained");
                     totalMarks = userAssessmentReportObj.getDouble("assessmentTotalMarks");
@@ -440,10 +441,10 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                     // The cast binds before the division, so the long is cut to int and then
                     // divided. For example, 95000 becomes 95 seconds.
                     timeTaken = AppUtils.formatDuration((int) userAssessmentReportObj.getLong("totalTime") / 1000);
-                    // Same integer-division rule as the offline path: skipped questions are left
-                    // out, so 3 correct, 1 incorrect and 6 skipped give 75.
+                    // Same rule as the offline path: skipped questions are left out, so 3 correct,
+                    // 1 incorrect and 6 skipped give 75.
                     accuracy = (correctCount + incorrectCount) > 0 ?
-                            scoreFormat.format(((correctCount * 100) / (correctCount + incorrectCount)))
+                            scoreFormat.format(((correctCount * 100.0) / (correctCount + incorrectCount)))
                             : "0";
                     resultCounts[0] = userAssessmentReportObj.getInt("totalQuestions");
                     resultCounts[1] = correctCount;
@@ -557,8 +558,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         // Lets http resources inside the remark load under the https base URL.
                         remarkWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-                        try {
-                            InputStream styleStream = getResources().openRawResource(R.raw.course_activity_css);
+                        try (InputStream styleStream = getResources().openRawResource(R.raw.course_activity_css)) {
                             byte[] styleBuffer = new byte[styleStream.available()];
                             styleStream.read(styleBuffer);
                             String html = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes, initial-scale=1\"><meta http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n\n";
@@ -828,9 +828,10 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     private void updateDonutChart() {
         int total = correctCount + incorrectCount + skippedCount;
         // The angles are whole degrees, truncated. For 3 correct, 1 incorrect and 1 skipped, the
-        // total is 5, which gives 216 and 72. The skipped share is whatever remains of the circle.
-        int correctAngle = correctCount * 360 / total;
-        int incorrectAngle = incorrectCount * 360 / total;
+        // total is 5, which gives 216 and 72. The skipped share is whatever remains of the circle,
+        // all of it when no question is counted.
+        int correctAngle = total == 0 ? 0 : correctCount * 360 / total;
+        int incorrectAngle = total == 0 ? 0 : incorrectCount * 360 / total;
         donutChart.setDonutChartIndexes(correctAngle, incorrectAngle);
     }
 

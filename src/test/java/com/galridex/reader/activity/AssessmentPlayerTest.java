@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,6 +43,7 @@ import java.time.Duration;
 
 import testsupport.TestSupport;
 import utils.AppPreferences;
+import utils.ContentDownloadTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentPlayerTest {
@@ -195,6 +197,19 @@ public class AssessmentPlayerTest {
         TestSupport.settle();
         await(() -> "Bookmark removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, data().getJSONArray("bookmarks").length());
+    }
+
+    @Test
+    public void bookmarkedSubjectiveQuestionOffersNextBookmark() {
+        Activity host = open(AssessmentInstructionActivity.class, courseItem("asm-motion", "online"));
+        new ContentDownloadTask(host, "[{assessmentId: 'asm-motion', courseId: 'c102', questionId: 'm4'},"
+                + " {assessmentId: 'asm-motion', courseId: 'c102', questionId: 'm1'}]").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        player = open(AssessmentPlayerActivity2.class, started(host));
+        assertEquals(View.GONE, player.findViewById(R.id.check_button).getVisibility());
+        click(player, R.id.next_button);
+        player = open(AssessmentPlayerActivity2.class, started(player));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.check_button).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.next_button).getVisibility());
     }
 
     @Test

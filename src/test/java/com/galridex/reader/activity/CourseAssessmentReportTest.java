@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.reader.customviews.DonutChart;
 import com.harikrishnan.learners.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +64,25 @@ public class CourseAssessmentReportTest {
 
     /** Plays asm-motion with the choices and opens the course report the submit leads to. */
     private CourseAssessmentAnalyticsActivity submitMotion(int[]... choices) {
+        return open(CourseAssessmentAnalyticsActivity.class, submitted(choices));
+    }
+
+    /** Plays asm-motion with the choices; the course report the submit starts, not yet opened. */
+    private static Intent submitted(int[]... choices) {
         AssessmentPlayerActivity2 player = startFrom(open(AssessmentInstructionActivity.class, courseItem("asm-motion", "online")), true);
         answerAndSubmit(player, choices);
         Intent report = started(player);
         assertTrue(report.getBooleanExtra("IS_LIVE_TEST", false));
+        return report;
+    }
+
+    /** Opens the report of a right, right, right, skipped attempt whose stored result lacks the given fields. */
+    private static CourseAssessmentAnalyticsActivity reportWithout(String... fields) throws Exception {
+        Intent report = submitted(RIGHT_M1, RIGHT_M2, RIGHT_M3, NONE);
+        JSONArray results = data().getJSONArray("assessmentResults");
+        for (String field : fields) {
+            results.getJSONObject(results.length() - 1).remove(field);
+        }
         return open(CourseAssessmentAnalyticsActivity.class, report);
     }
 
@@ -103,6 +119,23 @@ public class CourseAssessmentReportTest {
         assertEquals("3/7", full.getCharSequenceExtra("rank").toString());
         LeaderBoardActivity board = open(LeaderBoardActivity.class, full);
         assertEquals(7, ((RecyclerView) board.findViewById(R.id.leader_board_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reportWithoutGoalsShowsTheRest() throws Exception {
+        CourseAssessmentAnalyticsActivity report = reportWithout("goals");
+        assertEquals("12.00/20.00", text(report, R.id.marks_obtained));
+        assertEquals("3/7", text(report, R.id.rank_textview));
+        assertTrue(text(report, R.id.chart_legends_text).contains("D3"));
+        assertEquals(View.GONE, report.findViewById(R.id.goals_recycler_view).getVisibility());
+    }
+
+    @Test
+    public void reportWithoutQuestionCountsShowsTheMarks() throws Exception {
+        CourseAssessmentAnalyticsActivity report = reportWithout("correctQuestions", "incorrectQuestions", "skippedQuestions");
+        assertEquals("12.00/20.00", text(report, R.id.marks_obtained));
+        assertEquals("0", text(report, R.id.correct_questions_label));
+        assertEquals("0 %", text(report, R.id.accuracy_textview));
     }
 
     @Test
