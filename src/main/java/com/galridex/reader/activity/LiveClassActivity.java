@@ -496,7 +496,7 @@ public class LiveClassActivity extends AppCompatActivity {
     private void startDownloadService() {
 
         CourseFileUtils.setDownloadStatus(store, courseId, itemId, "NONE", -1);
-        String downloadPath = CourseFileUtils.getCourseDir(this) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
+        String downloadPath = store.getCustomStoragePath(CourseFileUtils.getCourseDir(this)) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
         String videoUrl = ApiClient.getBaseUrl() + "courses" + File.separator + courseId + File.separator + "videos" + File.separator + itemId
                                 + "/download/v1?deviceId=" + AppUtils.getDeviceId(this) + "&orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() +
                                 "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&apiVersion=2";
@@ -698,7 +698,7 @@ public class LiveClassActivity extends AppCompatActivity {
         }
     }
 
-    private void sendWatchTime(int interval) {
+    private synchronized void sendWatchTime(int interval) {
         ApiResponse response = null;
         requestParams.put("itemId", itemId);
         requestParams.put("time", String.valueOf(interval));
@@ -811,12 +811,11 @@ public class LiveClassActivity extends AppCompatActivity {
     private WebResourceResponse interceptWebRequest(String requestPath) {
 
         String apiPath = ApiClient.getBaseUrl().replace("/readerapi", "");
-        String url = null;
+        String url = requestPath;
         InputStream inputStream = null;
 
         if (requestPath.startsWith(ApiClient.getBaseUrl())
-                || requestPath.startsWith(apiPath)
-                || requestPath.endsWith("logo.png")) {
+                || requestPath.startsWith(apiPath)) {
 
             url = requestPath.contains("?")
                 ? requestPath + "&authToken=" + appLevel.getAuthToken() + "&userId=" + appLevel.getUserId() + "&orgId=" + appLevel.getOrgId() + "&mobile=mobile"

@@ -166,8 +166,9 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
     }
 
     /**
-     * Portrait keeps the player at playerHeight with title and chat below it. Landscape fills the
-     * screen with the player, hides the other views and uses immersive mode.
+     * Portrait keeps the player at playerHeight with the title below it, and the chat while it is
+     * allowed and enabled. Landscape fills the screen with the player, hides the other views and
+     * uses immersive mode.
      */
     private void applyOrientationLayout() {
         dummyChatContainer.setVisibility(View.GONE);
@@ -183,9 +184,10 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
             playerContainer.setLayoutParams(params);
         }
         titleContainer.setVisibility(visibility);
-        chatContainer.setVisibility(visibility);
-        findViewById(R.id.divider).setVisibility(visibility);
-        addMessageContainer.setVisibility(visibility);
+        int chatVisibility = (liveChatAllowed && chatEnabled) ? visibility : View.GONE;
+        chatContainer.setVisibility(chatVisibility);
+        findViewById(R.id.divider).setVisibility(chatVisibility);
+        addMessageContainer.setVisibility(chatVisibility);
     }
 
     private void applyPortraitChatLayout() {
@@ -535,6 +537,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
 
         @JavascriptInterface
         public void onPause() {
+            reportWatchTimeAsync();
             stopTracking();
         }
 
@@ -564,11 +567,14 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
                     ApiClient.post("/courses/" + courseId + "/videos/" + itemId + "/completed", new HashMap<>());
                 }
 
-                // The same map is reused on every call, and each call overwrites all three keys.
-                timeUpdateParams.put("itemId", itemId);
-                timeUpdateParams.put("time", String.valueOf(time));
-                timeUpdateParams.put("apiVersion", "2");
-                ApiClient.post("/courses/" + courseId + "/time/update", timeUpdateParams);
+                // The same map is reused on every call, and each call overwrites all three keys,
+                // one call at a time (a timer tick and the report on pause run on other threads).
+                synchronized (timeUpdateParams) {
+                    timeUpdateParams.put("itemId", itemId);
+                    timeUpdateParams.put("time", String.valueOf(time));
+                    timeUpdateParams.put("apiVersion", "2");
+                    ApiClient.post("/courses/" + courseId + "/time/update", timeUpdateParams);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -576,7 +582,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
     }
 
     private void reportWatchTimeAsync() {
-        if (isSample) {
+        if (isSample || !tracking) {
             return;
         }
         new AsyncTask<Void, Void, Void>() {
@@ -636,7 +642,8 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
         if (webView != null) {
             webView.onPause();
         }
-        // Reports the partial minute since the last tick before the timers are cancelled.
+        // Reports the partial minute since the last tick before the timers are cancelled. Once the
+        // video's pause stopped tracking, that pause has reported it and nothing more is counted.
         reportWatchTimeAsync();
         stopTracking();
     }

@@ -23,7 +23,9 @@ import com.harikrishnan.learners.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,9 @@ import testsupport.TestSupport;
 /** Live classes opened from the course, in each state the server gives: before, live, ended, recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveClassActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
     public void signIn() throws Exception {
         LiveCourse.signIn();
@@ -154,6 +159,15 @@ public class LiveClassActivityTest {
             assertFalse(saved.exists());
             assertFalse(TestSupport.session().getDownloadStatuses().contains("c102-lc303"));
             assertFalse(TestSupport.session().getString("recordings").contains("rec401"));
+        }
+    }
+
+    @Test
+    public void aRecordingDownloadedToTheChosenFolderPlaysFromThere() throws Exception {
+        TestSupport.session().setString("storagePath", folder.getRoot().getPath());
+        try (ActivityController<LiveClassActivity> screen = LiveCourse.open(LiveClassActivity.class, "lc303")) {
+            download(screen.get());
+            assertTrue(play(screen.get()).getPath().startsWith(folder.getRoot().getPath() + "/"));
         }
     }
 

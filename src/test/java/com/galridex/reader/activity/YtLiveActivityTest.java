@@ -104,6 +104,36 @@ public class YtLiveActivityTest {
         }
     }
 
+    @Test
+    public void timeTheVideoStaysPausedIsNotReported() throws Exception {
+        try (ActivityController<YtLiveActivity> screen = LiveCourse.open(YtLiveActivity.class, "yv201")) {
+            Object page = shadowOf((WebView) screen.get().findViewById(R.id.secondary_webview)).getJavascriptInterface("JsInterface");
+            Method paused = page.getClass().getMethod("onPause");
+            paused.setAccessible(true);
+            screen.get().sessionStart -= 30_000;
+            paused.invoke(page);
+            TestSupport.settle();
+            screen.get().sessionStart -= 300_000;
+            screen.pause();
+            TestSupport.settle();
+            int time = progress().optInt("time");
+            assertTrue(time + " s", time >= 30 && time < 60);
+        }
+    }
+
+    @Test
+    public void withoutLiveChatTurningBackToPortraitShowsNoChat() throws Exception {
+        LiveCourse.item("yv201").put("liveChat", false);
+        try (ActivityController<YtLiveActivity> screen = LiveCourse.open(YtLiveActivity.class, "yv201")) {
+            RuntimeEnvironment.setQualifiers("+land");
+            screen.configurationChange();
+            RuntimeEnvironment.setQualifiers("+port");
+            screen.configurationChange();
+            assertEquals(View.GONE, screen.get().findViewById(R.id.chat_container).getVisibility());
+            assertEquals(View.GONE, screen.get().findViewById(R.id.add_message_container).getVisibility());
+        }
+    }
+
     /** The learner's progress in the video, as the server keeps it; empty before the first report. */
     private static JSONObject progress() {
         try {
