@@ -579,21 +579,23 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             // straight to SwitchOrgActivity.
             if (session.isLoggedIn()) {
 
-                // sync reports
-                new Thread(this::syncReports).start();
+                // sync reports; the user's data is cleared only once they are sent
+                new Thread(() -> {
+                    syncReports();
+                    runOnUiThread(() -> {
+                        session.clearUserData();
 
+                        pendingMyCoursesOpen = false;
+                        restartHomeOnResume = false;
+                        profileEmailView.setText("");
+                        profileNameView.setText("");
+                        profileEmailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                        CartDialogFragment.getInstance().clearCart();
+                        finish();
 
-                session.clearUserData();
-
-                pendingMyCoursesOpen = false;
-                restartHomeOnResume = false;
-                profileEmailView.setText("");
-                profileNameView.setText("");
-                profileEmailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                CartDialogFragment.getInstance().clearCart();
-                finish();
-
-                session.resetSession();
+                        session.resetSession();
+                    });
+                }).start();
 
             } else {
 
@@ -604,7 +606,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 Intent intent = new Intent(HomeScreenActivity.this, SwitchOrgActivity.class);
                 intent.putExtra("IS_FROM_HOME", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
 
@@ -873,6 +875,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             int size = stream.available();
             byte[] buffer = new byte[size];
             stream.read(buffer);
+            stream.close();
             String css = new String(buffer);
             css_content = "<style type=\"text/css\">\n\n" + css + "\n\n</style>";
             // Each backslash-quote pair in the CSS becomes &quot;.
@@ -1217,7 +1220,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     AppUtils.loginReturnsToLibrary = true;
                     Intent intent = new Intent(HomeScreenActivity.this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     intent.putExtra("IS_CART_READY", "false");
                     startActivity(intent);
@@ -2224,8 +2227,17 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             showDefaultLayout();
         }
 
-        // Runs after the header is set, so My Courses then applies its own hidden header.
-        if (pendingMyCoursesOpen) {
+        // Auto-sliding stopped in onPause goes on again.
+        if (offerAdapter.getCount() > 0) {
+            sliderHandler.removeCallbacks(sliderRunnable);
+            sliderHandler.postDelayed(sliderRunnable, 4000L);
+        }
+
+        // Runs after the header is set, so My Courses then applies its own hidden header. The
+        // request is used once: a login or details screen the user leaves is not opened again,
+        // while details just saved (courseListRefresh) still open the list.
+        if (pendingMyCoursesOpen || courseListRefresh) {
+            pendingMyCoursesOpen = false;
             navigateTo("My Courses");
         }
 

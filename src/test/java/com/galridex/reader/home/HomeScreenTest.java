@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.SwitchOrgActivity;
 import com.galridex.reader.home.activities.HomeActivity;
@@ -18,6 +19,8 @@ import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.harikrishnan.learners.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,9 +155,38 @@ public class HomeScreenTest extends HomeTestBase {
         assertEquals(home.getString(R.string.active_dowload_alert_on_switch_org), shadowMessage());
         assertFalse(home.isFinishing());
         DownloadUtils.setDownloading(TestSupport.session(), "c101", false);
+        TestSupport.session().setString("pending_reports", new JSONArray().put(new JSONObject().put("IS_REPORT_UPDATED", true)
+                .put("course_id", "c101").put("report", new JSONObject().put("watched", 42))).toString());
         home.findViewById(R.id.switch_org).performClick();
-        assertTrue(home.isFinishing());
+        TestSupport.waitFor(home::isFinishing);
         assertFalse(TestSupport.session().isLoggedIn());
+        assertEquals(42, TestSupport.server().data().getJSONObject("courseReports").getJSONObject("u1001")
+                .getJSONObject("c101").getInt("watched")); // the updated report was sent before the user was forgotten
+    }
+
+    @Test
+    public void aLoginOrDetailsScreenLeftIsNotOpenedAgain() throws Exception {
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        select(screen.get(), R.id.nav_my_courses);
+        press(DialogInterface.BUTTON_POSITIVE);
+        started(screen.get()); // login, which the user leaves
+        screen.pause().resume();
+        press(DialogInterface.BUTTON_NEGATIVE); // asked once more, and declined
+        screen.pause().resume();
+        assertFalse(dialog().isShowing());
+
+        select(screen.get(), R.id.nav_my_courses);
+        press(DialogInterface.BUTTON_POSITIVE);
+        started(screen.get());
+        TestSupport.login("ravi@example.com", "ravi1234"); // signs up; home opens again
+        ActivityController<HomeActivity> next = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(CompleteMyCourseUserDetailsActivity.class.getName(), started(next.get()).getComponent().getClassName());
+        next.pause().resume(); // the user leaves the details screen
+        assertNull(started(next.get()));
+        HomeScreenActivity.courseListRefresh = true; // details saved at the next visit
+        next.pause().resume();
+        TestSupport.settle();
+        assertTrue(shown(next.get()) instanceof CoursesPagerFragment);
     }
 
     @Test
