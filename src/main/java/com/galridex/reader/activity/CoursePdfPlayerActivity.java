@@ -208,6 +208,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 	private class AddBookmarkTask extends AsyncTask<String, Void, String>{
 
+		// The page is taken on the UI thread when the note is submitted.
+		int page = currentPage;
+
 		@Override
 		protected String doInBackground(String... params) {
 
@@ -224,13 +227,12 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			Map<String , String> apiParams = new HashMap<String , String>();
 			apiParams.put("courseId", courseId);
 			apiParams.put("pdfId", itemId);
-			// The page is read when the task runs, not when the note was submitted.
-			apiParams.put("pdfPage", "" + currentPage);
+			apiParams.put("pdfPage", "" + page);
 			apiParams.put("notes", params[0]);
 
 			entity.setCreatedDate(AppUtils.parseDate(dt.format(date), dt));
 			entity.setNotes(params[0]);
-			entity.setPageNumber(currentPage);
+			entity.setPageNumber(page);
 
 			try {
 				resp = ApiClient.post("bookmark/pdf/page/add", apiParams);
@@ -246,10 +248,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 					// The bookmark goes into the map only when the server answers "response": true
 					// and returns an id. Any other outcome gives a null result and the error
-					// toast.
+					// toast. The map is changed on the UI thread, and only if the bookmarks have loaded.
 					if(jsonObject.optBoolean("response", false)){
 						entity.setId(jsonObject.getString("id"));
-						bookmarks.put(currentPage, entity);
+						runOnUiThread(() -> { if(bookmarks!=null) bookmarks.put(page, entity); });
 						result = "true";
 					}
 				} catch (JSONException e) {
@@ -279,6 +281,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	private class DeleteBookmarkTask extends AsyncTask<Boolean, Void, String>{
 
 		boolean deleteNote = false;
+		// The page and its bookmark are taken on the UI thread when the delete is confirmed.
+		int page = currentPage;
+		String bookmarkId = getCurrentBookmarkId();
 
 		@Override
 		protected String doInBackground(Boolean... params) {
@@ -290,7 +295,6 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			ApiResponse resp = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
 
 			Map<String , String> apiParams = new HashMap<String , String>();
-			String bookmarkId = getCurrentBookmarkId();
 
 			// With no bookmark on the current page, nothing is sent and the task reports failure.
 			if(bookmarkId == null)
@@ -327,10 +331,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 			if(result.equalsIgnoreCase("true")){
 				if(deleteNote){
-					bookmarks.get(currentPage).setNotes("");
+					bookmarks.get(page).setNotes("");
 					msg = appLevel.getLocalizedString(R.string.note_removed, "note_removed");
 				}else{
-					bookmarks.remove(currentPage);
+					bookmarks.remove(page);
 					msg = appLevel.getLocalizedString(R.string.bookmark_removed_msg, "bookmark_removed_msg");
 				}
 			}else{
@@ -460,7 +464,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		// Out-of-range pages are ignored. The seek bar progress is the same 0-based index the
 		// page-change callback sets.
-		if (page < 0 || page > pdfView.getPageCount()) {
+		if (page < 0 || page >= pdfView.getPageCount()) {
 			return;
 		}
 
@@ -846,6 +850,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 								.load();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						IOUtils.closeQuietly(parcelFileDescriptor);
 					}
 
 
@@ -913,6 +919,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	public void onResume() {
 		super.onResume();
 		startTimer();
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
@@ -928,7 +935,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		// lastTimeMillis no longer advances until startTimer resets it.
 		reportTimeSpent();
 		stopTimer();
-		// Keep-screen-on is cleared here and is set only in onCreate.
+		// Keep-screen-on is cleared here and set again in onResume.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
@@ -960,14 +967,14 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	 * Offline, the time is banked in prefs instead. Item time is always added, but course time is
 	 * added only for non-sample items.
 	 */
-	private void sendTimeUpdate(int seconds){
+	private synchronized void sendTimeUpdate(int seconds){
 		if(!AppUtils.isOnline(this)){
 			prefs.addItemTime(courseId, itemId, seconds);
 			if(!isSample)
 				prefs.addCourseTime(courseId, seconds);
 		}else{
 			// apiParams is a single field reused for every update, so each call overwrites the
-			// same three keys.
+			// same three keys. The timer thread and the pool both send, so the method is synchronized.
 			apiParams.put("itemId", itemId);
 			apiParams.put("time", String.valueOf(seconds));
 			apiParams.put("apiVersion", "2");
@@ -1522,7 +1529,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		updatePageIndicator(page);
 		// The seek bar range follows the page count, and its progress is the 0-based page index.
-		seekBar.setMax(pageCount);
+		seekBar.setMax(pageCount - 1);
 		seekBar.setProgress(page);
 		updateWatermark();
 	}
@@ -1546,7 +1553,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 	private void onFilePageChanged(int page, int pageCount){
 		updatePageIndicator(page);
-		seekBar.setMax(pageCount);
+		seekBar.setMax(pageCount - 1);
 		seekBar.setProgress(page);
 		updateWatermark();
 	}

@@ -138,6 +138,31 @@ public class CoursePdfReaderTest {
     }
 
     @Test
+    public void bookmarkChangesStayOnTheirPageWhenTheReaderMovesOnBeforeTheServerAnswers() throws Exception {
+        CoursePdfPlayerActivity reader = open(tap(contents(), 0)).get();
+        View marker = reader.findViewById(R.id.bookmark_image);
+        goTo(reader, 1);
+        shadowOf(reader).clickMenuItem(R.id.bookmark);
+        ((EditText) reader.findViewById(R.id.notes_edittext)).setText("Slope");
+        toPage3BeforeTheAnswer(reader, () -> reader.findViewById(R.id.submit_button).performClick());
+        toast("Bookmark added");
+        assertEquals(2, TestSupport.server().data().getJSONArray("bookmarks").getJSONObject(0).getInt("pdfPage"));
+        goTo(reader, 1);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+
+        shadowOf(reader).clickMenuItem(R.id.bookmark);
+        toPage3BeforeTheAnswer(reader, () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+        toast("Note removed");
+        goTo(reader, 1);
+        shadowOf(reader).clickMenuItem(R.id.bookmark);
+        assertEquals("Delete the bookmark on this page?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        toPage3BeforeTheAnswer(reader, () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        toast("Bookmark removed");
+        goTo(reader, 1);
+        assertEquals(View.GONE, marker.getVisibility());
+    }
+
+    @Test
     public void discussionBadgeCountsThePostsAndOpensTheDiscussion() {
         CoursePdfPlayerActivity reader = open(tap(contents(), 0)).get();
         View action = menuItem(reader, R.id.discussion_action_button).getActionView();
@@ -265,6 +290,15 @@ public class CoursePdfReaderTest {
         CoursePdfPlayerActivity reader = open(intent).get();
         assertEquals("1 / 4", page(reader));
         assertTrue(menuItem(reader, R.id.print_pdf).isVisible());
+    }
+
+    /** Takes the step, and the reader goes to page 3 before the server may answer it. */
+    private static void toPage3BeforeTheAnswer(CoursePdfPlayerActivity reader, Runnable step) throws Exception {
+        synchronized (TestSupport.server()) {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((PDFView) reader.findViewById(R.id.pdfView)).jumpTo(2);
+        }
     }
 
     private static void goOffline() {
