@@ -590,8 +590,8 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             visibleCourseIds = Arrays.asList(prefs.getVisibleCourseIds().split("\\s*,\\s*"));
         }
         String licenceType = app.getLicenceType();
-        // Archived ids are scoped by licence type and read once here. Later archives in this
-        // session go only to prefs, and the matching course is removed from the list directly.
+        // Archived ids are scoped by licence type and read here, again after each archive in this
+        // session and on a reload another screen asks for; an archived course also leaves the list.
         if (!prefs.getArchivedCourseIds(licenceType).isEmpty()) {
             excludedIds = prefs.getArchivedCourseIds(licenceType);
         }
@@ -698,6 +698,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         }
         if (MyCoursesFragment.reloadCourses) {
             MyCoursesFragment.reloadCourses = false;
+            excludedIds = prefs.getArchivedCourseIds(app.getLicenceType());
             loadCourses();
         }
         if (MyCoursesFragment.refreshProgress) {
@@ -1067,6 +1068,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                         // Recording the id makes later parses exclude this course. A failure to
                         // store it is only logged, and the item is still removed here.
                         prefs.addArchivedCourse(app.getLicenceType(), courseId);
+                        excludedIds = prefs.getArchivedCourseIds(app.getLicenceType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -212,6 +212,7 @@ public class TransactionsFragment extends Fragment implements
      */
     public class TransactionsLoadTask extends AsyncTask<Void, String, String> {
         String amountText, commissionText;
+        final ArrayList<TransactionEntity> rows = new ArrayList<>();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -273,10 +274,11 @@ public class TransactionsFragment extends Fragment implements
                     activity.totalCount = cartObject.optInt("total", 0);
                     JSONObject successObject = cartObject.optJSONObject("successfulTransactionData");
                     double commissionPercent = activity.settings.getCommissionPercent();
+                    activity.successfulCount = 0;
                     if (successObject != null) {
-                        // With one currency, its count replaces the earlier one. If the object is
+                        // With one currency, its count is the successful count. If the object is
                         // missing or empty, amountText and commissionText stay null and
-                        // successfulCount keeps its earlier value.
+                        // successfulCount stays 0.
                         if (successObject.length() == 1) {
                             Iterator<String> currencies = successObject.keys();
                             while (currencies.hasNext()) {
@@ -329,9 +331,9 @@ public class TransactionsFragment extends Fragment implements
                     for (byte i = 0; i < dataArray.length(); i++) {
                         JSONObject cartItem = dataArray.getJSONObject(i);
                         TransactionEntity transaction = activity.parseTransaction(cartItem);
-                        // Rows go into the same list the adapter was built on, from the background
-                        // thread. The adapter is only told about them in onPostExecute.
-                        activity.transactions.add(transaction);
+                        // Rows are kept on the task and join the adapter's list in onPostExecute,
+                        // which a cancelled task never reaches.
+                        rows.add(transaction);
                     }
                     return "true";
                 } catch (JSONException e1) {
@@ -359,6 +361,7 @@ public class TransactionsFragment extends Fragment implements
                 activity.getActivity().finish();
             } else {
                 if (doLogout.equalsIgnoreCase("true")) {
+                    activity.transactions.addAll(rows);
                     activity.adapter.refresh();
                     activity.updateDatePickerVisibility();
                     activity.updateTagViews();
@@ -423,7 +426,7 @@ public class TransactionsFragment extends Fragment implements
             JSONObject itemObj = cartItemsArray.getJSONObject(j);
             chipStr.append(", ").append(itemObj.getString("title"));
         }
-        transaction.setItems(chipStr.toString().substring(1));
+        transaction.setItems(chipStr.substring(Math.min(2, chipStr.length())));
 
         // The thumbnail address is built from userId alone.
         String imageUrl = ApiClient.getBaseUrl() + "profile/" + cartObj.getString("userId") + "/thumb";
@@ -475,10 +478,13 @@ public class TransactionsFragment extends Fragment implements
         final ArrayAdapter<String> dateSpinnerAdapter = new ArrayAdapter<>(requireActivity(),
                 R.layout.item_course_search, R.id.autoCompleteItem, yearList);
         dateSpinner.setAdapter(dateSpinnerAdapter);
-        // Restores the choice kept across view recreation. The listener below then ignores that
-        // same position.
-        if (selectedDatePosition != -1) dateSpinner.setSelection(selectedDatePosition);
-        else if (getArguments() != null) dateSpinner.setSelection(Math.max(0, Arrays.asList("7days", "30days", CUSTOM_DATE_RANGE).indexOf(getArguments().getString("DAYS"))));
+        // Restores the choice kept across view recreation and loads it again into the new views.
+        // The listener below then ignores that same position.
+        if (selectedDatePosition != -1) {
+            dateSpinner.setSelection(selectedDatePosition);
+            transactions.clear();
+            setupView();
+        } else if (getArguments() != null) dateSpinner.setSelection(Math.max(0, Arrays.asList("7days", "30days", CUSTOM_DATE_RANGE).indexOf(getArguments().getString("DAYS"))));
         dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -554,11 +560,11 @@ public class TransactionsFragment extends Fragment implements
 
     private int getTimezoneOffsetMinutes() {
         TimeZone tz = TimeZone.getDefault();
-        long offsetInMillis = tz.getRawOffset();
+        long offsetInMillis = tz.getOffset(System.currentTimeMillis());
 
-        // getRawOffset leaves out daylight saving, and the sign is flipped so that zones east of
-        // UTC give a negative count: UTC+5:30 is 19,800,000 ms, which is 330 minutes and is sent
-        // as -330.
+        // getOffset counts the daylight saving in force now, and the sign is flipped so that zones
+        // east of UTC give a negative count: UTC+5:30 is 19,800,000 ms, which is 330 minutes and is
+        // sent as -330.
         return -(int) TimeUnit.MILLISECONDS.toMinutes(offsetInMillis);
     }
 
@@ -589,8 +595,8 @@ public class TransactionsFragment extends Fragment implements
     @Override
     public void loadTransactions(boolean loadingMore) {
         this.loadingMore = loadingMore;
-        // A cancelled AsyncTask never reaches onPostExecute, so only the newest task updates the
-        // views. Rows the older task already appended stay in the list.
+        // A cancelled AsyncTask never reaches onPostExecute, so only the newest task adds its rows
+        // and updates the views.
         if (loadTask != null) {
             loadTask.cancel(true);
         }

@@ -3,15 +3,18 @@ package app.mycourses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -71,11 +74,37 @@ public class TransactionsFragmentTest {
         assertEquals("₹7087.0", text(R.id.transaction_amount_text_view));
         assertEquals("₹1417.4", text(R.id.affiliate_commission_text_view));
         assertEquals(12, rows());
+        RecyclerView list = host.findViewById(R.id.transactions_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("Algebra Basics", ((TextView) list.getChildAt(0).findViewById(R.id.transaction_items)).getText().toString());
 
         ((Spinner) host.findViewById(R.id.date_spinner)).setSelection(0);
         TestSupport.settle();
         assertEquals("14", text(R.id.total_transactions_text_view));
         assertEquals("10", text(R.id.successful_transactions_text_view));
+    }
+
+    @Test
+    public void anotherRangeChosenWhileALoadRunsShowsOnlyItsRows() {
+        open("30days");
+        Spinner spinner = host.findViewById(R.id.date_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        TestSupport.settle();
+        assertEquals("17", text(R.id.total_transactions_text_view));
+        assertEquals(12, rows());
+    }
+
+    @Test
+    public void aRecreatedViewShowsTheListAgain() {
+        open("7days");
+        Fragment fragment = host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        TestSupport.settle();
+        assertEquals("14", text(R.id.total_transactions_text_view));
+        assertEquals(12, rows());
     }
 
     @Test
@@ -131,6 +160,12 @@ public class TransactionsFragmentTest {
         TestSupport.settle();
         assertEquals("14", text(R.id.total_transactions_text_view));
         assertEquals(View.GONE, host.findViewById(R.id.tags_parent).getVisibility());
+
+        sheet = openSheet();
+        sheet.requireView().findViewById(R.id.status_initiated).performClick();
+        sheet.requireView().findViewById(R.id.apply_filters_button).performClick();
+        TestSupport.settle();
+        assertEquals("0", text(R.id.successful_transactions_text_view));
     }
 
     private TransactionFiltersSheet openSheet() {
