@@ -590,8 +590,9 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             visibleCourseIds = Arrays.asList(prefs.getVisibleCourseIds().split("\\s*,\\s*"));
         }
         String licenceType = app.getLicenceType();
-        // Archived ids are scoped by licence type and read here, again after each archive in this
-        // session and on a reload another screen asks for; an archived course also leaves the list.
+        // Archived ids are scoped by licence type and read here, and again by each parse, so an
+        // archive or unarchive in this session holds on the next load; an archived course also
+        // leaves the list.
         if (!prefs.getArchivedCourseIds(licenceType).isEmpty()) {
             excludedIds = prefs.getArchivedCourseIds(licenceType);
         }
@@ -698,7 +699,6 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         }
         if (MyCoursesFragment.reloadCourses) {
             MyCoursesFragment.reloadCourses = false;
-            excludedIds = prefs.getArchivedCourseIds(app.getLicenceType());
             loadCourses();
         }
         if (MyCoursesFragment.refreshProgress) {
@@ -865,6 +865,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         }
 
         private void parseCourses(String responseBody) {
+            excludedIds = prefs.getArchivedCourseIds(app.getLicenceType());
             JSONObject jsonObject;
             try {
                 jsonObject = new JSONObject(responseBody);
@@ -1068,7 +1069,6 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                         // Recording the id makes later parses exclude this course. A failure to
                         // store it is only logged, and the item is still removed here.
                         prefs.addArchivedCourse(app.getLicenceType(), courseId);
-                        excludedIds = prefs.getArchivedCourseIds(app.getLicenceType());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
