@@ -853,7 +853,7 @@ public final class CourseLandingPageBinding implements ViewBinding {
             // The nested bind runs its own lookups inside the shimmer view. A view absent there
             // fails in ShimmerLayoutBinding.bind with that binding's id, not with an id from this
             // layout.
-            ShimmerLayoutBinding binding_shimmerLayout = ShimmerLayoutBinding.bind(shimmerLayout);
+            ShimmerLayoutBinding shimmerLayoutBinding = ShimmerLayoutBinding.bind(shimmerLayout);
 
             id = R.id.sticky_tabs;
             TabLayout stickyTabs = ViewBindings.findChildViewById(rootView, id);
@@ -1080,7 +1080,7 @@ public final class CourseLandingPageBinding implements ViewBinding {
                     llRatingsHeader, modulesCard, outcomeLabel, packageChip, parentNestedScrollView,
                     profilePic1, profilePic2, profilePic3, ratingsCard, ratingsLabel, rlBottomMain,
                     rootLayout, rvCourseToc, rvFaqs, rvPackageCourses, rvRatings, shareIcon2,
-                    binding_shimmerLayout, stickyTabs, refreshLayout, testimonialDotsIndicator,
+                    shimmerLayoutBinding, stickyTabs, refreshLayout, testimonialDotsIndicator,
                     testimonialLabel, testimonialSlider, txtBestCoupon, txtCartCount, txtCertificate,
                     txtCertificateDescription, txtCertificationLabel, txtCreatorLongDescription,
                     txtCreatorName, txtCreatorName2, txtCreatorShortDescription, txtCreditLabel,
