@@ -1070,7 +1070,7 @@ public final class CourseLandingPageBinding implements ViewBinding {
             // The arguments must follow the constructor's parameter order exactly. Many neighbours
             // share a type, such as AppCompatTextView or MaterialButton, so swapping two of them
             // still compiles but binds each field to the other view.
-            return new CourseLandingPageBinding((SwipeRefreshLayout) rootView, aboutCreatorCard,
+            return new CourseLandingPageBinding(refreshLayout, aboutCreatorCard,
                     aboutCreatorLabel, addUserRatingBar, back, back2, backgroundView, bottomSection,
                     btnPickAPlan, btnPostReview, btnViewMore, btnViewMoreReviews, buyButton,
                     certificateCard, dotsIndicator, emptyView, etWriteAReview, faqsCard, flBackShare,
