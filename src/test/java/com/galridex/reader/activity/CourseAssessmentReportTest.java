@@ -24,7 +24,6 @@ import com.galridex.reader.customviews.DonutChart;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import app.mycourses.CartDialogFragment;
 import app.mycourses.TransactionsFragment;
 import fragments.CoursesPagerFragment;
 import fragments.MyEbooksFragment;
