@@ -88,7 +88,7 @@ public abstract class ServerListFragment extends Fragment {
         new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** Shows the answer of a server call; false (and the reason shown) when it failed. */
+    /** Whether a server call failed; true (and the reason shown) when it did, false for a 200 answer. */
     protected boolean handleFailure(ApiResponse response) {
         if (response.getBody().equals("Auth token do not match")) {
             AppUtils.logout(requireContext());
