@@ -10,7 +10,6 @@ import com.galridex.reader.home.activities.HomeActivity;
 import com.harikrishnan.learners.R;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
