@@ -364,11 +364,11 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             ApiClient.initSession();
         }
         // Upload reports marked as updated
-        JSONArray videoProgressArray = prefs.getPendingReports();
-        if (videoProgressArray != null && videoProgressArray.length() > 0) {
+        JSONArray pendingReports = prefs.getPendingReports();
+        if (pendingReports != null && pendingReports.length() > 0) {
             try {
-                for (int i = 0; i < videoProgressArray.length(); i++) {
-                    JSONObject object = videoProgressArray.getJSONObject(i);
+                for (int i = 0; i < pendingReports.length(); i++) {
+                    JSONObject object = pendingReports.getJSONObject(i);
                     if (object.optBoolean("IS_REPORT_UPDATED", false)) {
                         AppUtils.syncCourseReport(object.getJSONObject("report"), object.getString("course_id"), prefs);
                     }
@@ -391,7 +391,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                 JSONObject progressData = AppUtils.buildOfflineSyncData(circleData);
                 params.put("data", progressData.toString());
                 ApiResponse response = ApiClient.post("courses/offline/sync", params);
-                if (response != null && response.getStatusCode() == 200) {
+                if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     prefs.clearOfflineData();
                 }
             } catch (Exception e) {
@@ -637,22 +637,22 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         final View rootView = inflater.inflate(R.layout.my_courses_fragment,
                 container, false);
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
-        parentContainer = (RelativeLayout) rootView.findViewById(R.id.parent_container);
+        parentContainer = rootView.findViewById(R.id.parent_container);
         selectedFiltersView = rootView.findViewById(R.id.rv_selected_filters);
-        courseList = (RecyclerView) rootView.findViewById(R.id.course_items_list);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.course_progress_bar);
-        noDataText = (TextView) rootView.findViewById(R.id.no_data_text);
-        noContentButton = (Button) rootView.findViewById(R.id.no_content_button);
-        emptyLayout = (LinearLayoutCompat) rootView.findViewById(R.id.ll_empty);
+        courseList = rootView.findViewById(R.id.course_items_list);
+        progressBar = rootView.findViewById(R.id.course_progress_bar);
+        noDataText = rootView.findViewById(R.id.no_data_text);
+        noContentButton = rootView.findViewById(R.id.no_content_button);
+        emptyLayout = rootView.findViewById(R.id.ll_empty);
         coursesCountText = rootView.findViewById(R.id.txt_courses);
-        noDataText2 = (TextView) rootView.findViewById(R.id.no_data_text2);
-        noContentButton2 = (Button) rootView.findViewById(R.id.no_content_button2);
-        separator1 = (LinearLayout) rootView.findViewById(R.id.seprator);
-        emptyIcon = (ImageView) rootView.findViewById(R.id.empty_list_icon);
+        noDataText2 = rootView.findViewById(R.id.no_data_text2);
+        noContentButton2 = rootView.findViewById(R.id.no_content_button2);
+        separator1 = rootView.findViewById(R.id.seprator);
+        emptyIcon = rootView.findViewById(R.id.empty_list_icon);
 
-        noDataText3 = (TextView) rootView.findViewById(R.id.no_data_text3);
-        noContentButton3 = (Button) rootView.findViewById(R.id.no_content_button3);
-        separator2 = (LinearLayout) rootView.findViewById(R.id.seprator2);
+        noDataText3 = rootView.findViewById(R.id.no_data_text3);
+        noContentButton3 = rootView.findViewById(R.id.no_content_button3);
+        separator2 = rootView.findViewById(R.id.seprator2);
         tooltipView = rootView.findViewById(R.id.tooltip_view);
         filtersText = rootView.findViewById(R.id.txt_filters);
         courseList.setLayoutManager(new GridLayoutManager(getActivity(),
@@ -832,9 +832,9 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                         status = "no_data";
                         params.clear();
                         try {
-                            ApiResponse activeUser = ApiClient.get("organizations/" + app.getOrgId() + "/activeUsers/count", params, true);
-                            if (activeUser.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                                JSONObject object = new JSONObject(activeUser.getBody());
+                            ApiResponse countResponse = ApiClient.get("organizations/" + app.getOrgId() + "/activeUsers/count", params, true);
+                            if (countResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                                JSONObject object = new JSONObject(countResponse.getBody());
                                 activeUserCount = object.getInt("count");
                             }
                         } catch (Exception e) {
@@ -1039,16 +1039,16 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             String status = "false";
             if (AppUtils.isNetworkAvailable(context)) {
                 Map<String, String> params = new HashMap<String, String>();
-                ApiResponse circleList;
+                ApiResponse response;
                 try {
-                    circleList = ApiClient.post("courses/" + courseId + "/archive", params);
+                    response = ApiClient.post("courses/" + courseId + "/archive", params);
                 } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
                     return status;
                 }
-                if (circleList.getBody().equals("Auth token do not match")) {
+                if (response.getBody().equals("Auth token do not match")) {
                     status = "Auth token do not match";
-                } else if ((circleList.getStatusCode() == HttpURLConnection.HTTP_OK)) {
+                } else if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     status = "true";
                 }
             } else {
