@@ -33,6 +33,7 @@ import adapters.TransactionsAdapter;
 import network.ApiClient;
 import network.ApiResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -217,48 +218,47 @@ public class TransactionsFragment extends Fragment implements
         @Override
         protected String doInBackground(Void... params) {
 
-            TransactionsFragment activity = TransactionsFragment.this;
             String errorText = AppUtils.defaultErrorMessage;
             ApiResponse response = new ApiResponse("", errorText);
             try {
                 Map<String, String> reqParams = new HashMap<>();
                 reqParams.put("limit", "12");
-                reqParams.put("skip", activity.offset + "");
+                reqParams.put("skip", offset + "");
                 reqParams.put("sortBy", "createdDate");
                 reqParams.put("sortDir", "-1");
-                reqParams.put("timezoneOffset", String.valueOf(activity.getTimezoneOffsetMinutes()));
+                reqParams.put("timezoneOffset", String.valueOf(getTimezoneOffsetMinutes()));
 
                 JSONObject queryData = new JSONObject();
                 String channelId;
                 // A status of "All", or any value not listed here, adds no RESPCODE condition.
-                if (activity.statusFilter.equalsIgnoreCase("Success")) {
+                if (statusFilter.equalsIgnoreCase("Success")) {
                     queryData.put("RESPCODE", "01");
-                } else if (activity.statusFilter.equalsIgnoreCase("Initiated")) {
+                } else if (statusFilter.equalsIgnoreCase("Initiated")) {
                     queryData.put("RESPCODE", "123456");
-                } else if (activity.statusFilter.equalsIgnoreCase("Refund")) {
+                } else if (statusFilter.equalsIgnoreCase("Refund")) {
                     queryData.put("RESPCODE", "REFUND");
                 }
                 // "All" or an unlisted channel adds no CHANNELID condition. Android is sent as
                 // "WAP".
-                if (activity.channelFilter.equalsIgnoreCase("Web")) {
+                if (channelFilter.equalsIgnoreCase("Web")) {
                     channelId = "WEB";
                     queryData.put("CHANNELID", channelId);
-                } else if (activity.channelFilter.equalsIgnoreCase("Android")) {
+                } else if (channelFilter.equalsIgnoreCase("Android")) {
                     channelId = "WAP";
                     queryData.put("CHANNELID", channelId);
-                } else if (activity.channelFilter.equalsIgnoreCase("iOS")) {
+                } else if (channelFilter.equalsIgnoreCase("iOS")) {
                     channelId = "iOS";
                     queryData.put("CHANNELID", channelId);
                 }
-                if (!activity.itemId.isEmpty()) {
-                    queryData.put("items.id", activity.itemId);
+                if (!itemId.isEmpty()) {
+                    queryData.put("items.id", itemId);
                 }
                 // Holds either a preset token from the spinner or the custom string built in
                 // onDateRangeApply.
-                queryData.put("createdDate", activity.dateRange);
+                queryData.put("createdDate", dateRange);
 
                 reqParams.put("queryData", queryData.toString());
-                response = ApiClient.get("/transactions/" + activity.appLevel.getAccountId() + "/get", reqParams);
+                response = ApiClient.get("/transactions/" + appLevel.getAccountId() + "/get", reqParams);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -266,15 +266,15 @@ public class TransactionsFragment extends Fragment implements
             if ("Auth token do not match".equals(response.getBody())) return response.getBody();
             // If building or sending the request threw, the placeholder response created above is
             // checked here instead.
-            if (response.getStatusCode() == 200) {
-                JSONObject cartObject;
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                JSONObject responseJson;
                 try {
-                    cartObject = new JSONObject(response.getBody());
+                    responseJson = new JSONObject(response.getBody());
                     // Written on the background thread and shown in onPostExecute.
-                    activity.totalCount = cartObject.optInt("total", 0);
-                    JSONObject successObject = cartObject.optJSONObject("successfulTransactionData");
-                    double commissionPercent = activity.settings.getCommissionPercent();
-                    activity.successfulCount = 0;
+                    totalCount = responseJson.optInt("total", 0);
+                    JSONObject successObject = responseJson.optJSONObject("successfulTransactionData");
+                    double commissionPercent = settings.getCommissionPercent();
+                    successfulCount = 0;
                     if (successObject != null) {
                         // With one currency, its count is the successful count. If the object is
                         // missing or empty, amountText and commissionText stay null and
@@ -285,7 +285,7 @@ public class TransactionsFragment extends Fragment implements
                                 String currencyCode = currencies.next();
                                 JSONObject currencyObj = successObject.getJSONObject(currencyCode);
 
-                                activity.successfulCount = currencyObj.optInt("count", 0);
+                                successfulCount = currencyObj.optInt("count", 0);
                                 double amount = currencyObj.optDouble("amount", 0.0);
                                 amountText = AppUtils.getCurrencySymbol(currencyCode) + amount;
                                 if (amount > 0) {
@@ -301,13 +301,13 @@ public class TransactionsFragment extends Fragment implements
                             StringBuilder commissionStr = new StringBuilder();
 
                             // Counts are summed over all currencies of this response
-                            activity.successfulCount = 0;
+                            successfulCount = 0;
                             Iterator<String> currencies = successObject.keys();
                             while (currencies.hasNext()) {
                                 String currencyCode = currencies.next();
                                 JSONObject currencyObj = successObject.getJSONObject(currencyCode);
 
-                                activity.successfulCount += currencyObj.optInt("count", 0);
+                                successfulCount += currencyObj.optInt("count", 0);
                                 double amount = currencyObj.optDouble("amount", 0.0);
 
                                 amountStr.append("|").append(AppUtils.getCurrencySymbol(currencyCode)).append(amount);
@@ -326,11 +326,11 @@ public class TransactionsFragment extends Fragment implements
                         }
                     }
 
-                    JSONArray dataArray = cartObject.getJSONArray("data");
+                    JSONArray dataArray = responseJson.getJSONArray("data");
 
                     for (byte i = 0; i < dataArray.length(); i++) {
                         JSONObject cartItem = dataArray.getJSONObject(i);
-                        TransactionEntity transaction = activity.parseTransaction(cartItem);
+                        TransactionEntity transaction = parseTransaction(cartItem);
                         // Rows are kept on the task and join the adapter's list in onPostExecute,
                         // which a cancelled task never reaches.
                         rows.add(transaction);
@@ -346,37 +346,36 @@ public class TransactionsFragment extends Fragment implements
         }
 
         @Override
-        protected void onPostExecute(String doLogout) {
-            TransactionsFragment activity = TransactionsFragment.this;
+        protected void onPostExecute(String status) {
             // The task can finish after the fragment is detached. In that case no view is touched.
-            if (!activity.isAdded() || activity.getActivity() == null) {
+            if (!isAdded() || getActivity() == null) {
                 return;
             }
-            activity.footerProgressBar.setVisibility(View.GONE);
-            activity.progressBar.setVisibility(View.GONE);
-            activity.loadingMore = false;
-            if (doLogout.equals("Auth token do not match")) {
+            footerProgressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            loadingMore = false;
+            if (status.equals("Auth token do not match")) {
                 cancel(true);
-                AppUtils.logout(activity.getActivity());
-                activity.getActivity().finish();
+                AppUtils.logout(getActivity());
+                getActivity().finish();
             } else {
-                if (doLogout.equalsIgnoreCase("true")) {
-                    activity.transactions.addAll(rows);
-                    activity.adapter.refresh();
-                    activity.updateDatePickerVisibility();
-                    activity.updateTagViews();
-                    activity.totalTransactionsText.setText(String.valueOf(activity.totalCount));
-                    activity.successfulTransactionsText.setText(String.valueOf(activity.successfulCount));
-                    activity.transactionAmountText.setText(amountText);
-                    activity.affiliateCommissionText.setText(commissionText);
+                if (status.equalsIgnoreCase("true")) {
+                    transactions.addAll(rows);
+                    adapter.refresh();
+                    updateDatePickerVisibility();
+                    updateTagViews();
+                    totalTransactionsText.setText(String.valueOf(totalCount));
+                    successfulTransactionsText.setText(String.valueOf(successfulCount));
+                    transactionAmountText.setText(amountText);
+                    affiliateCommissionText.setText(commissionText);
 
-                    if (activity.adapter.getItemCount() == 0) {
-                        activity.noDataText.setText(activity.appLevel.getLocalizedString(R.string.no_data_found, "no_data_found"));
-                        activity.noDataText.setVisibility(View.VISIBLE);
+                    if (adapter.getItemCount() == 0) {
+                        noDataText.setText(appLevel.getLocalizedString(R.string.no_data_found, "no_data_found"));
+                        noDataText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Toast.makeText(activity.getActivity(),
-                            activity.appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
+                    Toast.makeText(getActivity(),
+                            appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -390,19 +389,18 @@ public class TransactionsFragment extends Fragment implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            TransactionsFragment activity = TransactionsFragment.this;
-            activity.noDataText.setVisibility(View.GONE);
-            if (activity.loadingMore) {
+            noDataText.setVisibility(View.GONE);
+            if (loadingMore) {
                 // Advances by the same 12 rows that doInBackground asks for as "limit", so the two
                 // numbers must change together. Runs on the main thread before doInBackground
                 // reads offset, so the third page requests skip=24.
-                activity.offset = activity.offset + 12;
-                activity.progressBar.setVisibility(View.GONE);
-                activity.footerProgressBar.setVisibility(View.VISIBLE);
+                offset = offset + 12;
+                progressBar.setVisibility(View.GONE);
+                footerProgressBar.setVisibility(View.VISIBLE);
             } else {
-                activity.offset = 0;
-                activity.progressBar.setVisibility(View.VISIBLE);
-                activity.footerProgressBar.setVisibility(View.GONE);
+                offset = 0;
+                progressBar.setVisibility(View.VISIBLE);
+                footerProgressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -471,12 +469,12 @@ public class TransactionsFragment extends Fragment implements
     }
 
     private void setupDateSpinner() {
-        ArrayList<String> yearList = new ArrayList<>();
-        yearList.add(appLevel.getLocalizedString(R.string.last_7_days, "last_7_days"));
-        yearList.add(appLevel.getLocalizedString(R.string.last_30_days, "last_30_days"));
-        yearList.add(appLevel.getLocalizedString(R.string.date_range, "date_range"));
+        ArrayList<String> dateOptions = new ArrayList<>();
+        dateOptions.add(appLevel.getLocalizedString(R.string.last_7_days, "last_7_days"));
+        dateOptions.add(appLevel.getLocalizedString(R.string.last_30_days, "last_30_days"));
+        dateOptions.add(appLevel.getLocalizedString(R.string.date_range, "date_range"));
         final ArrayAdapter<String> dateSpinnerAdapter = new ArrayAdapter<>(requireActivity(),
-                R.layout.item_course_search, R.id.autoCompleteItem, yearList);
+                R.layout.item_course_search, R.id.autoCompleteItem, dateOptions);
         dateSpinner.setAdapter(dateSpinnerAdapter);
         // Restores the choice kept across view recreation and loads it again into the new views.
         // The listener below then ignores that same position.
