@@ -23,20 +23,11 @@ import com.harikrishnan.learners.R;
 public class OtpDialogFragment extends DialogFragment {
     private static final long RESEND_WAIT_MILLIS = 30000;
 
-    /**
-     * What the screen does with the dialog's answers. The two sign-up screens name the resend
-     * callback differently; each overrides one name, and the other reaches it.
-     */
+    /** What the screen does with the dialog's answers. */
     public interface OtpListener {
         void onOtpEntered(String otp);
 
-        default void onOtpResend() {
-            onOtpBypassed();
-        }
-
-        default void onOtpBypassed() {
-            onOtpResend();
-        }
+        void onOtpResend();
     }
 
     private OtpListener listener;
@@ -49,17 +40,9 @@ public class OtpDialogFragment extends DialogFragment {
         this.listener = listener;
     }
 
-    public void setListener(OtpListener listener) {
-        setOtpListener(listener);
-    }
-
     public void setMessage(String message) {
         this.message = message;
         if (messageView != null) messageView.setText(message);
-    }
-
-    public void showMessage(String message) {
-        setMessage(message);
     }
 
     /** A new code was sent: the wait before another resend starts again. */
@@ -80,10 +63,6 @@ public class OtpDialogFragment extends DialogFragment {
                 resendButton.setEnabled(true);
             }
         }.start();
-    }
-
-    public void resetTimer() {
-        onOtpResent();
     }
 
     @Nullable

@@ -173,7 +173,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         else if(otpDialog.isAdded())
             otpDialog.dismiss();
 
-        otpDialog.setListener(this);
+        otpDialog.setOtpListener(this);
         otpDialog.setCancelable(false);
         otpDialog.show(getSupportFragmentManager(), otpDialog.getTag());
     }
@@ -433,7 +433,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     }
 
     @Override
-    public void onOtpBypassed() {
+    public void onOtpResend() {
         if(otpDialog != null) {
             otpDialog.getDialog().dismiss();
             otpDialog = null;
@@ -494,10 +494,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         protected void onPostExecute(String s) {
             if(otpRequested){
                 otpRequested = false;
-                otpDialog.resetTimer();
+                otpDialog.onOtpResent();
             }
             if (s.equals("true")) {
-                otpDialog.showMessage(appLevel.getFormattedLabel(R.string.otp_sent_on, "otp_sent_on", phoneNumber));
+                otpDialog.setMessage(appLevel.getFormattedLabel(R.string.otp_sent_on, "otp_sent_on", phoneNumber));
             }
             else if(s.equals("false")){
                 if(otpDialog != null && otpDialog.getDialog() != null){
