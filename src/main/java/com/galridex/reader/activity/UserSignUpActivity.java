@@ -209,7 +209,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             password = passwordEdit.getText().toString();
             name = nameEdit.getText().toString();
 
-            String dynamicFailureEdit = "";
+            String missingFields = "";
             if (!isSocialSignup && !AppUtils.isValidEmail(email)) {
                 emailLayout.setError(appLevel.getLabel(R.string.valid_email_id_alert, "valid_email_id_alert"));
                 focusView(emailEdit);
@@ -246,22 +246,22 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                         if (((EditText) view).getText().length() > 0)
                                             userPayload.put(key, uploadedFiles.get(key));
                                         else if (isMandatory) {
-                                            dynamicFailureEdit += ", ";
-                                            dynamicFailureEdit += field.getString("displayName");
+                                            missingFields += ", ";
+                                            missingFields += field.getString("displayName");
                                         }
                                     } else if (view instanceof EditText) {
                                         EditText editText = (EditText) view;
                                         if (editText.getText().length() > 0)
                                             userPayload.put(key, editText.getText());
                                         else if (isMandatory) {
-                                            dynamicFailureEdit += ", ";
-                                            dynamicFailureEdit += field.getString("displayName");
+                                            missingFields += ", ";
+                                            missingFields += field.getString("displayName");
                                         }
                                     } else if (view instanceof Spinner) {
                                         Spinner spinner = (Spinner) view;
                                         if (isMandatory && spinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))) {
-                                            dynamicFailureEdit += ", ";
-                                            dynamicFailureEdit += field.getString("displayName");
+                                            missingFields += ", ";
+                                            missingFields += field.getString("displayName");
                                         } else {
                                             userPayload.put(key, spinner.getSelectedItem().toString());
                                         }
@@ -273,16 +273,16 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                         if (radioButton != null) {
                                             userPayload.put(key, radioButton.getText().toString());
                                         } else if (isMandatory) {
-                                            dynamicFailureEdit += ", ";
-                                            dynamicFailureEdit += field.getString("displayName");
+                                            missingFields += ", ";
+                                            missingFields += field.getString("displayName");
                                         }
                                     }
                                 }
                             }
                         }
 
-                        if (dynamicFailureEdit.length() != 0) {
-                            String message = appLevel.getFormattedLabel(R.string.please_enter_s, "please_enter_s", dynamicFailureEdit.substring(1));
+                        if (missingFields.length() != 0) {
+                            String message = appLevel.getFormattedLabel(R.string.please_enter_s, "please_enter_s", missingFields.substring(1));
                             AppUtils.showAlert(UserSignUpActivity.this, appLevel.getLabel(R.string.error, "error"), message);
                             return;
                         }
@@ -313,7 +313,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     }
 
                     if(showDialog) {
-                        signUpTask = new UserSignUpActivity.SignUpTask();
+                        signUpTask = new SignUpTask();
                         signUpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password, name);
 
                     }
@@ -459,13 +459,13 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         protected String doInBackground(String... params) {
             String str = "false";
             ApiResponse webStringResponse = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
-            Map<String, String> urlstpart = new HashMap<>();
+            Map<String, String> requestParams = new HashMap<>();
             phoneNumber = params[0];
-            urlstpart.put("email", params[1]);
-            urlstpart.put("phone", params[0].replaceAll(" ", ""));
-            urlstpart.put("token", "YOUR_OTP_API_TOKEN");
+            requestParams.put("email", params[1]);
+            requestParams.put("phone", params[0].replaceAll(" ", ""));
+            requestParams.put("token", "YOUR_OTP_API_TOKEN");
             try {
-                webStringResponse = ApiClient.post("signup/mobile/sendotp", urlstpart);
+                webStringResponse = ApiClient.post("signup/mobile/sendotp", requestParams);
             } catch (IllegalStateException e2) {
                 e2.printStackTrace();
             } catch (IOException e2) {
@@ -475,9 +475,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 str = "true";
                 try {
                     JSONObject jsonObject = new JSONObject(webStringResponse.getBody());
-                    boolean jsonValue = jsonObject.getBoolean("response");
+                    boolean sent = jsonObject.getBoolean("response");
 
-                    if(jsonValue){
+                    if(sent){
                         expectedOtp = jsonObject.getString("otp");
                     }
                     else {
@@ -728,7 +728,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         termsOfUseUrl = urlStart + "/termsofuse?mobile";
         privacyPolicyUrl = urlStart + "/privacypolicy?mobile";
 
-        SpannableString link2 = new SpannableString(getString(R.string.terms_and_condition_lable));
+        SpannableString termsText = new SpannableString(getString(R.string.terms_and_condition_lable));
 
         ClickableSpan termsOfUse = new ClickableSpan() {
             @Override
@@ -762,16 +762,16 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             }
         };
 
-        link2.setSpan(termsOfUse, 15, 27, 0);
-        link2.setSpan(privacyPolicy, 32, 46, 0);
-        link2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 15, 27, 0);
-        link2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 32, 46, 0);
-        link2.setSpan(new UnderlineSpan(), 15, 27, 0);
-        link2.setSpan(new UnderlineSpan(), 32, 46, 0);
+        termsText.setSpan(termsOfUse, 15, 27, 0);
+        termsText.setSpan(privacyPolicy, 32, 46, 0);
+        termsText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 15, 27, 0);
+        termsText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 32, 46, 0);
+        termsText.setSpan(new UnderlineSpan(), 15, 27, 0);
+        termsText.setSpan(new UnderlineSpan(), 32, 46, 0);
 
         if (termsCheckBox != null) {
             termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
-            termsCheckBox.setText(link2, TextView.BufferType.SPANNABLE);
+            termsCheckBox.setText(termsText, TextView.BufferType.SPANNABLE);
             termsCheckBox.setSelected(true);
         }
 
@@ -784,7 +784,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
             if (appSettings.getReferralCode().isEmpty() == false) {
                 String referralCode = appSettings.getReferralCode();
-                referralEdit.setText(referralCode.toString());
+                referralEdit.setText(referralCode);
                 haveRefCheckBox.setChecked(true);
                 referralEdit.setVisibility(View.VISIBLE);
             }
@@ -794,11 +794,11 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         }
 
         try {
-            JSONObject user = appSettings.getOrgConfig();
-            if (user.has("userProfileFields")) {
+            JSONObject orgConfig = appSettings.getOrgConfig();
+            if (orgConfig.has("userProfileFields")) {
                 LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                JSONArray userProfileFields = user.getJSONArray("userProfileFields");
+                JSONArray userProfileFields = orgConfig.getJSONArray("userProfileFields");
                 LinearLayout.LayoutParams editBoxLayoutParams = new LinearLayout.LayoutParams(
                         AppUtils.dpToPx(UserSignUpActivity.this, getResources().getInteger(R.integer.login_screen_editbox_width)),
                         AppUtils.dpToPx(UserSignUpActivity.this, 40));
@@ -871,8 +871,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                                 innerContainer.addView(parentContainer);
                             } else {
-                                View layout2 = mInflater.inflate(R.layout.dynamic_edit_text, null);
-                                EditText editText = (EditText) layout2.findViewById(R.id.edit_text_view);
+                                View fieldLayout = mInflater.inflate(R.layout.dynamic_edit_text, null);
+                                EditText editText = (EditText) fieldLayout.findViewById(R.id.edit_text_view);
                                 editText.setHint(field.getString("displayName"));
                                 editText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 editText.setTag(key);
@@ -889,7 +889,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                     });
                                 }
 
-                                innerContainer.addView(layout2);
+                                innerContainer.addView(fieldLayout);
                             }
                         }
                     }
@@ -929,7 +929,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         protected String doInBackground(String... params) {
             String str = "failure";
             ApiResponse webStringResponse = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
-            Map<String, String> urlstpart = new HashMap<>();
+            Map<String, String> requestParams = new HashMap<>();
             String emailPrefix = "";
             String userId = "";
             try {
@@ -972,13 +972,13 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            urlstpart.put("user", userPayload.toString());
-            urlstpart.put("SendEmail", "true");
-            urlstpart.put("deviceId", AppUtils.getDeviceId(UserSignUpActivity.this));
+            requestParams.put("user", userPayload.toString());
+            requestParams.put("SendEmail", "true");
+            requestParams.put("deviceId", AppUtils.getDeviceId(UserSignUpActivity.this));
             appLevel.setRecordId(userId);
 
             try {
-                webStringResponse = ApiClient.post("users", urlstpart);
+                webStringResponse = ApiClient.post("users", requestParams);
             } catch (IllegalStateException e2) {
                 e2.printStackTrace();
             } catch (IOException e2) {
@@ -992,33 +992,33 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                 appSettings.setLastEmail(emailPrefix + params[0]);
 
-                urlstpart.clear();
+                requestParams.clear();
 
                 //New User Id assigned. Now do a login with the User name and password
                 if (!UserSignUpActivity.this.isSocialSignup) {
-                    urlstpart.put("email", emailPrefix + params[0]);
-                    urlstpart.put("password", params[1]);
+                    requestParams.put("email", emailPrefix + params[0]);
+                    requestParams.put("password", params[1]);
                 } else { //in Case of Social user login
-                    urlstpart.put("email", emailPrefix + getIntent().getStringExtra("EMAIL_ID"));
-                    urlstpart.put("fname", getIntent().getStringExtra("FNAME"));
-                    urlstpart.put("group", getIntent().getStringExtra("group"));
+                    requestParams.put("email", emailPrefix + getIntent().getStringExtra("EMAIL_ID"));
+                    requestParams.put("fname", getIntent().getStringExtra("FNAME"));
+                    requestParams.put("group", getIntent().getStringExtra("group"));
                     if (getIntent().getStringExtra("group").equals("fb")) {
-                        urlstpart.put("accessToken", getIntent().getStringExtra("accessToken"));
-                        urlstpart.put("userID", getIntent().getStringExtra("userID"));
+                        requestParams.put("accessToken", getIntent().getStringExtra("accessToken"));
+                        requestParams.put("userID", getIntent().getStringExtra("userID"));
                     } else
-                        urlstpart.put("id_token", getIntent().getStringExtra("id_token"));
+                        requestParams.put("id_token", getIntent().getStringExtra("id_token"));
                 }
 
-                urlstpart.put("app", "android");
-                                urlstpart.put("deviceId", AppUtils.getDeviceId(UserSignUpActivity.this));
-                urlstpart.put("model", appLevel.getDeviceModel());
-                urlstpart.put("osversion", appLevel.getOsVersion());
+                requestParams.put("app", "android");
+                requestParams.put("deviceId", AppUtils.getDeviceId(UserSignUpActivity.this));
+                requestParams.put("model", appLevel.getDeviceModel());
+                requestParams.put("osversion", appLevel.getOsVersion());
 
                 if(appSettings.getPubId().length()>0)
-                    urlstpart.put("pubId", appSettings.getPubId());
+                    requestParams.put("pubId", appSettings.getPubId());
 
                 try {
-                    webStringResponse = ApiClient.post("login", urlstpart);
+                    webStringResponse = ApiClient.post("login", requestParams);
                     if (webStringResponse.getStatusCode() == 200) { //Success code!
                         String email = "null";
                         JSONObject userJSON = new JSONObject(webStringResponse.getBody());
@@ -1046,11 +1046,11 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                         AppUtils.setLoggedInUser(appSettings.getUserInfo());
 
-                        urlstpart.clear();
+                        requestParams.clear();
                         webStringResponse = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
 
                         try {
-                            webStringResponse = ApiClient.get("/user/getById", urlstpart);
+                            webStringResponse = ApiClient.get("/user/getById", requestParams);
                         } catch (IllegalStateException e2) {
                             e2.printStackTrace();
                         } catch (IOException e2) {
