@@ -44,8 +44,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
@@ -172,7 +172,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             }
         };
 
-        ClickableSpan pp = new ClickableSpan() {
+        ClickableSpan privacyClick = new ClickableSpan() {
             public void onClick(View view) {
                 Intent intentWeb = new Intent(CompleteUserDetailsActivity.this, WebviewActivity.class);
                 intentWeb.putExtra("TITLE", getString(com.harikrishnan.learners.R.string.privacypolicy));
@@ -182,7 +182,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         };
 
         SpanStr.setSpan(termsClick, 32, 45, 0);
-        SpanStr.setSpan(pp, 49, 63, 0);
+        SpanStr.setSpan(privacyClick, 49, 63, 0);
 
         SpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(com.harikrishnan.learners.R.color.galridex_blue)), 32, 45, 0);
         SpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(com.harikrishnan.learners.R.color.galridex_blue)), 49, 63, 0);
@@ -210,14 +210,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
             if (registrationData.has("userProfileFields")) {
 
-                LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray profileFields = registrationData.getJSONArray("userProfileFields");
                 JSONObject profileField;
-                LinearLayout.LayoutParams lll = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), AppUtils.dpToPx(this, 40));
-                LinearLayout.LayoutParams lllRadio;
-                lll.setMargins(0, 25, 0, 0);
+                LinearLayout.LayoutParams editBoxParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), AppUtils.dpToPx(this, 40));
+                LinearLayout.LayoutParams radioParams;
+                editBoxParams.setMargins(0, 25, 0, 0);
 
-                for (byte j = 0; j < profileFields.length(); j++) {
+                for (int j = 0; j < profileFields.length(); j++) {
 
                     profileField = profileFields.getJSONObject(j);
                     if (profileField.optBoolean("isPartOfSignup", false)) {
@@ -239,7 +239,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         if (profileField.has("type") && (profileField.getString("type").equalsIgnoreCase("list"))) {
 
                             includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_spinner, null);
-                            includeLayout.setLayoutParams(lll);
+                            includeLayout.setLayoutParams(editBoxParams);
 
                             Spinner spinner = (Spinner) includeLayout.findViewById(com.harikrishnan.learners.R.id.list_spinner);
                             spinner.setTag(keyVal);
@@ -257,10 +257,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         else if (profileField.has("type") && (profileField.getString("type").equalsIgnoreCase("radio"))) {
                             includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_radio_button_container, null);
 
-                            lllRadio = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
-                            lllRadio.setMargins(10, 25, 0, 0);
+                            radioParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            radioParams.setMargins(10, 25, 0, 0);
 
-                            includeLayout.setLayoutParams(lllRadio);
+                            includeLayout.setLayoutParams(radioParams);
 
                             TextView tv = (TextView) includeLayout.findViewById(com.harikrishnan.learners.R.id.radio_button_label);
                             tv.setText(profileField.getString("displayName"));
@@ -285,11 +285,11 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         else if (profileField.has("type") && (profileField.getString("type").equalsIgnoreCase("file"))) {
 
                             includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_file_upload_container, null);
-                            LinearLayout.LayoutParams upload_lll = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                            upload_lll.setMargins(0, 25, 0, 20);
+                            uploadParams.setMargins(0, 25, 0, 20);
 
-                            includeLayout.setLayoutParams(upload_lll);
+                            includeLayout.setLayoutParams(uploadParams);
 
                             ImageView imageView = (ImageView) includeLayout.findViewById(com.harikrishnan.learners.R.id.img_file);
                             EditText editText = (EditText) includeLayout.findViewById(com.harikrishnan.learners.R.id.upload_button_label);
@@ -422,14 +422,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.complete_profile_alert2, "complete_profile_alert2"), Toast.LENGTH_LONG).show();
     }
 
-    private void startOtpVerification(String phone, String apiKey) {
+    private void startOtpVerification(String phone, String email) {
 
         if (sendOtpTask != null) {
             sendOtpTask.cancel(true);
         }
 
         sendOtpTask = new SendOtpTask();
-        sendOtpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone, apiKey);
+        sendOtpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone, email);
 
         if (otpDialog == null) {
             otpDialog = new OtpDialogFragment();
@@ -465,7 +465,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             return;
         }
 
-        String apiKey = session.getApiKey();
+        String email = session.getApiKey();
         String password = passwordEdit.getText().toString();
         String fname = nameEdit.getText().toString();
         View currentView;
@@ -478,7 +478,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             try {
                 JSONArray registrationFields = session.getOrgConfig().getJSONArray("userProfileFields");
 
-                for (byte j = 0; j < registrationFields.length(); j++) {
+                for (int j = 0; j < registrationFields.length(); j++) {
 
                     userProfileField = registrationFields.getJSONObject(j);
                     if (userProfileField.optBoolean("isPartOfSignup", false)) {
@@ -563,21 +563,21 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             if (phone.isEmpty()) {
                 AppUtils.showAlert(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), application.getLabel(com.harikrishnan.learners.R.string.valid_phone_number_alert, "valid_phone_number_alert"));
             } else {
-                String accountNumber = countryCodePicker.getSelectedCountryCodeWithPlus() + phone;
-                startOtpVerification(accountNumber, apiKey);
+                String phoneWithCode = countryCodePicker.getSelectedCountryCodeWithPlus() + phone;
+                startOtpVerification(phoneWithCode, email);
             }
         } else {
             showProgress(application.getLabel(com.harikrishnan.learners.R.string.update_user_details, "update_user_details"));
             LibraryFilterLoader.INSTANCE.fetchIpInfo(new LibraryFilterLoader.IpInfoCallback() {
                 @Override
                 public void onFailure(ErrorResponse error) {
-                    new MyProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiKey, password, fname);
+                    new MyProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password, fname);
                 }
 
                 @Override
                 public void onSuccess(JSONObject ipInfo) {
                     CompleteUserDetailsActivity.this.ipInfo = ipInfo;
-                    new MyProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiKey, password, fname);
+                    new MyProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password, fname);
                 }
             });
         }
@@ -714,9 +714,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             Map<String, String> userProfileUrlParams = new HashMap<>();
             try {
                 session.loadSession();
-                String username = session.getEmailPrefix() + "-";
+                String emailPrefix = session.getEmailPrefix() + "-";
                 userData.put("password", params[1]);
-                userData.put("email", (username + params[0]));
+                userData.put("email", emailPrefix + params[0]);
                 userData.put("type", "external");
                 userData.put("role", "student");
                 userData.put("fname", params[2]);
@@ -839,7 +839,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                     userImageCompleteUrl = ApiClient.getBaseUrl() + "profile/images/"
                             + userImageCompleteUrl;
-                    ((RequestBuilder) imageLoader.load(userImageCompleteUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).override(Target.SIZE_ORIGINAL)).into(pendingImageView);
+                    imageLoader.load(userImageCompleteUrl).transition(DrawableTransitionOptions.withCrossFade()).override(Target.SIZE_ORIGINAL).into(pendingImageView);
                     pendingImageView.setVisibility(View.VISIBLE);
                 }
             }
@@ -930,12 +930,12 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         }
 
         @Override
-        protected String doInBackground(String... urlString) {
+        protected String doInBackground(String... params) {
 
-            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_STATUS);
+            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
             Map<String, String> userProfileUrlParams = new HashMap<>();
-            phone = urlString[0];
-            userProfileUrlParams.put("phone", urlString[0].replaceAll(" ", ""));
+            phone = params[0];
+            userProfileUrlParams.put("phone", params[0].replaceAll(" ", ""));
             userProfileUrlParams.put("token", "YOUR_OTP_TOKEN");
 
             try {
