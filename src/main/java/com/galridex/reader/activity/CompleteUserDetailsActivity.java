@@ -642,11 +642,11 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         pendingImageView = imageView;
 
         Intent intent;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             intent = new Intent();
         } else {
             String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permission = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             if (!AppUtils.hasPermissions(CompleteUserDetailsActivity.this, permission)) {

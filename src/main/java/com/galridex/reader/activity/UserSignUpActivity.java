@@ -412,10 +412,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     private void pickImage(String field) {
         pendingUploadField = field;
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             if (!AppUtils.hasPermissions(this, permissions)) {
