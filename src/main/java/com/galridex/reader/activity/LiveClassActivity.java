@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.harikrishnan.learners.R;
@@ -61,7 +62,6 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
 import images.ImageOptions;
 import network.ApiClient;
 import network.ApiResponse;
@@ -886,7 +886,7 @@ public class LiveClassActivity extends AppCompatActivity {
         downloadRecordingIcon = findViewById(R.id.download_recording);
         downloadIconContainer = findViewById(R.id.download_icon_container);
 
-        LocalBroadcaster.getInstance(this).registerReceiver(downloadProgressReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadProgressReceiver,
                 new IntentFilter("PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS"));
 
         if (savedInstanceState != null) {
@@ -1095,7 +1095,7 @@ public class LiveClassActivity extends AppCompatActivity {
             countDownTimer = null;
         }
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(downloadProgressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadProgressReceiver);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import broadcast.LocalBroadcaster;
 import common.CourseFileUtils;
 import utils.AppPreferences;
 
@@ -106,6 +107,6 @@ public class DownloadService extends Service {
         intent.putExtra("ITEM_ID", itemId);
         intent.putExtra("PROGRESS", progress);
         intent.putExtra("STATUS", status);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

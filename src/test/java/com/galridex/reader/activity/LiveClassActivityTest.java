@@ -18,6 +18,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.galridex.reader.reciever.DownloadService;
 import com.harikrishnan.learners.R;
 
@@ -48,7 +50,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import broadcast.LocalBroadcaster;
 import network.ApiClient;
 import testsupport.TestSupport;
 
@@ -211,7 +212,7 @@ public class LiveClassActivityTest {
     private static List<String> download(LiveClassActivity live) {
         List<String> shown = new ArrayList<>();
         AtomicBoolean ended = new AtomicBoolean();
-        LocalBroadcaster.getInstance(live).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(live).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown.add(LiveCourse.text(live, R.id.download_status));
