@@ -39,6 +39,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.harikrishnan.learners.R;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
@@ -62,7 +63,6 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import images.ImageOptions;
 import network.ApiClient;
 import network.ApiResponse;
 
@@ -996,7 +996,7 @@ public class LiveClassActivity extends AppCompatActivity {
         Glide.with(this)
                 .load(ApiClient.getBaseUrl() + "videos/" + itemId + "/cover")
                 .placeholder(R.drawable.bg_course_cover)
-                .apply(ImageOptions.centerCrop())
+                .apply(RequestOptions.centerCropTransform())
                 .into(thumbnail);
 
         if(hasRecording){
