@@ -523,7 +523,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
     }
 
-    private CountDownTimer LiveCountdownTimer(long countdown, long interval) {
+    private CountDownTimer createCountdownTimer(long countdown, long interval) {
 
         return new CountDownTimer(countdown, interval) {
             @Override
@@ -750,7 +750,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
     private void reportElapsedTime() {
 
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
 
@@ -759,9 +759,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 sendWatchTime(elapsedTime);
                 return null;
             }
-        };
-
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 
     private String getDownloadStatus(String courseId, String itemId) {
@@ -850,7 +848,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
         getWindow().setStatusBarColor(getResources().getColor(R.color.live_class_bg_color));
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         Intent intent = getIntent();
         itemId = intent.getStringExtra("ITEM_ID");
@@ -874,12 +872,12 @@ public class LiveClassActivity extends AppCompatActivity {
             recordingId = intent.getStringExtra("RECORDING_ID");
         }
 
-        timerText = (TextView) findViewById(R.id.timer_text);
-        messageText = (TextView) findViewById(R.id.message_text);
+        timerText = findViewById(R.id.timer_text);
+        messageText = findViewById(R.id.message_text);
         downloadStatusText = findViewById(R.id.download_status);
-        timerLabel = (TextView) findViewById(R.id.timer_label);
-        timerView = (LinearLayout) findViewById(R.id.timer_view);
-        thumbnail = (ImageView) findViewById(R.id.thumbnail);
+        timerLabel = findViewById(R.id.timer_label);
+        timerView = findViewById(R.id.timer_view);
+        thumbnail = findViewById(R.id.thumbnail);
         viewRecordingButton = findViewById(R.id.view_recording_button);
         viewRecordingContainer = findViewById(R.id.view_recording_container);
         downloadStatusLayout = findViewById(R.id.download_status_layout);
@@ -1033,7 +1031,7 @@ public class LiveClassActivity extends AppCompatActivity {
             else {
                 timerLabel.setText(appLevel.getLocalizedString(R.string.time_to_go_live, "time_to_go_live"));
                 timerText.setVisibility(View.VISIBLE);
-                countDownTimer = LiveCountdownTimer(timeToLiveSeconds * 1000, 1000);
+                countDownTimer = createCountdownTimer(timeToLiveSeconds * 1000, 1000);
                 countDownTimer.start();
             }
             messageText.setText(preLiveMessage);
