@@ -57,7 +57,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
     private String itemTitle = "";
 
     private FrameLayout playerContainer;
-    private TextView debugText;
+    private TextView watermarkView;
     private WebView webView;
     private LinearLayout progressContainer;
     private LinearLayout chatContainer;
@@ -161,8 +161,8 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
 
     }
 
-    private void hideDebugText() {
-        debugText.setVisibility(View.INVISIBLE);
+    private void hideWatermark() {
+        watermarkView.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -258,16 +258,16 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
         liveChatAllowed = intent.getBooleanExtra("IS_LIVE_CHAT", true);
         itemTitle = intent.getStringExtra("ITEM_TITLE");
 
-        playerContainer = (FrameLayout) findViewById(R.id.player_container);
-        debugText = (TextView) findViewById(R.id.debug_text_view);
-        webView = (WebView) findViewById(R.id.secondary_webview);
-        progressContainer = (LinearLayout) findViewById(R.id.progress_container);
+        playerContainer = findViewById(R.id.player_container);
+        watermarkView = findViewById(R.id.debug_text_view);
+        webView = findViewById(R.id.secondary_webview);
+        progressContainer = findViewById(R.id.progress_container);
 
         chatContainer = findViewById(R.id.chat_container);
         ImageView chatProfilePic = findViewById(R.id.chat_profile_pic);
         messageInput = findViewById(R.id.input_message);
-        dummyChatContainer = (LinearLayout) findViewById(R.id.dummy_chat_container);
-        titleContainer = (LinearLayout) findViewById(R.id.title_container);
+        dummyChatContainer = findViewById(R.id.dummy_chat_container);
+        titleContainer = findViewById(R.id.title_container);
         TextView titleView = findViewById(R.id.live_class_title);
         addMessageContainer = findViewById(R.id.add_message_container);
         sendButton = findViewById(R.id.send_chat);
@@ -298,11 +298,11 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
         if (!isSample) {
             String userMobile = session.getString("phone");
             if (userMobile.isEmpty()) {
-                debugText.setText(session.getSupportText());
+                watermarkView.setText(session.getSupportText());
             } else {
                 // The phone number and the support text go on two lines inside one paragraph.
                 String htmlString = "<p>" + userMobile + "<br>" + session.getSupportText() + "</p>";
-                debugText.setText(Html.fromHtml(htmlString));
+                watermarkView.setText(Html.fromHtml(htmlString));
             }
         }
 
@@ -452,32 +452,32 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
     public void showWatermark() {
         Random random = new Random();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int displayWidht = metrics.widthPixels;
+        int displayWidth = metrics.widthPixels;
         // Horizontal offset is in [0, width/2), e.g. 0..539 on a 1080 px wide screen.
-        int i = random.nextInt(displayWidht / 2);
+        int leftMargin = random.nextInt(displayWidth / 2);
         int displayHeight = metrics.heightPixels;
-        int k;
+        int topMargin;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // In portrait the text stays within the top 160 px, over the player.
-            k = random.nextInt(160);
+            topMargin = random.nextInt(160);
         } else {
             // In landscape it sits around mid-height, e.g. a 1080 px tall screen gives 340..689.
-            k = displayHeight / 2 - 200;
-            k += random.nextInt(350);
+            topMargin = displayHeight / 2 - 200;
+            topMargin += random.nextInt(350);
         }
         // A negative offset only arises in landscape on screens shorter than 400 px. It is then
         // pinned to 10.
-        if (k < 0) {
-            k = 10;
+        if (topMargin < 0) {
+            topMargin = 10;
         }
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(i, k, 0, 0);
-        debugText.setLayoutParams(lp);
-        debugText.setVisibility(View.VISIBLE);
+        lp.setMargins(leftMargin, topMargin, 0, 0);
+        watermarkView.setLayoutParams(lp);
+        watermarkView.setVisibility(View.VISIBLE);
         // Created on the UI thread, since runOnUiThread calls showWatermark, so the hide runs
         // there 5 s later.
         Handler handler = new Handler();
-        handler.postDelayed(() -> hideDebugText(), 5000);
+        handler.postDelayed(() -> hideWatermark(), 5000);
     }
 
     public void startTracking() {
