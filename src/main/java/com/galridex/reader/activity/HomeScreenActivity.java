@@ -69,6 +69,8 @@ import utils.LocaleHelper;
 
 import images.ImageOptions;
 
+import navigation.HomeTab;
+
 import update.UpdateInfo;
 import update.UpdateManager;
 import update.UpdateManagerFactory;
@@ -641,9 +643,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void onUpdateInfoAvailable(UpdateManager updateManager, UpdateInfo updateInfo) {
 
-        // 2: update available, 1: immediate update type
-        if (updateInfo.getAvailability() == 2 &&
-                updateInfo.isTypeAllowed(1)) {
+        if (updateInfo.getAvailability() == UpdateInfo.UPDATE_AVAILABLE &&
+                updateInfo.isTypeAllowed(UpdateInfo.IMMEDIATE)) {
 
             // "forceUpdate" uses the app's own dialog, which cannot be dismissed, instead of the
             // update flow.
@@ -657,7 +658,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
                 // Request the update.
                 try {
-                    updateManager.startUpdateFlow(updateInfo, 1, this, 200);
+                    updateManager.startUpdateFlow(updateInfo, UpdateInfo.IMMEDIATE, this, 200);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -712,7 +713,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private void onAffiliateAccepted(DialogInterface dialog, int which) {
         session.markAffiliateRequested();
         dialog.dismiss();
-        new HomeScreenActivity.AffiliateRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AffiliateRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -1660,7 +1661,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         Intent intent = getIntent();
 
         if (intent.hasExtra("GO_TO_TAB")) {
-            initialTab = navigation.HomeTab.titleOf(intent.getStringExtra("GO_TO_TAB"));
+            initialTab = HomeTab.titleOf(intent.getStringExtra("GO_TO_TAB"));
         }
 
         if (intent.hasExtra("GO_TO_SUB_TAB")) {
@@ -1873,7 +1874,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         // Notification
         View notificationView = menu.findItem(R.id.app_notification).getActionView();
-        TextView notCount = (TextView) notificationView.findViewById(R.id.txtCount);
+        TextView notCount = notificationView.findViewById(R.id.txtCount);
         int count = session.getNotificationCount();
         notCount.setVisibility(View.GONE);
         // The badge is shown only for a count above zero.
@@ -1887,7 +1888,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         // Cart item
         View cartView = menu.findItem(R.id.store_cart_item).getActionView();
-        TextView mTxtCount = (TextView) cartView.findViewById(R.id.txtCount);
+        TextView mTxtCount = cartView.findViewById(R.id.txtCount);
 
         // The cart badge shows the number of items in the shared cart fragment.
         if (CartDialogFragment.getInstance().getItems().size() > 0) {
@@ -2164,9 +2165,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 pendingMyCoursesOpen = false;
 
                 // Courses-only apps land on "My Courses"; others use the default library tab.
-                String myLibraryTab = session.isCoursesOnly() ? "My Courses" : AppUtils.getDefaultTab(this);
-
-                gotoTab = myLibraryTab;
+                gotoTab = session.isCoursesOnly() ? "My Courses" : AppUtils.getDefaultTab(this);
 
             }
 
