@@ -827,22 +827,22 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         offersPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Every dot is reset before the selected one is marked, so exactly one is
                 // highlighted.
                 for (int i = 0; i < offerCount; i++) {
                     dotViews[i].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
                 }
 
-                dotViews[arg0].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
+                dotViews[position].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
 
             }
         });
@@ -1838,7 +1838,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         transactionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Ignores repeat selection of the current position, so restoring it with
                 // setSelection does not reload the sales list.
