@@ -246,29 +246,29 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         if (!canShowStore)
             navigationView.getMenu().removeItem(R.id.nav_store);
 
-        SubMenu mSubMenu = navigationView.getMenu().findItem(R.id.nav_library).getSubMenu();
-        mSubMenu.findItem(R.id.nav_my_bookmarks).setTitle(appLevel.getText(R.string.mybookmarks, "mybookmarks"));
-        mSubMenu.findItem(R.id.nav_my_courses).setTitle(appLevel.getText(R.string.mycourses, "mycourses"));
-        mSubMenu.findItem(R.id.nav_my_books).setTitle(appLevel.getText(R.string.MY_EBOOKS_TAB, "MY_EBOOKS_TAB"));
-        mSubMenu.findItem(R.id.nav_my_assessments).setTitle(appLevel.getText(R.string.MY_ASSESSMENTS_TAB, "MY_ASSESSMENTS_TAB"));
-        mSubMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getText(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
+        SubMenu librarySubMenu = navigationView.getMenu().findItem(R.id.nav_library).getSubMenu();
+        librarySubMenu.findItem(R.id.nav_my_bookmarks).setTitle(appLevel.getText(R.string.mybookmarks, "mybookmarks"));
+        librarySubMenu.findItem(R.id.nav_my_courses).setTitle(appLevel.getText(R.string.mycourses, "mycourses"));
+        librarySubMenu.findItem(R.id.nav_my_books).setTitle(appLevel.getText(R.string.MY_EBOOKS_TAB, "MY_EBOOKS_TAB"));
+        librarySubMenu.findItem(R.id.nav_my_assessments).setTitle(appLevel.getText(R.string.MY_ASSESSMENTS_TAB, "MY_ASSESSMENTS_TAB"));
+        librarySubMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getText(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
 
         if (!session.isFeatureEnabled("library-books")) {
-            mSubMenu.removeItem(R.id.nav_my_books);
+            librarySubMenu.removeItem(R.id.nav_my_books);
         }
         if (!session.isFeatureEnabled("library-assessments")) {
-            mSubMenu.removeItem(R.id.nav_my_assessments);
+            librarySubMenu.removeItem(R.id.nav_my_assessments);
         }
         if (!session.isFeatureEnabled("library-videos")) {
-            mSubMenu.removeItem(R.id.nav_my_videos);
+            librarySubMenu.removeItem(R.id.nav_my_videos);
         }
 
         if (!session.isFeatureEnabled("library-courses")) {
-            mSubMenu.removeItem(R.id.nav_my_courses);
+            librarySubMenu.removeItem(R.id.nav_my_courses);
         }
 
         if (!session.isFeatureEnabled("bookmarkSupport")) {
-            mSubMenu.removeItem(R.id.nav_my_bookmarks);
+            librarySubMenu.removeItem(R.id.nav_my_bookmarks);
         }
 
         SubMenu affiliateSubMenu = navigationView.getMenu().findItem(R.id.nav_affiliate).getSubMenu();
@@ -451,10 +451,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         @Override
         protected String doInBackground(Void... params) {
             ApiResponse response = new ApiResponse("", AppUtils.defaultMessage);
-            HashMap<String, String> params2 = new HashMap<String, String>();
+            HashMap<String, String> requestParams = new HashMap<String, String>();
 
             try {
-                response = ApiClient.post("/users/becomeAffiliate", params2);
+                response = ApiClient.post("/users/becomeAffiliate", requestParams);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -738,10 +738,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             AppUtils.loginReturnsToLibrary = false;
             pendingMyCoursesOpen = false;
         }
-        Intent intentMyCourses = new Intent(HomeScreenActivity.this, LoginActivity.class);
-        intentMyCourses.putExtra("IS_CART_READY", "false");
-        intentMyCourses.putExtra("GO_TO_TAB", tabTitle);
-        startActivity(intentMyCourses);
+        Intent loginIntent = new Intent(HomeScreenActivity.this, LoginActivity.class);
+        loginIntent.putExtra("IS_CART_READY", "false");
+        loginIntent.putExtra("GO_TO_TAB", tabTitle);
+        startActivity(loginIntent);
     }
 
     /**
@@ -1701,10 +1701,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
             // The version parameter changes the URL whenever the picture version changes, so the
             // loader does not reuse a cached image.
-            String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
+            String profilePicUrl = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
                     "/thumb?&v=" + session.getString("profilePicVersion");
 
-            Glide.with(this).load(CLOUD_PIC_URL).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
+            Glide.with(this).load(profilePicUrl).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
         }
 
         if (getSupportActionBar() != null) {
@@ -1874,28 +1874,28 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         // Notification
         View notificationView = menu.findItem(R.id.app_notification).getActionView();
-        TextView notCount = notificationView.findViewById(R.id.txtCount);
+        TextView notificationBadge = notificationView.findViewById(R.id.txtCount);
         int count = session.getNotificationCount();
-        notCount.setVisibility(View.GONE);
+        notificationBadge.setVisibility(View.GONE);
         // The badge is shown only for a count above zero.
         if (count > 0) {
-            notCount.setVisibility(View.VISIBLE);
-            notCount.setText(String.format("%d", count));
+            notificationBadge.setVisibility(View.VISIBLE);
+            notificationBadge.setText(String.format("%d", count));
         } else {
-            notCount.setVisibility(View.GONE);
+            notificationBadge.setVisibility(View.GONE);
         }
-        notificationView.setOnClickListener(v -> onNotificationClick(notCount, v));
+        notificationView.setOnClickListener(v -> onNotificationClick(notificationBadge, v));
 
         // Cart item
         View cartView = menu.findItem(R.id.store_cart_item).getActionView();
-        TextView mTxtCount = cartView.findViewById(R.id.txtCount);
+        TextView cartBadge = cartView.findViewById(R.id.txtCount);
 
         // The cart badge shows the number of items in the shared cart fragment.
         if (CartDialogFragment.getInstance().getItems().size() > 0) {
-            mTxtCount.setVisibility(View.VISIBLE);
-            mTxtCount.setText(String.format("%d", CartDialogFragment.getInstance().getItems().size()));
+            cartBadge.setVisibility(View.VISIBLE);
+            cartBadge.setText(String.format("%d", CartDialogFragment.getInstance().getItems().size()));
         } else {
-            mTxtCount.setVisibility(View.GONE);
+            cartBadge.setVisibility(View.GONE);
         }
 
         cartView.setOnClickListener(this::onCartClick);
@@ -2180,10 +2180,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
                 profilePicChanged = false;
 
-                String CLOUD_PIC_URL = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
+                String profilePicUrl = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
                         "/thumb?&v=" + session.getString("profilePicVersion");
 
-                Glide.with(this).load(CLOUD_PIC_URL).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
+                Glide.with(this).load(profilePicUrl).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
 
             }
         }
