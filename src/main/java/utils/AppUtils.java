@@ -18,7 +18,6 @@ import android.webkit.MimeTypeMap;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
-import browser.CustomTabHelper;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -200,12 +199,6 @@ public class AppUtils {
             return null;
         }
         return new CustomTabsIntent.Builder().build();
-    }
-
-    /** Custom tabs for web pages; null when nothing on the device opens one. */
-    public static CustomTabHelper getCustomTabHelper(Context context) {
-        CustomTabsIntent intent = getCustomTabsIntent(context);
-        return intent == null ? null : new CustomTabHelper(intent);
     }
 
     /** A course of the user's list; when the org names the visible courses, only those open here. */

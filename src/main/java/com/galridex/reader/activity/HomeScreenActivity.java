@@ -67,7 +67,7 @@ import utils.AppUtils;
 import utils.DownloadUtils;
 import utils.LocaleHelper;
 
-import images.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import navigation.HomeTab;
 
@@ -94,12 +94,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import browser.CustomTabHelper;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import network.ApiClient;
 import network.ApiResponse;
 
-import transitions.ImageTransition;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class HomeScreenActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -1006,15 +1006,15 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     }
 
     /**
-     * Uses a custom tab when a helper is available; otherwise the link goes to any app that
+     * Uses a custom tab when one is available; otherwise the link goes to any app that
      * handles it.
      */
     private void openExternalLink(String url) {
 
-        CustomTabHelper helper = AppUtils.getCustomTabHelper(this);
+        CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(this);
 
-        if (helper != null) {
-            helper.launchUrl(this, Uri.parse(url));
+        if (customTabsIntent != null) {
+            customTabsIntent.launchUrl(this, Uri.parse(url));
         } else {
 
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1704,7 +1704,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             String profilePicUrl = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
                     "/thumb?&v=" + session.getString("profilePicVersion");
 
-            Glide.with(this).load(profilePicUrl).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
+            Glide.with(this).load(profilePicUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar).into(profilePicView);
         }
 
         if (getSupportActionBar() != null) {
@@ -2183,7 +2183,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 String profilePicUrl = CLOUD_PICS_BASE_API_PATH + appLevel.getUserId() +
                         "/thumb?&v=" + session.getString("profilePicVersion");
 
-                Glide.with(this).load(profilePicUrl).apply(ImageOptions.create()).transition(ImageTransition.create()).placeholder(R.drawable.avatar).into(profilePicView);
+                Glide.with(this).load(profilePicUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar).into(profilePicView);
 
             }
         }
