@@ -35,7 +35,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.harikrishnan.learners.R;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.customviews.UnScrollableViewPager;
-import com.galridex.reader.entities.OptionsEntity;
 import com.galridex.reader.entities.QuestionEntity;
 import com.galridex.reader.fragments.AssessmentLeftFragment2;
 import com.galridex.reader.utility.CourseDecryptManager;
@@ -614,7 +613,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             return;
         }
         int  index = -1;
-        for (byte i = 0; i < objectiveList.size(); i++) {
+        for (int i = 0; i < objectiveList.size(); i++) {
             String o = objectiveList.get(i);
             if (o.equalsIgnoreCase(objective)) {
                 index = i;
@@ -958,16 +957,16 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        final TextView answeredCountText = (TextView) dialog.findViewById(R.id.answered_text_count);
-        final TextView skippedCountText = (TextView) dialog.findViewById(R.id.skipped_text_count);
-        final TextView unattemptedCountText = (TextView) dialog.findViewById(R.id.unattempted_text_count);
+        final TextView answeredCountText = dialog.findViewById(R.id.answered_text_count);
+        final TextView skippedCountText = dialog.findViewById(R.id.skipped_text_count);
+        final TextView unattemptedCountText = dialog.findViewById(R.id.unattempted_text_count);
         TextView notVisitedLabel = dialog.findViewById(R.id.not_visited_label);
         TextView answeredLabel = dialog.findViewById(R.id.answered_label);
         TextView skippedLabel = dialog.findViewById(R.id.skipped_label);
-        TextView timeLeftTextview = (TextView) dialog.findViewById(R.id.time_left_textview);
-        Button continueTestButton = (Button) dialog.findViewById(R.id.continue_test);
-        Button submitTestButton = (Button) dialog.findViewById(R.id.submit_test);
-        final TextView submitMessage = (TextView) dialog.findViewById(R.id.submit_msg);
+        TextView timeLeftTextview = dialog.findViewById(R.id.time_left_textview);
+        Button continueTestButton = dialog.findViewById(R.id.continue_test);
+        Button submitTestButton = dialog.findViewById(R.id.submit_test);
+        final TextView submitMessage = dialog.findViewById(R.id.submit_msg);
         submitMessage.setText(appLevel.getLabel(R.string.assessment_result_alert, "assessment_result_alert"));
         submitTestButton.setText(appLevel.getLabel(R.string.submit, "submit"));
         notVisitedLabel.setText(appLevel.getLabel(R.string.notvisited, "notvisited"));
@@ -1795,7 +1794,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                                 intent.putExtra("INDEX", indexPath);
                                 intent.putExtra("IS_COMPLETED", false);
                                 intent.putExtra("BOOKMARK_SUPPORT", assessmentSession.isBookmarkSupported());
-                                intent.putExtra("IS_LIVE_TEST", assessmentType.equals("livetest") ? true : false);
+                                intent.putExtra("IS_LIVE_TEST", assessmentType.equals("livetest"));
                                 assessmentSession.clearData();
                                 startActivity(intent);
                                 finish();
@@ -1965,7 +1964,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 sendTimeSpent(tick);
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -2117,7 +2116,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 JSONObject question = questionArray.getJSONObject(i);
                 if (question.has("questiongroup") && question.getBoolean("questiongroup")) {
 
-                    for (byte j = 0; j < question.getJSONArray("question").length(); ++j) {
+                    for (int j = 0; j < question.getJSONArray("question").length(); ++j) {
                         modifiedQuestionArray.put(question.getJSONArray("question").get(j));
                     }
                 } else {
@@ -2178,7 +2177,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 JSONArray correctedArray = new JSONArray();
                 if (options instanceof JSONArray) {
                     JSONArray optionsArray = (JSONArray) options;
-                    for (byte j = 0; j < optionsArray.length(); ++j) {
+                    for (int j = 0; j < optionsArray.length(); ++j) {
                         correctedArray.put(optionsArray.getString(j));
                     }
                 } else {
@@ -2200,7 +2199,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     } else {
                         // Equal length plus an empty A\B means the sets match, provided neither
                         // array repeats an option.
-                        JSONArray subtractedArray = (JSONArray) subtractAnswers(userSelectedOption, correctedArray);
+                        JSONArray subtractedArray = subtractAnswers(userSelectedOption, correctedArray);
                         if (subtractedArray.length() == 0) {
                             objectiveObject.getJSONObject(objectiveKey).put("correctQuestions", objectiveObject.getJSONObject(objectiveKey).getInt("correctQuestions") + 1);
                             result.getJSONArray("correct").put(questionId);
@@ -2239,11 +2238,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     questionEntity.setReviseListColor(getResources().getColor(R.color.green_button));
                     if (questionEntity.getQuestionType().equals("objective") || questionEntity.getQuestionType().equals("multichoice")) {
                         try {
-                            for (byte j = 0; j < userOptArray.length(); ++j) {
+                            for (int j = 0; j < userOptArray.length(); ++j) {
                                 String userOpt = userOptArray.getString(j);
-                                for (byte k = 0; k < questionEntity.getOptions().size(); ++k) {
-                                    if (((OptionsEntity) questionEntity.getOptions().get(k)).getOptionId().equals(userOpt)) {
-                                        ((OptionsEntity) questionEntity.getOptions().get(k)).setColor(getResources().getColor(R.color.green_button));
+                                for (int k = 0; k < questionEntity.getOptions().size(); ++k) {
+                                    if (questionEntity.getOptions().get(k).getOptionId().equals(userOpt)) {
+                                        questionEntity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
                                     }
                                 }
                             }
@@ -2256,11 +2255,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     questionEntity.setReviseListColor(getResources().getColor(R.color.red));
                     if (questionEntity.getQuestionType().equals("objective") || questionEntity.getQuestionType().equals("multichoice")) {
                         try {
-                            for (byte j = 0; j < userOptArray.length(); ++j) {
+                            for (int j = 0; j < userOptArray.length(); ++j) {
                                 String userOpt = userOptArray.getString(j);
-                                for (byte k = 0; k < questionEntity.getOptions().size(); ++k) {
-                                    if (((OptionsEntity) questionEntity.getOptions().get(k)).getOptionId().equals(userOpt)) {
-                                        ((OptionsEntity) questionEntity.getOptions().get(k)).setColor(getResources().getColor(R.color.red));
+                                for (int k = 0; k < questionEntity.getOptions().size(); ++k) {
+                                    if (questionEntity.getOptions().get(k).getOptionId().equals(userOpt)) {
+                                        questionEntity.getOptions().get(k).setColor(getResources().getColor(R.color.red));
                                     }
                                 }
                             }
@@ -2270,11 +2269,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
                     }
                     if (questionEntity.getQuestionType().equals("objective") || questionEntity.getQuestionType().equals("multichoice")) {
-                        for (byte j = 0; j < correctOptArray.length(); ++j) {
+                        for (int j = 0; j < correctOptArray.length(); ++j) {
                             String correctOpt = correctOptArray.getString(j);
-                            for (byte k = 0; k < questionEntity.getOptions().size(); ++k) {
-                                if (((OptionsEntity) questionEntity.getOptions().get(k)).getOptionId().equals(correctOpt)) {
-                                    ((OptionsEntity) questionEntity.getOptions().get(k)).setColor(getResources().getColor(R.color.green_button));
+                            for (int k = 0; k < questionEntity.getOptions().size(); ++k) {
+                                if (questionEntity.getOptions().get(k).getOptionId().equals(correctOpt)) {
+                                    questionEntity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
                                 }
                             }
                         }
@@ -2284,11 +2283,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     questionEntity.setReviseListColor(getResources().getColor(R.color.galridex_blue));
 
                     if (questionEntity.getQuestionType().equals("objective") || questionEntity.getQuestionType().equals("multichoice")) {
-                        for (byte j = 0; j < correctOptArray.length(); ++j) {
+                        for (int j = 0; j < correctOptArray.length(); ++j) {
                             String correctOpt = correctOptArray.getString(j);
-                            for (byte k = 0; k < questionEntity.getOptions().size(); ++k) {
-                                if (((OptionsEntity) questionEntity.getOptions().get(k)).getOptionId().equals(correctOpt)) {
-                                    ((OptionsEntity) questionEntity.getOptions().get(k)).setColor(getResources().getColor(R.color.green_button));
+                            for (int k = 0; k < questionEntity.getOptions().size(); ++k) {
+                                if (questionEntity.getOptions().get(k).getOptionId().equals(correctOpt)) {
+                                    questionEntity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
                                 }
                             }
                         }
