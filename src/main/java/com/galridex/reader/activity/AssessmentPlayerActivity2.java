@@ -163,7 +163,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     private boolean isBookmarkMode;
     private String bookmarkData = "";
     private UnScrollableViewPager questionPager;
-    private String selectedFileName;
+    private String selectedFileId;
     private FileUploadTask uploadTask;
 
     private boolean isExitDialogShown = false;
@@ -394,8 +394,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         checkButton.setOnClickListener(v -> {
             if (isBookmarkMode) {
                 pagerAdapter.checkAnswer(questionPager.getCurrentItem());
-                QuestionEntity r = assessmentSession.getQuestion(questionPager.getCurrentItem());
-                if (r.isShowInstantSolution()) {
+                QuestionEntity question = assessmentSession.getQuestion(questionPager.getCurrentItem());
+                if (question.isShowInstantSolution()) {
                     checkButton.setVisibility(View.GONE);
                     // Empty bookmarkData means there is no further bookmark, so the whole bar goes
                     // away once the solution is shown.
@@ -1141,7 +1141,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         protected String doInBackground(Void... voids) {
              JSONObject resp = null;
             HttpURLConnection connection = null;
-            String apiPath = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + selectedFileName + "/mobile/upload";
+            String apiPath = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + selectedFileId + "/mobile/upload";
             String urlString = DATA_URL + apiPath + "?orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&version=" + appLevel.getAppVersion();
             // setFollowRedirects is static and applies to every HttpURLConnection created after
             // this call in the process, not only this one.
@@ -1251,9 +1251,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             // uploadedFile shows that the server accepted the file.
             if (o.equals("true") && uploadedFile != null) {
                 try {
-                    // selectedFileName holds the slot id passed to onFileChooserRequest, not the
+                    // selectedFileId holds the slot id passed to onFileChooserRequest, not the
                     // picked file's display name, and the uploaded entry is stored under that id.
-                    assessmentSession.addUploadedFile(selectedFileName, uploadedFile);
+                    assessmentSession.addUploadedFile(selectedFileId, uploadedFile);
                     pagerAdapter.refresh();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1367,7 +1367,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             if (isNetworkAvailable) {
                 Map<String, String> apiParams = new HashMap<>();
                 try {
-                    String apiPath = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + selectedFileName  + "/file/delete";
+                    String apiPath = "courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + selectedFileId  + "/file/delete";
                     ApiResponse r = ApiClient.post(apiPath, apiParams);
                     if (r.getStatusCode() == 200) {
                         return "true";
@@ -1390,7 +1390,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             }
 
             if (o.equals("true")) {
-                assessmentSession.removeUploadedFile(selectedFileName);
+                assessmentSession.removeUploadedFile(selectedFileId);
                 pagerAdapter.refresh();
             } else if (o.equals("no_internet")) {
                 Toast.makeText(AssessmentPlayerActivity2.this, appLevel.getLabel(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
@@ -1413,13 +1413,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     @Override
     public void onFileChooserRequest(String fileId) {
         Intent intent = AppUtils.getFileChooserIntent();
-        selectedFileName = fileId;
+        selectedFileId = fileId;
         startActivityForResult(Intent.createChooser(intent, appLevel.getLabel(R.string.select_file, "select_file")), 1234);
     }
 
     @Override
     public void onFileRemoveRequest(String fileId) {
-        selectedFileName = fileId;
+        selectedFileId = fileId;
         FileRemoveTask removeTask = new FileRemoveTask();
         removeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -2045,8 +2045,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     private void showResultAndFinish() {
 
         try {
-            final AssessmentSession session = assessmentSession;
-            JSONObject resp = session.getAssessmentJson();
+            JSONObject resp = assessmentSession.getAssessmentJson();
             // An assessment already marked attempted is not scored again. The method returns
             // without opening results or finishing the activity.
             if (resp.has("attempted") && resp.getBoolean("attempted")) {
@@ -2103,7 +2102,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             result.put("skipped", new JSONArray());
             result.put("userSelectedOptions", new JSONArray());
 
-            JSONObject userAnswers = session.getUserAnswers();
+            JSONObject userAnswers = assessmentSession.getUserAnswers();
             JSONObject answersObject = resource.getJSONObject("galridex:answers");
             JSONArray answersArray = answersObject.getJSONArray("answer");
             JSONObject questionsObject = resource.getJSONObject("galridex:questions");
@@ -2124,7 +2123,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 }
             }
             JSONObject objectiveObject = new JSONObject();
-            JSONObject userOptionsObject = new JSONObject();
+            JSONObject correctOptionsByQuestion = new JSONObject();
 
             double marksObtained = 0;
             double totalMarks = 0;
@@ -2184,7 +2183,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     correctedArray.put(options instanceof JSONObject ? ((JSONObject) options).getString("option") : (String) options);
                 }
 
-                userOptionsObject.put(questionId, correctedArray);
+                correctOptionsByQuestion.put(questionId, correctedArray);
                 // An empty selection counts as skipped and scores zero. A non-empty selection is
                 // correct only if it has as many options as the key and none outside it.
                 if (userSelectedOption.length() > 0) {
@@ -2227,11 +2226,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             // only. For a correct answer, the learner's picks turn green. For an incorrect one,
             // the picks turn red and then the key's options turn green, so an option in both ends
             // up green. For a skipped one, only the key's options turn green.
-            for (int i = 0; i < session.getQuestionCount(); ++i) {
-                QuestionEntity questionEntity = session.getQuestion(i);
+            for (int i = 0; i < assessmentSession.getQuestionCount(); ++i) {
+                QuestionEntity questionEntity = assessmentSession.getQuestion(i);
                 final String qid = questionEntity.getQuestionId();
                 JSONArray userOptArray = userAnswers.getJSONArray(qid);
-                JSONArray correctOptArray = userOptionsObject.getJSONArray(qid);
+                JSONArray correctOptArray = correctOptionsByQuestion.getJSONArray(qid);
                 String solutionRemark;
                 if (containsAnswer(correctArray, qid)) {
                     solutionRemark = appLevel.getLabel(R.string.right_question_remark, "right_question_remark");
