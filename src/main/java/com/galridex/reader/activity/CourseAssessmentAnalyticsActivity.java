@@ -194,7 +194,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         TextView correctLabel = findViewById(R.id.answered_text);
         TextView remarkMsgLabel = findViewById(R.id.rank_remark);
         TextView incorrectLabel = findViewById(R.id.unanswered_text);
-        TextView markedForReviewLabel = findViewById(R.id.not_visited_text);
+        TextView skippedLabel = findViewById(R.id.not_visited_text);
         TextView reportRemarkMsgLabel = findViewById(R.id.report_remark);
 
         remarkLabel.setText(appLevel.getLabel(R.string.remarks, "remarks"));
@@ -213,7 +213,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         remarkMsgLabel.setText(appLevel.getLabel(R.string.rank_remark, "rank_remark"));
         correctLabel.setText(appLevel.getLabel(R.string.correct, "correct"));
         incorrectLabel.setText(appLevel.getLabel(R.string.incorrect, "incorrect"));
-        markedForReviewLabel.setText(appLevel.getLabel(R.string.skipped, "skipped"));
+        skippedLabel.setText(appLevel.getLabel(R.string.skipped, "skipped"));
         reportRemarkMsgLabel.setText(appLevel.getLabel(R.string.report_remark_note, "report_remark_note"));
         nextItemLabel.setText(appLevel.getLabel(R.string.next_item, "next_item"));
 
@@ -455,14 +455,14 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                     // This value is a score percentage, not a threshold. For example, 36 out of 50
                     // marks gives 72.0. It drives both the custom message lookup and the pass
                     // check below.
-                    double passingPercentage = ((marksObtained * 100) / totalMarks);
+                    double scorePercentage = ((marksObtained * 100) / totalMarks);
 
                     boolean showCustomMessages = assessmentData.optBoolean("galridex:showCustomMessages", false);
                     if (showCustomMessages) {
                         // Negative marking can push the score below zero. It is clamped only here,
                         // so that such a score still falls into a 0-based message range.
-                        if (passingPercentage < 0) {
-                            passingPercentage = 0.0;
+                        if (scorePercentage < 0) {
+                            scorePercentage = 0.0;
                         }
                         JSONArray messagesArray = assessmentData.getJSONArray("galridex:customMessages");
                         for (int i = 0; i < messagesArray.length(); ++i) {
@@ -472,7 +472,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // Ranges are inclusive at both ends and the first match wins. A
                             // message without min or max defaults to 0, so it only matches exactly
                             // 0%.
-                            if (passingPercentage >= min && passingPercentage <= max) {
+                            if (scorePercentage >= min && scorePercentage <= max) {
                                 remarkMessage = obj.optString("msg", "");
                                 break;
                             }
@@ -483,7 +483,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         int passingPercent = assessmentData.optInt("galridex:passingPercentage");
                         // A passing percentage of 0 always passes. Otherwise, for example, 40% of
                         // 50 total marks gives a minimum of "20.00".
-                        if (passingPercent == 0 || passingPercentage >= passingPercent) {
+                        if (passingPercent == 0 || scorePercentage >= passingPercent) {
                             passed = true;
                         } else {
                             passed = false;
@@ -800,10 +800,10 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     }
 
     private void onViewLeaderboardClicked(View view) {
-        String profileImageUrl = appLevel.getUserId();
+        String userId = appLevel.getUserId();
         // The URL for the current user's avatar carries the stored picture version as a query
         // value.
-        String url = ApiClient.getBaseUrl() + "profile/" + profileImageUrl + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
+        String url = ApiClient.getBaseUrl() + "profile/" + userId + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
         Intent intent = new Intent(this, LeaderBoardActivity.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("assessment_id", assessmentId);
