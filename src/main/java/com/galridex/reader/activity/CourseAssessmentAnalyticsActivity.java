@@ -119,7 +119,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_assessment_analytics);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         donutChart = findViewById(R.id.donutChart);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -135,7 +135,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         }
         mainContainer = findViewById(R.id.main_container);
         bottomContainer = findViewById(R.id.bottom_container);
-        progressBar = (ProgressBar) findViewById(R.id.course_report_progress_bar);
+        progressBar = findViewById(R.id.course_report_progress_bar);
         remarkLabel = findViewById(R.id.remark_textview_label);
         TextView quickSummaryLabel = findViewById(R.id.quick_summary_textview_label);
         TextView attemptComparisionLabel = findViewById(R.id.previous_attempt_comparision_label);
@@ -761,8 +761,6 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     }
 
     private void onNextClicked(View view) {
-        String currentItemId = assessmentId;
-        String nextAction = "next";
         boolean enableNextItem = false;
         // The item is marked complete and the next item is unlocked only for a passed, not yet
         // completed online item. In a controlled flow, this also requires that no re-attempt
@@ -771,7 +769,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             enableNextItem = true;
             appPrefs.saveCompletedItem(courseId, assessmentId);
         }
-        broadcastOpenCourseItem(currentItemId, nextAction, enableNextItem);
+        broadcastOpenCourseItem(assessmentId, "next", enableNextItem);
         finish();
     }
 
@@ -848,7 +846,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         renderer.setPointStyle(PointStyle.CIRCLE);
         renderer.setPointStrokeWidth(6);
         renderer.setFillPoints(false);
-        renderer.setChartValuesSpacing((float) 8);
+        renderer.setChartValuesSpacing(8);
         renderer.setChartValuesTextSize(25);
         renderer.setChartValuesTextAlign(Paint.Align.RIGHT);
         renderer.setLineWidth(3);
@@ -925,9 +923,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         // saves completion and asks the course screen to refresh instead of the default back
         // handling.
         if (passed && !isCompleted && (!isControlledFlow || !reattemptShown)) {
-            String nextAction = "refresh";
             appPrefs.saveCompletedItem(courseId, assessmentId);
-            broadcastOpenCourseItem(assessmentId, nextAction, true);
+            broadcastOpenCourseItem(assessmentId, "refresh", true);
         } else {
             super.onBackPressed();
         }
