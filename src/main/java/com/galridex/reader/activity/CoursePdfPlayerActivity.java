@@ -909,7 +909,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		// The discussion count is fetched only when the user is logged in, online and discussion
 		// is allowed.
 		if (prefs.isLoggedIn() && AppUtils.isOnline(this) && allowDiscussion) {
-			loadBookmarkCount();
+			loadDiscussionCount();
 		}
 	}
 
@@ -1295,7 +1295,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		addBookmarkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notes);
 	}
 
-	private void loadBookmarkCount() {
+	private void loadDiscussionCount() {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
