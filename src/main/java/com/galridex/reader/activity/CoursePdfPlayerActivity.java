@@ -1012,9 +1012,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.course_pdf_player_menu, menu);
 		bookmarkMenuItem = menu.findItem(R.id.bookmark);
-		// setVisible returns the same item, so the field still holds the bookmark item. Other
-		// methods use it and expect the menu to have been created first.
-		bookmarkMenuItem = bookmarkSupport ? bookmarkMenuItem.setVisible(true) : bookmarkMenuItem.setVisible(false);
+		// Other methods use the bookmark item and expect the menu to have been created first.
+		bookmarkMenuItem.setVisible(bookmarkSupport);
 
 		return true;
 	}
@@ -1047,7 +1046,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		if (allowDiscussion) {
 			menu.findItem(R.id.discussion_action_button).setVisible(true);
-			View view = (View) menu.findItem(R.id.discussion_action_button).getActionView();
+			View view = menu.findItem(R.id.discussion_action_button).getActionView();
 
 			TextView count = view.findViewById(R.id.discussion_count);
 
