@@ -33,9 +33,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 import com.harikrishnan.learners.R;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.BookmarkEntity;
@@ -526,7 +529,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	 */
 	private void openUri(String uri) {
 		try {
-			androidx.browser.customtabs.CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(this);
+			CustomTabsIntent customTabsIntent = AppUtils.getCustomTabsIntent(this);
 
 			if (customTabsIntent != null) {
 				customTabsIntent.launchUrl(this, Uri.parse(uri));
@@ -1237,7 +1240,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		intent.putExtra("CURRENT_ITEM_ID", itemId);
 		intent.putExtra("ACTION", action);
 		intent.putExtra("ENABLE_NEXT_ITEM", nextItemEnabled);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CoursePdfPlayerActivity.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(CoursePdfPlayerActivity.this).sendBroadcast(intent);
 	}
 
 	private void deleteBookmark(boolean deleteNote){
@@ -1512,7 +1515,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		bookmarkMenuItem.setIcon(R.drawable.bookmark_gold_24dp);
 	}
 
-	private void onContentLinkTapped(com.github.barteksc.pdfviewer.model.LinkTapEvent event){
+	private void onContentLinkTapped(LinkTapEvent event){
 		String uri = event.getLink().getUri();
 		Integer pageIdx = event.getLink().getDestPageIdx();
 
@@ -1539,7 +1542,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		return false;
 	}
 
-	private void onFileLinkTapped(com.github.barteksc.pdfviewer.model.LinkTapEvent event){
+	private void onFileLinkTapped(LinkTapEvent event){
 		String uri = event.getLink().getUri();
 		Integer pageIdx = event.getLink().getDestPageIdx();
 
