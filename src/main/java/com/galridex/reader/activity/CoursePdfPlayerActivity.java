@@ -832,9 +832,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 						parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "rw");
 
 						FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-						byte[] bItem = IOUtils.toByteArray(fis);
+						byte[] pdfBytes = IOUtils.toByteArray(fis);
 
-						pdfView.fromBytes(bItem)
+						pdfView.fromBytes(pdfBytes)
 								.password(password)
 								.enableDoubletap(true)
 								.swipeHorizontal(true)
