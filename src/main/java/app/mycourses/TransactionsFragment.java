@@ -328,7 +328,7 @@ public class TransactionsFragment extends Fragment implements
 
                     JSONArray dataArray = responseJson.getJSONArray("data");
 
-                    for (byte i = 0; i < dataArray.length(); i++) {
+                    for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject cartItem = dataArray.getJSONObject(i);
                         TransactionEntity transaction = parseTransaction(cartItem);
                         // Rows are kept on the task and join the adapter's list in onPostExecute,
@@ -420,7 +420,7 @@ public class TransactionsFragment extends Fragment implements
         transaction.setOrderId(cartObj.getString("ORDERID"));
         StringBuilder chipStr = new StringBuilder();
         JSONArray cartItemsArray = cartObj.getJSONArray("items");
-        for (byte j = 0; j < cartItemsArray.length(); j++) {
+        for (int j = 0; j < cartItemsArray.length(); j++) {
             JSONObject itemObj = cartItemsArray.getJSONObject(j);
             chipStr.append(", ").append(itemObj.getString("title"));
         }
