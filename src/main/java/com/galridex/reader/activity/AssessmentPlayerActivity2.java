@@ -75,7 +75,7 @@ import network.ApiClient;
 import network.ApiResponse;
 import player.QuestionPagerAdapter;
 import player.SessionFlags;
-import storage.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -749,12 +749,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 // When no child is named exactly courseId, the first child whose name contains it
                 // is used. If none matches, courseNode stays null.
                 if (rootPath.startsWith("content")) {
-                    DocumentNode rootNode = DocumentNode.fromTreeUri(this, Uri.parse(rootPath));
-                    DocumentNode courseNode = rootNode.findFile(courseId);
+                    DocumentFile rootNode = DocumentFile.fromTreeUri(this, Uri.parse(rootPath));
+                    DocumentFile courseNode = rootNode.findFile(courseId);
                     if (courseNode == null) {
-                        DocumentNode[] courses = rootNode.listFiles();
+                        DocumentFile[] courses = rootNode.listFiles();
                         if (courses != null) {
-                            for (DocumentNode n : courses) {
+                            for (DocumentFile n : courses) {
                                 if (n.getName().contains(courseId)) {
                                     courseNode = rootNode.findFile(n.getName());
                                     break;

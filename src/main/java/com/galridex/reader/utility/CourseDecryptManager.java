@@ -21,7 +21,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.NoSuchPaddingException;
 
-import storage.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * A downloaded course, read back for the players.
@@ -43,10 +43,10 @@ public class CourseDecryptManager {
 
     private final File courseFolder;
     private final Context context;
-    private final DocumentNode courseNode;
+    private final DocumentFile courseNode;
     private final JSONObject items = new JSONObject();
 
-    private CourseDecryptManager(File courseFolder, Context context, DocumentNode courseNode) {
+    private CourseDecryptManager(File courseFolder, Context context, DocumentFile courseNode) {
         this.courseFolder = courseFolder;
         this.context = context;
         this.courseNode = courseNode;
@@ -75,7 +75,7 @@ public class CourseDecryptManager {
         return getInstance(courseId, rootPath);
     }
 
-    public static CourseDecryptManager fromDocument(Context context, String courseId, DocumentNode courseNode) {
+    public static CourseDecryptManager fromDocument(Context context, String courseId, DocumentFile courseNode) {
         instance = new CourseDecryptManager(null, context, courseNode);
         return instance;
     }
@@ -86,7 +86,7 @@ public class CourseDecryptManager {
      */
     public static CourseDecryptManager fromRoot(Context context, String courseId, String root) {
         return root.startsWith("content")
-                ? fromDocument(context, courseId, DocumentNode.fromTreeUri(context, Uri.parse(root)).findFile(courseId))
+                ? fromDocument(context, courseId, DocumentFile.fromTreeUri(context, Uri.parse(root)).findFile(courseId))
                 : fromPath(courseId, root + File.separator + courseId);
     }
 
@@ -126,9 +126,9 @@ public class CourseDecryptManager {
         if (courseNode == null) {
             return null;
         }
-        DocumentNode folder = courseNode.findFile(fileId);
-        DocumentNode file = folder == null ? null : findNode(folder.listFiles(), fileId);
-        DocumentNode[] folders = courseNode.listFiles();
+        DocumentFile folder = courseNode.findFile(fileId);
+        DocumentFile file = folder == null ? null : findNode(folder.listFiles(), fileId);
+        DocumentFile[] folders = courseNode.listFiles();
         for (int i = 0; file == null && folders != null && i < folders.length; i++) {
             file = findNode(folders[i].listFiles(), fileId);
         }
@@ -156,7 +156,7 @@ public class CourseDecryptManager {
             File file = new File(courseFolder, relativePath);
             return file.isFile() ? new FileInputStream(file) : null;
         }
-        DocumentNode node = courseNode;
+        DocumentFile node = courseNode;
         for (String name : relativePath.split("/")) {
             node = node == null ? null : node.findFile(name);
         }
@@ -172,7 +172,7 @@ public class CourseDecryptManager {
         return null;
     }
 
-    private static DocumentNode findNode(DocumentNode[] nodes, String fileId) {
+    private static DocumentFile findNode(DocumentFile[] nodes, String fileId) {
         for (int i = 0; nodes != null && i < nodes.length; i++) {
             String name = nodes[i].getName();
             if (name != null && name.startsWith(fileId + ".")) {
