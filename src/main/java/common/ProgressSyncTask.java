@@ -49,7 +49,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, String> {
     /** Gives DONE, NO_INTERNET, or the message to show. */
     @Override
     protected String doInBackground(Void... voids) {
-        if (!AppUtils.isOnline(context)) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             return NO_INTERNET;
         }
         Map<String, String> params = new HashMap<>();

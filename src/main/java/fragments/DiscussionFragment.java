@@ -58,7 +58,7 @@ public class DiscussionFragment extends ServerListFragment {
             try {
                 return ApiClient.post("forum/posts", params);
             } catch (IOException e) {
-                return new ApiResponse("", AppUtils.defaultStatusCode);
+                return new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
             }
         }
 

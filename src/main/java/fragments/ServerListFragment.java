@@ -115,7 +115,7 @@ public abstract class ServerListFragment extends Fragment {
             try {
                 return fetch();
             } catch (IOException e) {
-                return new ApiResponse("", AppUtils.defaultStatusCode);
+                return new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
             }
         }
 

@@ -1,5 +1,7 @@
 package network;
 
+import utils.AppUtils;
+
 /** What the server answered: the body as text and the HTTP status. */
 public class ApiResponse {
     private final String body;
@@ -12,7 +14,7 @@ public class ApiResponse {
 
     /** A placeholder for an answer not (yet) received: status 0; the text only names the failure. */
     public ApiResponse(String body, String failure) {
-        this(body, utils.AppUtils.DEFAULT_RESPONSE_CODE);
+        this(body, AppUtils.DEFAULT_RESPONSE_CODE);
     }
 
     public String getBody() {

@@ -47,10 +47,6 @@ public class AppUtils {
 
     /** Status of a response that never came (the request failed before an answer). */
     public static final int DEFAULT_RESPONSE_CODE = 0;
-    public static final int DEFAULT_STATUS = DEFAULT_RESPONSE_CODE;
-    public static final int EMPTY_HEADERS = DEFAULT_RESPONSE_CODE;
-    public static final int defaultStatusCode = DEFAULT_RESPONSE_CODE;
-    public static final int defaultMessage = DEFAULT_RESPONSE_CODE;
     public static final String defaultErrorMessage = "No answer from the server";
 
     /** Set while the app's own forced-update dialog is up. */
@@ -67,14 +63,6 @@ public class AppUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
-    }
-
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
-    public static boolean isNetworkConnected(Context context) {
-        return isNetworkAvailable(context);
     }
 
     public static boolean isLoggedIn(Context context) {
@@ -117,10 +105,6 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    public static void syncCourseReport(JSONObject report, String courseId, AppPreferences prefs) {
-        syncReport(report, courseId, prefs);
     }
 
     /**
@@ -188,10 +172,6 @@ public class AppUtils {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
     }
 
-    public static void showAlert(Context context, String title, String message) {
-        showMessage(context, title, message);
-    }
-
     /** A custom tab for web pages; null when nothing on the device opens one. */
     public static CustomTabsIntent getCustomTabsIntent(Context context) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
@@ -209,10 +189,6 @@ public class AppUtils {
     /** Opens a course's page; the caller puts its address as COURSE_WEB_URL. */
     public static Intent getCourseWebIntent(Context context) {
         return new Intent(context, CourseLandingPageActivity.class);
-    }
-
-    public static Intent getCourseIntent(Context context) {
-        return getCourseWebIntent(context);
     }
 
     public static Intent getFileChooserIntent() {
@@ -252,10 +228,6 @@ public class AppUtils {
             code = Locale.getDefault().getCountry();
         }
         return code.toUpperCase(Locale.ROOT);
-    }
-
-    public static String getCountryNameCode(Context context) {
-        return getCountryCode(context);
     }
 
     public static int dpToPx(Context context, int dp) {

@@ -63,7 +63,7 @@ public class LibraryFilterLoader {
     private static <T> void fetch(String path, Reader<T> reader, Consumer<T> success, Consumer<ErrorResponse> failure) {
         Handler mainThread = new Handler(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
+            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
             try {
                 response = ApiClient.get(path, new HashMap<>());
                 if (response.getStatusCode() == 200) {

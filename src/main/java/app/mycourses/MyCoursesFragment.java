@@ -370,7 +370,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                 for (int i = 0; i < pendingReports.length(); i++) {
                     JSONObject object = pendingReports.getJSONObject(i);
                     if (object.optBoolean("IS_REPORT_UPDATED", false)) {
-                        AppUtils.syncCourseReport(object.getJSONObject("report"), object.getString("course_id"), prefs);
+                        AppUtils.syncReport(object.getJSONObject("report"), object.getString("course_id"), prefs);
                     }
                 }
             } catch (JSONException e) {
@@ -799,7 +799,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         protected String doInBackground(Void... voidArr) {
             if (AppUtils.isNetworkAvailable(context)) {
                 syncOfflineData();
-                ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
+                ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "courses");
                 params.put("queryData", buildFilterJson());

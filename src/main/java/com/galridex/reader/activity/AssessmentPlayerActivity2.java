@@ -1647,10 +1647,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
      */
     private class SubmitAssessmentTask extends AsyncTask<Void, Void, String> {
         /**
-         * The placeholder carries AppUtils.defaultStatusCode, so a call that throws is treated as
+         * The placeholder carries AppUtils.DEFAULT_RESPONSE_CODE, so a call that throws is treated as
          * a non-200 result.
          */
-        ApiResponse response = new ApiResponse("", AppUtils.defaultStatusCode);
+        ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
         boolean isSubmit;
         String courseSubmitMessage;
         long totalTime = 0;

@@ -548,7 +548,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                 if (tempFailAlert.length() != 0) {
                     String finalWarning = application.getFormattedLabel(com.harikrishnan.learners.R.string.please_enter_s, "please_enter_s", tempFailAlert.substring(1));
-                    AppUtils.showAlert(this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), finalWarning);
+                    AppUtils.showMessage(this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), finalWarning);
                     return;
                 }
 
@@ -561,7 +561,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         if (checkOtp && hasPhoneField && session.isEnabled("userMobileVerify")) {
             String phone = phoneEdit.getText().toString();
             if (phone.isEmpty()) {
-                AppUtils.showAlert(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), application.getLabel(com.harikrishnan.learners.R.string.valid_phone_number_alert, "valid_phone_number_alert"));
+                AppUtils.showMessage(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), application.getLabel(com.harikrishnan.learners.R.string.valid_phone_number_alert, "valid_phone_number_alert"));
             } else {
                 String phoneWithCode = countryCodePicker.getSelectedCountryCodeWithPlus() + phone;
                 startOtpVerification(phoneWithCode, email);

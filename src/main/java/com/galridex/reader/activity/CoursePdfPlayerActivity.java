@@ -663,7 +663,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		// Bookmarks need the server, so offline launches turn bookmark support off before anything
 		// is loaded.
-		if(!AppUtils.isOnline(this))
+		if(!AppUtils.isNetworkAvailable(this))
 		{
 			bookmarkSupport = false;
 		}
@@ -911,7 +911,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		// The discussion count is fetched only when the user is logged in, online and discussion
 		// is allowed.
-		if (prefs.isLoggedIn() && AppUtils.isOnline(this) && allowDiscussion) {
+		if (prefs.isLoggedIn() && AppUtils.isNetworkAvailable(this) && allowDiscussion) {
 			loadDiscussionCount();
 		}
 	}
@@ -971,7 +971,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 	 * added only for non-sample items.
 	 */
 	private synchronized void sendTimeUpdate(int seconds){
-		if(!AppUtils.isOnline(this)){
+		if(!AppUtils.isNetworkAvailable(this)){
 			prefs.addItemTime(courseId, itemId, seconds);
 			if(!isSample)
 				prefs.addCourseTime(courseId, seconds);
@@ -1088,7 +1088,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			}
 			case R.id.bookmark:{
 
-				if(AppUtils.isOnline(this)){
+				if(AppUtils.isNetworkAvailable(this)){
 
 					if(fromBookmarks)
 						ReaderState.bookmarksChanged = true;
@@ -1390,7 +1390,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			long seconds = (System.currentTimeMillis() - lastTimeMillis)/1000;
 			lastTimeMillis = System.currentTimeMillis();
 
-			if(AppUtils.isOnline(CoursePdfPlayerActivity.this)){
+			if(AppUtils.isNetworkAvailable(CoursePdfPlayerActivity.this)){
 
 				if(syncTask!=null){
 					syncTask.cancel(true);

@@ -450,7 +450,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private class AffiliateRequestTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            ApiResponse response = new ApiResponse("", AppUtils.defaultMessage);
+            ApiResponse response = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
             HashMap<String, String> requestParams = new HashMap<String, String>();
 
             try {

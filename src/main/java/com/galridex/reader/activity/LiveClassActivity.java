@@ -172,7 +172,7 @@ public class LiveClassActivity extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
 
             if(AppUtils.isNetworkAvailable(LiveClassActivity.this)) {
-                ApiResponse res = new ApiResponse("", AppUtils.EMPTY_HEADERS);
+                ApiResponse res = new ApiResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
                 HashMap<String, String> params = new HashMap<>();
                 String status = "";
                 String pathUrl = "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/get";

@@ -283,7 +283,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                         if (missingFields.length() != 0) {
                             String message = appLevel.getFormattedLabel(R.string.please_enter_s, "please_enter_s", missingFields.substring(1));
-                            AppUtils.showAlert(UserSignUpActivity.this, appLevel.getLabel(R.string.error, "error"), message);
+                            AppUtils.showMessage(UserSignUpActivity.this, appLevel.getLabel(R.string.error, "error"), message);
                             return;
                         }
                     }
@@ -306,7 +306,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                             showDialog = true;
                         }
                         else {
-                            AppUtils.showAlert(this, appLevel.getLabel(R.string.error, "error"),
+                            AppUtils.showMessage(this, appLevel.getLabel(R.string.error, "error"),
                                     appLevel.getLabel(R.string.valid_phone_number_alert, "valid_phone_number_alert"));
                             showDialog = false;
                         }
@@ -901,7 +901,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
         if(hasPhoneField){
             countryCodePicker.registerPhoneNumberTextView(phoneEdit);
-            countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryNameCode(this));
+            countryCodePicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(this));
             phoneEdit.setHint(phoneLabel);
             phoneNumberLayout.setVisibility(View.VISIBLE);
             if(requiresTenDigitPhone){
@@ -1130,7 +1130,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 }
 
                 if(UserSignUpActivity.this.courseWebUrl != null){
-                    Intent intent = AppUtils.getCourseIntent(UserSignUpActivity.this);
+                    Intent intent = AppUtils.getCourseWebIntent(UserSignUpActivity.this);
                     intent.putExtra("COURSE_WEB_URL", courseWebUrl);
                     startActivity(intent);
                 }

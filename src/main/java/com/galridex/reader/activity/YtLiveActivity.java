@@ -557,7 +557,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
 
     private void sendWatchTime(int time) {
         // Without a network connection the report is dropped, not queued.
-        if (AppUtils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             try {
                 // The completion call is posted at most once per activity instance, on the first
                 // report, and is skipped when the item arrived already completed. completionSent
