@@ -28,7 +28,7 @@ public class OfferPagerAdapter extends PagerAdapter {
     public OfferPagerAdapter(FragmentManager fragmentManager, Context context, float aspectRatio) {
         this.context = context;
         this.aspectRatio = aspectRatio;
-        JSONArray configured = AppPreferences.getInstance(context).getConfig().optJSONArray("offers");
+        JSONArray configured = AppPreferences.getInstance(context).getOrgConfig().optJSONArray("offers");
         offers = configured == null ? new JSONArray() : configured;
     }
 

@@ -86,7 +86,7 @@ public class ApiClient {
      */
     public static void refreshToken() throws JSONException {
         AppPreferences session = AppPreferences.getInstance(ApplicationLevel.getInstance().getContext());
-        String email = session.getApiKey();
+        String email = session.getEmailWithoutPrefix();
         String password = session.getString("password");
         if (email.isEmpty() || password.isEmpty()) return;
         Map<String, String> params = new HashMap<>();

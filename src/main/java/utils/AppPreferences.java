@@ -82,26 +82,6 @@ public class AppPreferences {
         return stored(key);
     }
 
-    public String getValue(String key) {
-        return getString(key);
-    }
-
-    public String getUserValue(String key) {
-        return getString(key);
-    }
-
-    public String getUserInfo(String key) {
-        return getString(key);
-    }
-
-    public String getStringValue(String key) {
-        return getString(key);
-    }
-
-    public String getUserProfileField(String key) {
-        return getString(key);
-    }
-
     public void setString(String key, String value) {
         prefs.edit().putString(key, value).apply();
         if (key.equals(ORG_CONFIG) || key.equals(USER_PROFILE)) {
@@ -123,10 +103,6 @@ public class AppPreferences {
         return orgConfig;
     }
 
-    public JSONObject getConfig() {
-        return getOrgConfig();
-    }
-
     private JSONObject section(String name) {
         JSONObject section = getOrgConfig().optJSONObject(name);
         return section == null ? new JSONObject() : section;
@@ -137,17 +113,9 @@ public class AppPreferences {
         return section("features").optBoolean(feature, false);
     }
 
-    public boolean isEnabled(String feature) {
-        return isFeatureEnabled(feature);
-    }
-
     /** A value of the config's "settings"; "" when absent. */
     public String getSetting(String key) {
         return section("settings").optString(key, "");
-    }
-
-    public String getOrgSetting(String key) {
-        return getSetting(key);
     }
 
     /** A value inside a group of settings, such as ("footerOptions", "fbPage"); "" when absent. */
@@ -159,14 +127,6 @@ public class AppPreferences {
     /** A boolean setting; the default applies only when the setting is absent. */
     public boolean isSettingEnabled(String key, boolean defaultValue) {
         return section("settings").optBoolean(key, defaultValue);
-    }
-
-    public boolean getBool(String key, boolean defaultValue) {
-        return isSettingEnabled(key, defaultValue);
-    }
-
-    public boolean getBoolean(String key, boolean defaultValue) {
-        return isSettingEnabled(key, defaultValue);
     }
 
     /** Whether a social page of the footer options has no address. */
@@ -224,17 +184,9 @@ public class AppPreferences {
         return isFeatureEnabled("store");
     }
 
-    public boolean isStoreEnabled() {
-        return hasStoreAccess();
-    }
-
     /** The store is the organisation's home tab. */
     public boolean hasStoreByDefault() {
         return isSettingEnabled("storeHome", false);
-    }
-
-    public boolean isStoreHome() {
-        return hasStoreByDefault();
     }
 
     public boolean hasDefaultTab() {
@@ -261,10 +213,6 @@ public class AppPreferences {
         return getSetting("watermarkText");
     }
 
-    public String getSupportText() {
-        return getWatermarkText();
-    }
-
     // ---- the signed-in user ----
 
     public boolean isLoggedIn() {
@@ -274,10 +222,6 @@ public class AppPreferences {
     /** A true/false field of the user's profile, such as "isAffiliate" or "phoneVerified". */
     public synchronized boolean isFlagSet(String flag) {
         return profile.optBoolean(flag, false);
-    }
-
-    public boolean getFlag(String flag) {
-        return isFlagSet(flag);
     }
 
     /** What the login saves: the fourth value is the user's name, kept only when given. */
@@ -297,10 +241,6 @@ public class AppPreferences {
         setString(USER_PROFILE, profileJson);
     }
 
-    public void setUserProfile(String profileJson) {
-        saveUserDetails(profileJson);
-    }
-
     /** The saved values of the user's profile fields, as a JSON object. */
     public synchronized String getProfileFieldsJson() {
         return profile.toString();
@@ -314,12 +254,8 @@ public class AppPreferences {
         return stored("email");
     }
 
-    public String getUserEmail() {
-        return getEmail();
-    }
-
     /** The email the user signs in with, without the organisation's prefix. */
-    public String getApiKey() {
+    public String getEmailWithoutPrefix() {
         String prefix = getEmailPrefix() + "-";
         String email = getEmail();
         return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
@@ -507,14 +443,6 @@ public class AppPreferences {
         changeOfflineCourse(courseId, course -> item(course, itemId).put("completed", true));
     }
 
-    public void markCompleted(String courseId, String itemId) {
-        markItemCompleted(courseId, itemId);
-    }
-
-    public void saveCompletedItem(String courseId, String itemId) {
-        markItemCompleted(courseId, itemId);
-    }
-
     /** An item finished offline: its last stretch of time, and whether it is now completed. */
     public void saveOfflineCompletion(String courseId, String itemId, int seconds, boolean completed) {
         saveTimeSpent(courseId, itemId, seconds);
@@ -531,10 +459,6 @@ public class AppPreferences {
         } catch (JSONException e) {
             return null;
         }
-    }
-
-    public JSONArray getReportsArray() {
-        return getPendingReports();
     }
 
     /** A course's report reached the server: it is no longer waiting. */

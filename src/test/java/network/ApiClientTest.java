@@ -36,7 +36,7 @@ public class ApiClientTest {
         assertEquals("Asha Verma", new JSONObject(profile.getBody()).getString("fname"));
         assertEquals("acc-1001", appLevel.getAccountId());
         assertEquals("Asha Verma", TestSupport.session().getString("fname"));
-        assertEquals("asha@example.com", TestSupport.session().getApiKey());
+        assertEquals("asha@example.com", TestSupport.session().getEmailWithoutPrefix());
     }
 
     @Test

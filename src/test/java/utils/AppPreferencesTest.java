@@ -24,12 +24,12 @@ public class AppPreferencesTest {
     @Test
     public void featuresAndSettingsFollowTheOrgConfig() {
         assertTrue(session.isFeatureEnabled("library-books"));
-        assertFalse(session.isEnabled("library-videos"));
+        assertFalse(session.isFeatureEnabled("library-videos"));
         assertFalse(session.isFeatureEnabled("noSuchFeature"));
 
         // A default applies only to a setting the config leaves out.
-        assertFalse(session.getBool("blockScreenshotsCompApp", true));
-        assertTrue(session.getBoolean("blockScreenshotsContentScreen", false));
+        assertFalse(session.isSettingEnabled("blockScreenshotsCompApp", true));
+        assertTrue(session.isSettingEnabled("blockScreenshotsContentScreen", false));
         assertTrue(session.isSettingEnabled("noSuchSetting", true));
 
         assertEquals("Become an affiliate", session.getSetting("affiliateSettings", "allowLearnerAsAffiliateButtonText"));

@@ -234,8 +234,8 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
      */
     private void openPendingCourse() {
         if (AppUtils.isLoggedIn(getActivity()) &&
-                (!prefs.isEnabled("userMobileVerify") || prefs.getFlag("phoneVerified")) &&
-                (!prefs.isEnabled("userEmailVerify") || prefs.getFlag("emailVerified"))) {
+                (!prefs.isFeatureEnabled("userMobileVerify") || prefs.isFlagSet("phoneVerified")) &&
+                (!prefs.isFeatureEnabled("userEmailVerify") || prefs.isFlagSet("emailVerified"))) {
             try {
                 if (!TextUtils.isEmpty(getActivity().getIntent().getStringExtra("COURSE_ID"))) {
                     courseAdapter.openCourse(getActivity().getIntent().getStringExtra("COURSE_ID"));
@@ -300,7 +300,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         if (getArguments() != null && getArguments().getBoolean(FragmentArgs.IS_EMBEDDED, false)) {
             emptyLayout.setVisibility(View.VISIBLE);
             courseList.setVisibility(View.GONE);
-        } else if (prefs.isStoreEnabled() || prefs.isEnabled("storeCourses")) {
+        } else if (prefs.hasStoreAccess() || prefs.isFeatureEnabled("storeCourses")) {
             courseList.setVisibility(View.GONE);
             emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
             emptyIcon.setVisibility(View.VISIBLE);

@@ -59,9 +59,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
         nameEdit = findViewById(R.id.billing_name);
         emailEdit = findViewById(R.id.billing_email);
         phoneEdit = findViewById(R.id.billing_phone);
-        nameEdit.setText(session.getUserValue("fname"));
-        emailEdit.setText(session.getApiKey());
-        phoneEdit.setText(session.getUserValue("phone"));
+        nameEdit.setText(session.getString("fname"));
+        emailEdit.setText(session.getEmailWithoutPrefix());
+        phoneEdit.setText(session.getString("phone"));
         findViewById(R.id.billing_pay).setEnabled(!items.isEmpty());
         findViewById(R.id.billing_pay).setOnClickListener(view ->
                 PaymentGateway.pay(cart.getTotal(), currency, emailEdit.getText().toString(), this::onPaymentResult));

@@ -42,7 +42,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
         setTitle(R.string.profile_fields_title);
         AppPreferences session = AppPreferences.getInstance(this);
         LinearLayout container = findViewById(R.id.profile_fields);
-        JSONArray profileFields = session.getConfig().optJSONArray("userProfileFields");
+        JSONArray profileFields = session.getOrgConfig().optJSONArray("userProfileFields");
         for (int i = 0; profileFields != null && i < profileFields.length(); i++) {
             JSONObject field = profileFields.optJSONObject(i);
             if (field.optBoolean("isPartOfMyCourses", false)) {

@@ -147,15 +147,15 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         passwordEdit.addTextChangedListener(new FieldValidationWatcher(passwordEdit));
         nameEdit.addTextChangedListener(new FieldValidationWatcher(nameEdit));
 
-        nameEdit.setText(session.getUserValue("fname"));
+        nameEdit.setText(session.getString("fname"));
 
         if (getResources().getString(com.harikrishnan.learners.R.string.packageName).contains("exampleacademy")) {
             tenDigitPhoneOnly = true;
         }
 
-        if (session.getOrgSetting("termsofuse").equalsIgnoreCase("url")) {
-            termsOfUseUrl = session.getOrgSetting("termsofuseURL");
-            privacyPolicyUrl = session.getOrgSetting("privacypolicyURL");
+        if (session.getSetting("termsofuse").equalsIgnoreCase("url")) {
+            termsOfUseUrl = session.getSetting("termsofuseURL");
+            privacyPolicyUrl = session.getSetting("privacypolicyURL");
         } else {
             termsOfUseUrl = "https://" + application.getOrgDomain() + "/termsofuse?mobile";
             privacyPolicyUrl = "https://" + application.getOrgDomain() + "/privacypolicy?mobile";
@@ -339,7 +339,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             * Pre-fill an existing phone number without its country code
             * */
 
-            String phoneNumber = session.getUserValue("phone");
+            String phoneNumber = session.getString("phone");
 
             if (!phoneNumber.isEmpty()) {
                 String countryCode = countryCodePicker.getSelectedCountryCodeWithPlus();
@@ -465,7 +465,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             return;
         }
 
-        String email = session.getApiKey();
+        String email = session.getEmailWithoutPrefix();
         String password = passwordEdit.getText().toString();
         String fname = nameEdit.getText().toString();
         View currentView;
@@ -558,7 +558,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         }
 
-        if (checkOtp && hasPhoneField && session.isEnabled("userMobileVerify")) {
+        if (checkOtp && hasPhoneField && session.isFeatureEnabled("userMobileVerify")) {
             String phone = phoneEdit.getText().toString();
             if (phone.isEmpty()) {
                 AppUtils.showMessage(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), application.getLabel(com.harikrishnan.learners.R.string.valid_phone_number_alert, "valid_phone_number_alert"));

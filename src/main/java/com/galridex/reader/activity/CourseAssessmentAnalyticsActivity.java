@@ -767,7 +767,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         // prompt was shown.
         if (passed && !isCompleted && (!isControlledFlow || !reattemptShown) && !AppUtils.isOfflineCourse(courseType)) {
             enableNextItem = true;
-            appPrefs.saveCompletedItem(courseId, assessmentId);
+            appPrefs.markItemCompleted(courseId, assessmentId);
         }
         broadcastOpenCourseItem(assessmentId, "next", enableNextItem);
         finish();
@@ -801,11 +801,11 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         String userId = appLevel.getUserId();
         // The URL for the current user's avatar carries the stored picture version as a query
         // value.
-        String url = ApiClient.getBaseUrl() + "profile/" + userId + "/thumb" + "?&v=" + appPrefs.getValue("profilePicVersion");
+        String url = ApiClient.getBaseUrl() + "profile/" + userId + "/thumb" + "?&v=" + appPrefs.getString("profilePicVersion");
         Intent intent = new Intent(this, LeaderBoardActivity.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("assessment_id", assessmentId);
-        intent.putExtra("name", appPrefs.getValue("fname"));
+        intent.putExtra("name", appPrefs.getString("fname"));
         intent.putExtra("marks", marksText);
         intent.putExtra("profile_pic_url", url);
         // The rank is passed as it is displayed, including any "/total" suffix.
@@ -923,7 +923,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         // saves completion and asks the course screen to refresh instead of the default back
         // handling.
         if (passed && !isCompleted && (!isControlledFlow || !reattemptShown)) {
-            appPrefs.saveCompletedItem(courseId, assessmentId);
+            appPrefs.markItemCompleted(courseId, assessmentId);
             broadcastOpenCourseItem(assessmentId, "refresh", true);
         } else {
             super.onBackPressed();

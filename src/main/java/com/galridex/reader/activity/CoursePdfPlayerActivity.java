@@ -655,7 +655,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		isSample = intent.getBooleanExtra("IS_SAMPLE", false);
 		showWatermark = intent.getBooleanExtra("ALLOW_WATER_MARK", false);
 		fromBookmarks = intent.getBooleanExtra("FROM_BOOKMARKS", false);
-		fixedWatermark = prefs.getBoolean("pdfFixedWatermark", false);
+		fixedWatermark = prefs.isSettingEnabled("pdfFixedWatermark", false);
 
 		if(intent.hasExtra("GO_TO_PAGE")){
 			currentPage = intent.getIntExtra("GO_TO_PAGE", 1);
@@ -692,7 +692,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		notesStub = (ViewStub) findViewById(R.id.stub_notes);
 
 		fixedWaterMarkView.setVisibility(TextView.GONE);
-		fixedWaterMarkView.setText(prefs.getUserInfo("referCode"));
+		fixedWaterMarkView.setText(prefs.getString("referCode"));
 
 		// A saved page takes precedence over GO_TO_PAGE from the intent.
 		if(savedInstanceState!=null){
@@ -767,7 +767,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		} else {
 
 			if (prefs.isLoggedIn() ) {
-				String phone = prefs.getUserInfo("phone");
+				String phone = prefs.getString("phone");
 
 				// With a phone number, the watermark is two lines of HTML: the phone above the
 				// watermark text.

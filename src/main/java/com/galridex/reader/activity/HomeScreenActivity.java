@@ -346,7 +346,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             navigationView.getMenu().removeItem(R.id.nav_discussion);
         }
 
-        if (!session.getBool("aboutUs", true)) {
+        if (!session.isSettingEnabled("aboutUs", true)) {
             navigationView.getMenu().removeItem(R.id.nav_about);
         }
 
@@ -411,7 +411,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private boolean hasCompletedProfileFields() {
 
-        JSONObject configuration = session.getConfig();
+        JSONObject configuration = session.getOrgConfig();
 
         if (configuration.has("userProfileFields")) {
             try {
@@ -535,7 +535,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             }
         }
 
-        JSONArray reportsArray = session.getReportsArray();
+        JSONArray reportsArray = session.getPendingReports();
         if (reportsArray != null && reportsArray.length() > 0) {
 
             try {
@@ -1589,11 +1589,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
 
         // Both screenshot flags are read from the session before the window is configured.
-        appLevel.setBlockScreenshotsComp(session.getBool("blockScreenshotsCompApp", false));
+        appLevel.setBlockScreenshotsComp(session.isSettingEnabled("blockScreenshotsCompApp", false));
         // Content blocking defaults to on. When the app-wide flag is set, content blocking is
         // forced on too.
-        appLevel.setBlockScreenshotsContent(session.getBool("blockScreenshotsCompApp", false) ||
-                session.getBool("blockScreenshotsContentScreen", true));
+        appLevel.setBlockScreenshotsContent(session.isSettingEnabled("blockScreenshotsCompApp", false) ||
+                session.isSettingEnabled("blockScreenshotsContentScreen", true));
 
         if (appLevel.isBlockScreenshots()) {
             // FLAG_SECURE keeps this window out of screenshots and screen recordings. It is set
@@ -1744,7 +1744,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         navigationView.setNavigationItemSelectedListener(this);
 
         try {
-            JSONObject configuration = session.getConfig();
+            JSONObject configuration = session.getOrgConfig();
             JSONObject androidOptions = configuration.getJSONObject("androidOptions");
             // The blog appears in the drawer only when androidOptions.blog is true and
             // blogLocation is "sidebar", compared case-insensitively. If androidOptions is

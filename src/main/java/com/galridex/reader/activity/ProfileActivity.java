@@ -43,9 +43,9 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void showProfile(JSONObject profile) {
         AppPreferences session = AppPreferences.getInstance(this);
-        session.setUserProfile(profile.toString());
+        session.saveUserDetails(profile.toString());
         TextView details = findViewById(R.id.profile_details);
-        details.setText(profile.optString("fname") + "\n" + session.getApiKey() + "\n" + profile.optString("phone"));
+        details.setText(profile.optString("fname") + "\n" + session.getEmailWithoutPrefix() + "\n" + profile.optString("phone"));
         String pictureUrl = ApiClient.getBaseUrl() + "profile/" + ApplicationLevel.getInstance().getUserId()
                 + "/thumb?&v=" + profile.optString("profilePicVersion");
         Glide.with(this).load(pictureUrl).into((ImageView) findViewById(R.id.profile_picture));

@@ -644,7 +644,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             goToTab = getIntent().getStringExtra("GO_TO_TAB");
 
 
-        if(appSettings.getBoolean("ssoEnabled", false)){
+        if(appSettings.isSettingEnabled("ssoEnabled", false)){
             Intent intent = new Intent(this, SSOActivity.class);
             intent.putExtra("IS_CART_READY", cartReadyExtra);
             intent.putExtra("GO_TO_TAB", goToTab);
@@ -1064,7 +1064,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 appSettings.setLoginToken(loginToken);
                             }
 
-                            appSettings.setUserProfile(userJSON.toString()) ;
+                            appSettings.saveUserDetails(userJSON.toString()) ;
                             str = "200";
 
                         } else {
@@ -1093,9 +1093,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 UserSignUpActivity.this.progressDialog.dismiss();
             }
             if (str.equals("200") || str.equals("202")) {
-                String username = appSettings.getUserProfileField("fname");
-                String email = appSettings.getUserEmail();
-                String phone = appSettings.getUserProfileField("phone");
+                String username = appSettings.getString("fname");
+                String email = appSettings.getEmail();
+                String phone = appSettings.getString("phone");
                 String createdAt =  AppUtils.formatDate(System.currentTimeMillis(), "dd/MM/yyyy hh:mm aaa");
                 String utmSource =  appSettings.getUtmSource();
 
@@ -1117,7 +1117,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                         .putValue("phone", phone)
                         .putValue("email", email)
                         .putValue("createdAt", createdAt)
-                        .putValue("deviceCategory", appSettings.getStringValue("device_category"))
+                        .putValue("deviceCategory", appSettings.getString("device_category"))
                         .putValue("utmSource", utmSource)
                         .putValue("deviceType", "Android"));
                 }
@@ -1142,7 +1142,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     else if(!bookEntityFlag){
                         Intent intent = new Intent(UserSignUpActivity.this, HomeActivity.class);
                         intent.putExtra("GO_TO_TAB", goToTab != null? goToTab : appSettings.hasDefaultTab() ? AppUtils.getDefaultTab(UserSignUpActivity.this)
-                                            : appSettings.isStoreHome() ? navigation.HomeTab.STORE.name() : AppUtils.getFirstTab(UserSignUpActivity.this));
+                                            : appSettings.hasStoreByDefault() ? navigation.HomeTab.STORE.name() : AppUtils.getFirstTab(UserSignUpActivity.this));
                         intent.putExtra("IS_FROM_LOGIN_REGISTER", true);
                         startActivity(intent);
                     }

@@ -298,10 +298,10 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
         if (!isSample) {
             String userMobile = session.getString("phone");
             if (userMobile.isEmpty()) {
-                watermarkView.setText(session.getSupportText());
+                watermarkView.setText(session.getWatermarkText());
             } else {
                 // The phone number and the support text go on two lines inside one paragraph.
-                String htmlString = "<p>" + userMobile + "<br>" + session.getSupportText() + "</p>";
+                String htmlString = "<p>" + userMobile + "<br>" + session.getWatermarkText() + "</p>";
                 watermarkView.setText(Html.fromHtml(htmlString));
             }
         }
@@ -610,7 +610,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
             }
 
             if (this.downloaded) {
-                session.markCompleted(this.courseId, itemId);
+                session.markItemCompleted(this.courseId, itemId);
             }
         }
         stopTracking();

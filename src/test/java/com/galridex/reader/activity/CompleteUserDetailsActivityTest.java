@@ -95,7 +95,7 @@ public class CompleteUserDetailsActivityTest {
         SignupForms.assertProfileFields(user);
         assertEquals("Neha Singh|neha5678|+19811111111|true|Pune", user.getString("fname") + "|" + user.getString("password") + "|"
                 + user.getString("phone") + "|" + user.getBoolean("phoneVerified") + "|" + user.getJSONObject("ipInfo").getString("city"));
-        assertEquals("Neha Singh", TestSupport.session().getUserValue("fname"));
+        assertEquals("Neha Singh", TestSupport.session().getString("fname"));
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("LIBRARY", home.getStringExtra("GO_TO_TAB"));

@@ -48,7 +48,7 @@ public class HomeScreenTest extends HomeTestBase {
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
         TestSupport.settle();
         HomeActivity home = first.get();
-        assertEquals("Learners Academy", TestSupport.session().getConfig().optString("name"));
+        assertEquals("Learners Academy", TestSupport.session().getOrgConfig().optString("name"));
         assertTrue(shown(home) instanceof StoreFragment);
         assertEquals(4, rows(shown(home)));
         NavigationView drawer = home.findViewById(R.id.nav_view);

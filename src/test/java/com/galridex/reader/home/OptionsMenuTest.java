@@ -134,7 +134,7 @@ public class OptionsMenuTest extends HomeTestBase {
         HomeActivity home = start(null);
         assertNull(dialog());
         TestSupport.session().setString("organisation_json",
-                TestSupport.session().getConfig().put("androidAppUpdateType", "forceUpdate").toString());
+                TestSupport.session().getOrgConfig().put("androidAppUpdateType", "forceUpdate").toString());
         UpdateManager.publish(new UpdateInfo(UpdateInfo.UPDATE_AVAILABLE, UpdateInfo.IMMEDIATE));
         try {
             home = start(null);

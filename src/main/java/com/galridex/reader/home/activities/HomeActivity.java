@@ -22,7 +22,7 @@ public class HomeActivity extends HomeScreenActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppPreferences.getInstance(this).getConfig().length() == 0) {
+        if (AppPreferences.getInstance(this).getOrgConfig().length() == 0) {
             new OrgConfigTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
             if (profileJson.has("loginToken")) {
                 session.setLoginToken(profileJson.getString("loginToken"));
             }
-            session.setUserProfile(profileJson.toString());
+            session.saveUserDetails(profileJson.toString());
         }
         ApiResponse notifications = ApiClient.get("notifications", new HashMap<>());
         if (notifications.getStatusCode() == 200) {
@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
         for (int i = 0; fields != null && i < fields.length(); i++) {
             JSONObject field = fields.optJSONObject(i);
             if (field.optBoolean("isPartOfSignup") && field.optBoolean("isRequired")
-                    && session.getUserValue(field.optString("key")).isEmpty()) {
+                    && session.getString(field.optString("key")).isEmpty()) {
                 return false;
             }
         }

@@ -46,7 +46,7 @@ public class LoginActivityTest {
         assertTrue(session.isLoggedIn());
         assertEquals("u1001", session.getString("userId"));
         assertEquals("Asha Verma", session.getString("fname"));
-        assertEquals("Learners Academy", session.getConfig().optString("name"));
+        assertEquals("Learners Academy", session.getOrgConfig().optString("name"));
         assertEquals(2, session.getNotificationCount());
         assertTrue(HomeScreenActivity.restartHomeOnResume);
         HomeScreenActivity.restartHomeOnResume = false;
