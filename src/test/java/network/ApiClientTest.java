@@ -57,8 +57,8 @@ public class ApiClientTest {
         String oldToken = appLevel.getAuthToken();
         TestSupport.session().setSessionToken("");
         ApiClient.initSession();
-        assertFalse(appLevel.getSessionToken().isEmpty());
-        assertNotEquals(oldToken, appLevel.getApiToken());
+        assertFalse(appLevel.getAuthToken().isEmpty());
+        assertNotEquals(oldToken, appLevel.getAuthToken());
         assertEquals(200, ApiClient.get("user/getById", new HashMap<>()).getStatusCode());
     }
 

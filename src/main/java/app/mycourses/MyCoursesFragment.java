@@ -360,7 +360,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
      * IS_REPORT_UPDATED are uploaded.
      */
     private void syncOfflineData() {
-        if (app.getSessionToken().isEmpty()) {
+        if (app.getAuthToken().isEmpty()) {
             ApiClient.initSession();
         }
         // Upload reports marked as updated

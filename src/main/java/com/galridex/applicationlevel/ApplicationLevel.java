@@ -67,10 +67,6 @@ public class ApplicationLevel {
         return String.format(getLabel(resId, key), args);
     }
 
-    public String getFormattedString(int resId, String key, Object... args) {
-        return getFormattedLabel(resId, key, args);
-    }
-
     // ---- organisation ----
 
     /** The organisation the session belongs to; before one is chosen, the build's own. */
@@ -79,29 +75,13 @@ public class ApplicationLevel {
         return orgId.isEmpty() ? context.getString(R.string.default_org_id) : orgId;
     }
 
-    public String getOrganizationId() {
-        return getOrgId();
-    }
-
     /** The organisation's web domain, without a scheme. */
     public String getDomain() {
         return session().getOrgUrl();
     }
 
-    public String getOrgDomain() {
-        return getDomain();
-    }
-
-    public String getBaseDomain() {
-        return getDomain();
-    }
-
     public boolean isAnalyticsEnabled() {
         return session().isFeatureEnabled("analytics");
-    }
-
-    public boolean isSegmentEnabled() {
-        return isAnalyticsEnabled();
     }
 
     // ---- the signed-in user ----
@@ -117,14 +97,6 @@ public class ApplicationLevel {
     /** The token every request carries; empty when signed out. */
     public String getAuthToken() {
         return session().getString("authToken");
-    }
-
-    public String getApiToken() {
-        return getAuthToken();
-    }
-
-    public String getSessionToken() {
-        return getAuthToken();
     }
 
     public void setAuthToken(String authToken) {
@@ -193,17 +165,5 @@ public class ApplicationLevel {
     /** Blocking on the screens that show course content (forced on by app-wide blocking). */
     public boolean isSecureScreen() {
         return blockScreenshotsContent;
-    }
-
-    public boolean isSecureScreenEnabled() {
-        return isSecureScreen();
-    }
-
-    public boolean isSecureModeEnabled() {
-        return isSecureScreen();
-    }
-
-    public boolean isScreenSecured() {
-        return isSecureScreen();
     }
 }

@@ -32,7 +32,7 @@ public class ApplicationLevelTest {
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
         assertEquals("learners", appLevel.getOrgId());
         TestSupport.session().setOrganisationId("other-org");
-        assertEquals("other-org", appLevel.getOrganizationId());
+        assertEquals("other-org", appLevel.getOrgId());
     }
 
     @Test

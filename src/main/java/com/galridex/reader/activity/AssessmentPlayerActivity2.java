@@ -179,7 +179,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // FLAG_SECURE keeps the window out of screenshots, screen recordings and non-secure
         // displays.
-        if(appLevel.isSecureModeEnabled()) {
+        if(appLevel.isSecureScreen()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 

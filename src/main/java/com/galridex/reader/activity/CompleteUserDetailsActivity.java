@@ -157,8 +157,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             termsOfUseUrl = session.getSetting("termsofuseURL");
             privacyPolicyUrl = session.getSetting("privacypolicyURL");
         } else {
-            termsOfUseUrl = "https://" + application.getOrgDomain() + "/termsofuse?mobile";
-            privacyPolicyUrl = "https://" + application.getOrgDomain() + "/privacypolicy?mobile";
+            termsOfUseUrl = "https://" + application.getDomain() + "/termsofuse?mobile";
+            privacyPolicyUrl = "https://" + application.getDomain() + "/privacypolicy?mobile";
         }
 
         SpannableString SpanStr = new SpannableString("By clicking Sign Up, I agree to Terms of use and Privacy Policy");

@@ -568,7 +568,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // by this step.
                             html = html.replaceAll("\\\\\"", "&quot;");
                             html += "\n\n</head><body>" + remarkMessage + "</body></html>";
-                            String baseURL = appLevel.getBaseDomain();
+                            String baseURL = appLevel.getDomain();
                             // A bare domain gets an https scheme so it can serve as the WebView
                             // base URL.
                             if (!baseURL.contains("http")) {

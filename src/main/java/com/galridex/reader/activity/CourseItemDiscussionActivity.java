@@ -74,7 +74,7 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
 
     /** Posts the text when there is one, then shows the posts. */
     private void load(String text) {
-        String path = "activities/organization/" + appLevel.getOrganizationId();
+        String path = "activities/organization/" + appLevel.getOrgId();
         Map<String, String> params = new HashMap<>();
         params.put("courseId", courseId);
         params.put("courseItemId", itemId);

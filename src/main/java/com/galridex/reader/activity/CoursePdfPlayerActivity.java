@@ -637,7 +637,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		prefs = AppPreferences.getInstance(this);
 		// FLAG_SECURE keeps the window out of screenshots and screen recordings when secure screen
 		// is turned on.
-		if (appLevel.isSecureScreenEnabled()) {
+		if (appLevel.isSecureScreen()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1313,7 +1313,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 				params.put("courseItemId", itemId);
 
 				try {
-					response = ApiClient.get("activities/organization/" + appLevel.getOrganizationId(), params, true);
+					response = ApiClient.get("activities/organization/" + appLevel.getOrgId(), params, true);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

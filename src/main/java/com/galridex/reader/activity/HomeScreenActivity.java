@@ -527,7 +527,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void syncReports() {
 
-        if (appLevel.getApiToken().isEmpty()) {
+        if (appLevel.getAuthToken().isEmpty()) {
             try {
                 ApiClient.refreshToken();
             } catch (JSONException e) {

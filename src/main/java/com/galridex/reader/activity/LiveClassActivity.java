@@ -841,7 +841,7 @@ public class LiveClassActivity extends AppCompatActivity {
         store = AppPreferences.getInstance(this);
         appLevel = ApplicationLevel.getInstance();
 
-        if (appLevel.isScreenSecured()) {
+        if (appLevel.isSecureScreen()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -1025,7 +1025,7 @@ public class LiveClassActivity extends AppCompatActivity {
             viewRecordingContainer.setVisibility(View.GONE);
 
             if(timeToLiveSeconds > 24 * 3600) {
-                timerLabel.setText(appLevel.getFormattedString(R.string.live_class_timer_label, "live_class_timer_label", startDate));
+                timerLabel.setText(appLevel.getFormattedLabel(R.string.live_class_timer_label, "live_class_timer_label", startDate));
                 timerText.setVisibility(View.GONE);
             }
             else {

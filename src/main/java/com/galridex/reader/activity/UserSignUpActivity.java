@@ -1105,7 +1105,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 params.putString("item_id", email);
                 mFirebaseAnalytics.logEvent("sign_up", params);
 
-                if(appLevel.isSegmentEnabled()){
+                if(appLevel.isAnalyticsEnabled()){
                     Analytics.with(UserSignUpActivity.this).identify(appLevel.getUserId(), new Traits()
                         .putName(username)
                         .putEmail(email)
