@@ -328,10 +328,6 @@ public class AssessmentSession {
         return solutionMode;
     }
 
-    public boolean isSolutionEnabled() {
-        return isReviseMode();
-    }
-
     /** The time limit in ms, 0 for none. */
     public long getTimeLimit() {
         return timeLimit;
@@ -376,9 +372,5 @@ public class AssessmentSession {
         solutionMode = false;
         previewMode = false;
         bookmarkMode = false;
-    }
-
-    public void clear() {
-        clearAll();
     }
 }

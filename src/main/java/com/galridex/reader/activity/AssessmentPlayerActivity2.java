@@ -249,7 +249,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         isLockedFlow = assessmentSession.isLockedFlow();
         isBookmarkMode = assessmentSession.isBookmarkMode();
         bookmarkData = assessmentSession.getBookmarkData();
-        isSolutionEnabled = assessmentSession.isSolutionEnabled();
+        isSolutionEnabled = assessmentSession.isReviseMode();
 
         // isMultiLanguage is set only when there are two or more languages; a one-language map
         // leaves it false.

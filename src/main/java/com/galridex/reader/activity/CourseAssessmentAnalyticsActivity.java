@@ -670,13 +670,13 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
          * closed.
          */
         private void finishAfterSubjectiveDialog(DialogInterface dialog, int which) {
-            courseSession.clear();
+            courseSession.clearAll();
             dialog.dismiss();
             finish();
         }
 
         private void finishAfterUnderProgressDialog(DialogInterface dialog, int which) {
-            courseSession.clear();
+            courseSession.clearAll();
             dialog.dismiss();
             finish();
         }
@@ -786,13 +786,13 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, AssessmentPlayerActivity2.class);
                 startActivity(intent);
             } else {
-                courseSession.clear();
+                courseSession.clearAll();
                 solutionTask = new ContentDownloadTask(this, assessmentTitle, assessmentId, courseId, courseType, true, bookmarkSupport, isDownloaded, isControlledFlow, index, false, isCompleted);
                 solutionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             // A re-attempt starts from a cleared session and goes through the instructions screen.
-            courseSession.clear();
+            courseSession.clearAll();
             fetchAssessmentMeta(assessmentTitle, assessmentId, index, isDownloaded);
         }
     }
