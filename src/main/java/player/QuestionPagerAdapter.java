@@ -101,6 +101,7 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         return session.getQuestionCount();
     }
 
+    /** Every page is rebuilt from the session (language, uploaded files, marks) on notifyDataSetChanged. */
     @Override
     public int getItemPosition(@NonNull Object object) {
         return POSITION_NONE;
@@ -121,11 +122,6 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    /** Rebuilds every page from the session (language, uploaded files, marks). */
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     public String getQuestionId(int position) {
         return session.getQuestion(position).getQuestionId();
     }
@@ -133,7 +129,7 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
     /** Marks the learner's answer against the key and shows the solution; the answer is then fixed. */
     public void checkAnswer(int position) {
         session.getQuestion(position).setShowInstantSolution(true);
-        refresh();
+        notifyDataSetChanged();
     }
 
     public void showSolution(int position) {

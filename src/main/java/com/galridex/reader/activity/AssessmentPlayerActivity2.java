@@ -440,7 +440,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 // Makes the next drawer opening rebuild the question list, even in revise mode, so
                 // the list shows the new language.
                 isLanguageChanged = true;
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
 
             } else {
                 Toast.makeText(this, appLevel.getLabel(R.string.test_single_language_message, "test_single_language_message"), Toast.LENGTH_SHORT).show();
@@ -1254,7 +1254,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     // selectedFileId holds the slot id passed to onFileChooserRequest, not the
                     // picked file's display name, and the uploaded entry is stored under that id.
                     assessmentSession.addUploadedFile(selectedFileId, uploadedFile);
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1391,7 +1391,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
             if (o.equals("true")) {
                 assessmentSession.removeUploadedFile(selectedFileId);
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
             } else if (o.equals("no_internet")) {
                 Toast.makeText(AssessmentPlayerActivity2.this, appLevel.getLabel(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
             } else {
