@@ -799,7 +799,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 				// CourseDecryptManager. PASS must be present, because a missing extra would be
 				// null here.
 				if (password.isEmpty()) {
-					CourseDecryptManager cdm = CourseDecryptManager.getInstance(courseId, intent.getStringExtra("COURSE_PATH"));
+					CourseDecryptManager cdm = CourseDecryptManager.fromPath(courseId, intent.getStringExtra("COURSE_PATH"));
 
 					password = cdm.getPassword(itemId);
 					allowDownload = cdm.isDownloadAllowed(itemId);

@@ -124,7 +124,7 @@ public class LiveClassActivity extends AppCompatActivity {
             String storagePath = store.getCustomStoragePath("");
             String path = storagePath.isEmpty() ?
                     CourseFileUtils.getCourseDir(this) + "/" + appLevel.getUserId() + "/" + courseId : storagePath + "/" + appLevel.getUserId() + "/" + courseId;
-            CourseDecryptManager decryptManager = CourseDecryptManager.forCourse(courseId, path);
+            CourseDecryptManager decryptManager = CourseDecryptManager.fromPath(courseId, path);
             playDownloadedVideo(decryptManager.getItemFile(recordingId), true);
         } else {
             openRecordingPlayer();

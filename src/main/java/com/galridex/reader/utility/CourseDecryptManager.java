@@ -62,17 +62,9 @@ public class CourseDecryptManager {
         }
     }
 
-    public static CourseDecryptManager getInstance(String courseId, String coursePath) {
+    public static CourseDecryptManager fromPath(String courseId, String coursePath) {
         instance = new CourseDecryptManager(new File(coursePath), null, null);
         return instance;
-    }
-
-    public static CourseDecryptManager forCourse(String courseId, String path) {
-        return getInstance(courseId, path);
-    }
-
-    public static CourseDecryptManager fromPath(String courseId, String rootPath) {
-        return getInstance(courseId, rootPath);
     }
 
     public static CourseDecryptManager fromDocument(Context context, String courseId, DocumentFile courseNode) {
