@@ -24,7 +24,6 @@ import network.ApiResponse;
 public class LibraryFilterLoader {
 
     public static final LibraryFilterLoader instance = new LibraryFilterLoader();
-    public static final LibraryFilterLoader INSTANCE = instance;
 
     public interface LibraryFilterListener {
         void onSuccess(LibraryFilterModel response);

@@ -568,7 +568,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             }
         } else {
             showProgress(application.getLabel(com.harikrishnan.learners.R.string.update_user_details, "update_user_details"));
-            LibraryFilterLoader.INSTANCE.fetchIpInfo(new LibraryFilterLoader.IpInfoCallback() {
+            LibraryFilterLoader.instance.fetchIpInfo(new LibraryFilterLoader.IpInfoCallback() {
                 @Override
                 public void onFailure(ErrorResponse error) {
                     new MyProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password, fname);
