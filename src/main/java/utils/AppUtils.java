@@ -279,10 +279,6 @@ public class AppUtils {
         return items;
     }
 
-    public static List<String> buildListValues(String prompt, JSONArray values) throws JSONException {
-        return buildSpinnerItems(prompt, values);
-    }
-
     public static String getCurrencySymbol(String currencyCode) {
         try {
             return Currency.getInstance(currencyCode).getSymbol();

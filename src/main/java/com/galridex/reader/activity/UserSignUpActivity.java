@@ -827,7 +827,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 Spinner spinner = (Spinner) parentContainer.findViewById(R.id.list_spinner);
                                 spinner.setTag(key);
 
-                                List displayNameItems = AppUtils.buildListValues(field.getString("displayName"), field.getJSONArray("listValues"));
+                                List displayNameItems = AppUtils.buildSpinnerItems(field.getString("displayName"), field.getJSONArray("listValues"));
 
                                 ArrayAdapter<String> listTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, displayNameItems);
                                 listTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
