@@ -46,8 +46,6 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
     /** Set when the course's items changed; the list reloads when this screen resumes. */
     public static boolean refreshNeeded;
-    /** The same flag under the name some players use; read and cleared with refreshNeeded. */
-    public static boolean refreshRequired;
 
     /** The course's items, as the server sends them, in list order. */
     final List<JSONObject> items = new ArrayList<>();
@@ -71,7 +69,6 @@ public class CourseTocActivity2 extends AppCompatActivity {
             setTitle(title);
         }
         refreshNeeded = false;
-        refreshRequired = false;
         loadItems();
         ((ListView) findViewById(R.id.screen_list)).setOnItemClickListener((list, row, position, id) -> openItem(position));
         LocalBroadcastManager.getInstance(this).registerReceiver(itemActionReceiver, new IntentFilter("OPEN_COURSE_ITEM"));
@@ -86,9 +83,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (refreshNeeded || refreshRequired) {
+        if (refreshNeeded) {
             refreshNeeded = false;
-            refreshRequired = false;
             loadItems();
         }
     }

@@ -606,7 +606,7 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
         // preferences.
         if (this.active && !isSample) {
             if (completionSent) {
-                CourseTocActivity2.refreshRequired = true;
+                CourseTocActivity2.refreshNeeded = true;
             }
 
             if (this.downloaded) {

@@ -72,12 +72,12 @@ public class CourseScreensTest {
         controller.pause().resume();
         AccountScreensTest.settle(activity);
         assertEquals(2, rowCount(activity));
-        CourseTocActivity2.refreshRequired = true;
+        CourseTocActivity2.refreshNeeded = true;
         controller.pause().resume();
         AccountScreensTest.settle(activity);
         assertEquals(3, rowCount(activity));
         assertEquals("Triangles", activity.items.get(2).getString("title"));
-        assertFalse(CourseTocActivity2.refreshNeeded || CourseTocActivity2.refreshRequired);
+        assertFalse(CourseTocActivity2.refreshNeeded);
     }
 
     @Test

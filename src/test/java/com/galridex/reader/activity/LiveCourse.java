@@ -25,9 +25,10 @@ import testsupport.TestSupport;
 final class LiveCourse {
     private static NetworkInfo network;
 
-    /** Fresh server data, and the learner signed in. */
+    /** Fresh server data, no contents reload pending, and the learner signed in. */
     static void signIn() throws Exception {
         TestSupport.server().reset();
+        CourseTocActivity2.refreshNeeded = false;
         TestSupport.login("asha@example.com", "asha1234");
     }
 

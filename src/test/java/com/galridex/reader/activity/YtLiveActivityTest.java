@@ -81,7 +81,7 @@ public class YtLiveActivityTest {
             TestSupport.waitFor(() -> progress().optInt("time") >= 75);
             assertTrue(progress().optBoolean("completed"));
             screen.get().onBackPressed();
-            assertTrue(CourseTocActivity2.refreshRequired);
+            assertTrue(CourseTocActivity2.refreshNeeded);
         }
     }
 
