@@ -113,16 +113,16 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.Co
     }
 
     public void showNoInternetAlert() {
-        showAlert(app.getText(R.string.nointernet, "nointernet"));
+        showAlert(app.getLabel(R.string.nointernet, "nointernet"));
     }
 
     public void showNotDownloadedAlert() {
-        showAlert(app.getText(R.string.course_not_downloaded, "course_not_downloaded"));
+        showAlert(app.getLabel(R.string.course_not_downloaded, "course_not_downloaded"));
     }
 
     private void showAlert(String message) {
         new AlertDialog.Builder(context).setMessage(message)
-                .setPositiveButton(app.getText(R.string.ok, "ok"), null).show();
+                .setPositiveButton(app.getLabel(R.string.ok, "ok"), null).show();
     }
 
     /** Keeps the folder the user chose as the SD card folder, where each course is found by its id. */
@@ -146,10 +146,10 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseListAdapter.Co
 
     private void showMenu(View anchor, BookEntity book, int position) {
         PopupMenu menu = new PopupMenu(context, anchor);
-        menu.getMenu().add(0, R.id.course_archive, 0, app.getText(R.string.archive, "archive"));
-        menu.getMenu().add(0, R.id.course_report, 1, app.getText(R.string.download_report, "download_report"));
+        menu.getMenu().add(0, R.id.course_archive, 0, app.getLabel(R.string.archive, "archive"));
+        menu.getMenu().add(0, R.id.course_report, 1, app.getLabel(R.string.download_report, "download_report"));
         if (book.getCourseType().equalsIgnoreCase("sdcard")) {
-            menu.getMenu().add(0, R.id.course_folder, 2, app.getText(R.string.choose_folder, "choose_folder"));
+            menu.getMenu().add(0, R.id.course_folder, 2, app.getLabel(R.string.choose_folder, "choose_folder"));
         }
         menu.setOnMenuItemClickListener(item -> {
             listener.onItemMenuAction(book.getBookId(), item.getItemId());

@@ -148,7 +148,7 @@ public class ChatFragment extends Fragment {
                 if (answered) {
                     loadMessages();
                 } else {
-                    Toast.makeText(getContext(), ApplicationLevel.getInstance().getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ApplicationLevel.getInstance().getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

@@ -55,7 +55,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, String> {
         Map<String, String> params = new HashMap<>();
         params.put("time", String.valueOf(seconds));
         params.put("apiVersion", "2");
-        String message = ApplicationLevel.getInstance().getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong");
+        String message = ApplicationLevel.getInstance().getLabel(R.string.somethingwentwrong, "somethingwentwrong");
         try {
             ApiResponse response = ApiClient.post("courses/" + courseId + "/items/" + itemId + "/completed", params);
             if (response.getStatusCode() == 200) {

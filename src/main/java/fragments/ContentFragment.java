@@ -21,7 +21,7 @@ public class ContentFragment extends Fragment {
         page.setGravity(Gravity.CENTER);
         page.setPadding(32, 32, 32, 32);
         page.setText(requireArguments().getString("TAB_TITLE") + "\n\n"
-                + ApplicationLevel.getInstance().getText(R.string.offline_page_msg, "offline_page_msg"));
+                + ApplicationLevel.getInstance().getLabel(R.string.offline_page_msg, "offline_page_msg"));
         return page;
     }
 }

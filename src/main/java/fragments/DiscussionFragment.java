@@ -22,7 +22,7 @@ public class DiscussionFragment extends ServerListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         form.setVisibility(View.VISIBLE);
-        input.setHint(appLevel.getText(R.string.write_post, "write_post"));
+        input.setHint(appLevel.getLabel(R.string.write_post, "write_post"));
         view.findViewById(R.id.list_send).setOnClickListener(v -> {
             String text = input.getText().toString().trim();
             if (!text.isEmpty()) new PostTask(text).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -96,7 +96,7 @@ public abstract class ServerListFragment extends Fragment {
             return true;
         }
         if (response.getStatusCode() != 200) {
-            message.setText(appLevel.getText(R.string.somethingwentwrong, "somethingwentwrong"));
+            message.setText(appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"));
             message.setVisibility(View.VISIBLE);
             return true;
         }
@@ -133,7 +133,7 @@ public abstract class ServerListFragment extends Fragment {
             }
             adapter.notifyDataSetChanged();
             if (items.isEmpty()) {
-                message.setText(appLevel.getText(R.string.nothing_here, "nothing_here"));
+                message.setText(appLevel.getLabel(R.string.nothing_here, "nothing_here"));
                 message.setVisibility(View.VISIBLE);
             }
         }

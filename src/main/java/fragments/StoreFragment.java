@@ -30,6 +30,6 @@ public class StoreFragment extends ServerListFragment {
     protected void onItemClick(JSONObject item) {
         CartDialogFragment.getInstance().addItem(item);
         requireActivity().invalidateOptionsMenu();
-        Toast.makeText(requireContext(), appLevel.getText(R.string.added_to_cart, "added_to_cart"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), appLevel.getLabel(R.string.added_to_cart, "added_to_cart"), Toast.LENGTH_SHORT).show();
     }
 }

@@ -21,9 +21,9 @@ public class TermsDialogFragment extends DialogFragment {
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
         setCancelable(false);
         return new AlertDialog.Builder(requireContext())
-                .setTitle(appLevel.getText(R.string.terms_of_use, "terms_of_use"))
+                .setTitle(appLevel.getLabel(R.string.terms_of_use, "terms_of_use"))
                 .setMessage(Html.fromHtml(session.getConfigValue("termsOfUse")))
-                .setPositiveButton(appLevel.getText(R.string.accept, "accept"), (dialog, which) ->
+                .setPositiveButton(appLevel.getLabel(R.string.accept, "accept"), (dialog, which) ->
                         session.setSavedInt("termsOfUseVersion", session.getInt("termsOfUseVersion", 0)))
                 .create();
     }

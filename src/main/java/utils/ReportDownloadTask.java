@@ -45,7 +45,7 @@ public class ReportDownloadTask extends AsyncTask<Void, Void, File> {
     @Override
     protected void onPostExecute(File file) {
         ApplicationLevel app = ApplicationLevel.getInstance();
-        Toast.makeText(context, file != null ? app.getText(R.string.report_saved, "report_saved")
-                : app.getText(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, file != null ? app.getLabel(R.string.report_saved, "report_saved")
+                : app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
     }
 }

@@ -66,17 +66,17 @@ public class CartDialogFragment extends DialogFragment {
             rows[i] = items.get(i).optString("title") + "  " + items.get(i).optString("price");
         }
         return new AlertDialog.Builder(requireContext())
-                .setTitle(appLevel.getText(R.string.total, "total") + ": " + getTotal())
+                .setTitle(appLevel.getLabel(R.string.total, "total") + ": " + getTotal())
                 .setItems(rows, (dialog, which) -> {
                     items.remove(which);
                     requireActivity().invalidateOptionsMenu();
                 })
-                .setNeutralButton(appLevel.getText(R.string.clear, "clear"), (dialog, which) -> {
+                .setNeutralButton(appLevel.getLabel(R.string.clear, "clear"), (dialog, which) -> {
                     clearCart();
                     requireActivity().invalidateOptionsMenu();
                 })
-                .setNegativeButton(appLevel.getText(R.string.checkout, "checkout"), (dialog, which) -> checkout())
-                .setPositiveButton(appLevel.getText(R.string.ok, "ok"), null)
+                .setNegativeButton(appLevel.getLabel(R.string.checkout, "checkout"), (dialog, which) -> checkout())
+                .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), null)
                 .create();
     }
 

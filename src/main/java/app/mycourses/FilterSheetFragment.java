@@ -43,14 +43,14 @@ public class FilterSheetFragment extends BottomSheetDialogFragment {
         }
         MyCoursesFragment courses = (MyCoursesFragment) getParentFragment();
         Button apply = new Button(requireContext());
-        apply.setText(app.getText(R.string.apply, "apply"));
+        apply.setText(app.getLabel(R.string.apply, "apply"));
         apply.setOnClickListener(v -> {
             for (int i = 0; i < filters.size(); i++) filters.get(i).setSelected(boxes.get(i).isChecked());
             dismiss();
             courses.showSelectedFilters();
         });
         Button clear = new Button(requireContext());
-        clear.setText(app.getText(R.string.clear, "clear"));
+        clear.setText(app.getLabel(R.string.clear, "clear"));
         clear.setOnClickListener(v -> {
             dismiss();
             courses.clearFilters();

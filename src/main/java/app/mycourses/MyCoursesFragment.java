@@ -150,7 +150,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         // The button's current label picks the action. The no-internet state sets it to "try
         // again" (reload). The access-code empty state gives it another label, so a click opens
         // coupon redemption. Changing either label text changes which branch runs.
-        if (noContentButton.getText().toString().equalsIgnoreCase(app.getLocalizedString(R.string.try_again, "try_again"))) {
+        if (noContentButton.getText().toString().equalsIgnoreCase(app.getLabel(R.string.try_again, "try_again"))) {
             if (AppUtils.isNetworkAvailable(context))
                 loadCourses();
         } else {
@@ -192,7 +192,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             intent.putExtra("COURSE_WEB_URL", book.getWebUrlId());
             startActivity(intent);
         } else {
-            showToast(app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
+            showToast(app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"));
         }
     }
 
@@ -268,7 +268,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                     .color(getResources().getColor(R.color.textColorPrimary))
                     .corner(30).clickToHide(true)
                     .position(ViewTooltip.Position.BOTTOM)
-                    .text(app.getLocalizedString(R.string.unarchive_course_tooltip_msg, "unarchive_course_tooltip_msg"))
+                    .text(app.getLabel(R.string.unarchive_course_tooltip_msg, "unarchive_course_tooltip_msg"))
                     .show();
         }
 
@@ -276,19 +276,19 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
 
     private void showFlexibleExpiryDialog(String msg) {
         new AlertDialog.Builder(context)
-                .setTitle(app.getLocalizedString(R.string.time_error_label, "time_error_label"))
+                .setTitle(app.getLabel(R.string.time_error_label, "time_error_label"))
                 .setMessage(msg)
                 .setCancelable(true)
-                .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"), MyCoursesFragment::closeDialog)
+                .setPositiveButton(app.getLabel(R.string.ok, "ok"), MyCoursesFragment::closeDialog)
                 .show();
     }
 
     private void showForcedExpiryDialog(String msg) {
         new AlertDialog.Builder(context)
-                .setTitle(app.getLocalizedString(R.string.time_error_label, "time_error_label"))
+                .setTitle(app.getLabel(R.string.time_error_label, "time_error_label"))
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"), this::exitToHome)
+                .setPositiveButton(app.getLabel(R.string.ok, "ok"), this::exitToHome)
                 .show();
     }
 
@@ -304,13 +304,13 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             courseList.setVisibility(View.GONE);
             emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
             emptyIcon.setVisibility(View.VISIBLE);
-            noContentButton2.setText(app.getLocalizedString(R.string.gotostore, "gotostore"));
-            noDataText2.setText(app.getLocalizedString(R.string.donthavecourse, "donthavecourse"));
+            noContentButton2.setText(app.getLabel(R.string.gotostore, "gotostore"));
+            noDataText2.setText(app.getLabel(R.string.donthavecourse, "donthavecourse"));
             noContentButton2.setVisibility(View.VISIBLE);
             noDataText2.setVisibility(View.VISIBLE);
             if (getResources().getString(R.string.packageName).contains("exampleacademy")) {
                 noDataText.setText(getResources().getString(R.string.no_course_message));
-                noContentButton.setText(app.getLocalizedString(R.string.apply_access_code, "apply_access_code"));
+                noContentButton.setText(app.getLabel(R.string.apply_access_code, "apply_access_code"));
                 noDataText.setVisibility(View.VISIBLE);
                 noContentButton.setVisibility(View.VISIBLE);
                 separator1.setVisibility(View.VISIBLE);
@@ -490,19 +490,19 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
             context.startActivity(intent);
         } else {
             if (!book.isAvailableOnAndroid()) {
-                Toast.makeText(context, app.getLocalizedString(R.string.course_not_available_on_device_alert, "course_not_available_on_device_alert"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, app.getLabel(R.string.course_not_available_on_device_alert, "course_not_available_on_device_alert"), Toast.LENGTH_SHORT).show();
             } else {
-                String noInternet = app.getLocalizedString(R.string.nointernet, "nointernet");
+                String noInternet = app.getLabel(R.string.nointernet, "nointernet");
                 if (book.isExpired()) {
                     if (!book.isAvailableForMarket()) {
-                        Toast.makeText(context, app.getLocalizedString(R.string.course_expired_msg, "course_expired_msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, app.getLabel(R.string.course_expired_msg, "course_expired_msg"), Toast.LENGTH_SHORT).show();
                     } else {
                         new AlertDialog.Builder(context)
                                 .setTitle(book.getTitle())
-                                .setMessage(app.getLocalizedString(R.string.course_validity_expired_msg, "course_validity_expired_msg"))
+                                .setMessage(app.getLabel(R.string.course_validity_expired_msg, "course_validity_expired_msg"))
                                 .setCancelable(true)
-                                .setNegativeButton(app.getLocalizedString(R.string.cancel, "cancel"), MyCoursesFragment::cancelDialog)
-                                .setPositiveButton(app.getLocalizedString(R.string.gotostore, "gotostore"), (dialog, which) -> openCourseUrl(book, dialog, which))
+                                .setNegativeButton(app.getLabel(R.string.cancel, "cancel"), MyCoursesFragment::cancelDialog)
+                                .setPositiveButton(app.getLabel(R.string.gotostore, "gotostore"), (dialog, which) -> openCourseUrl(book, dialog, which))
                                 .show();
                     }
                 } else {
@@ -583,7 +583,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
         if (getActivity() != null && !AppUtils.hasPermissions(getActivity(), permissions))
             ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         if (getActivity() != null)
-            getActivity().setTitle(app.getLocalizedString(R.string.mycourses, "mycourses"));
+            getActivity().setTitle(app.getLabel(R.string.mycourses, "mycourses"));
         if (!prefs.getVisibleCourseIds().isEmpty()) {
             // Visible ids are split on commas, ignoring surrounding spaces, so "a , b" gives [a,
             // b]. The resulting list is fixed-size.
@@ -913,8 +913,8 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                     emptyIcon.setVisibility(View.GONE);
                     noDataText.setVisibility(View.GONE);
                     noContentButton.setVisibility(View.GONE);
-                    noContentButton2.setText(app.getLocalizedString(R.string.gotostore, "gotostore"));
-                    noDataText2.setText(app.getLocalizedString(R.string.donthavecourse, "donthavecourse"));
+                    noContentButton2.setText(app.getLabel(R.string.gotostore, "gotostore"));
+                    noDataText2.setText(app.getLabel(R.string.donthavecourse, "donthavecourse"));
                     noContentButton2.setVisibility(View.GONE);
                     noDataText2.setVisibility(View.GONE);
                     separator1.setVisibility(View.GONE);
@@ -940,9 +940,9 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                             break;
 
                         if (daysElapsed > daysLimit) {
-                            showForcedExpiryDialog(app.getLocalizedString(R.string.days_without_login_forced_msg, "days_without_login_forced_msg"));
+                            showForcedExpiryDialog(app.getLabel(R.string.days_without_login_forced_msg, "days_without_login_forced_msg"));
                         } else if (daysElapsed > (daysLimit - 5)) {
-                            showFlexibleExpiryDialog(app.getLocalizedString(R.string.days_without_login_flexible_msg, "days_without_login_flexible_msg"));
+                            showFlexibleExpiryDialog(app.getLabel(R.string.days_without_login_flexible_msg, "days_without_login_flexible_msg"));
                         }
                     }
                     break;
@@ -954,8 +954,8 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                     parentContainer.setBackground(null);
                     courseList.setVisibility(View.GONE);
                     emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_connection_large));
-                    noDataText.setText(app.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"));
-                    noContentButton.setText(app.getLocalizedString(R.string.try_again, "try_again"));
+                    noDataText.setText(app.getLabel(R.string.no_internet_connection2, "no_internet_connection2"));
+                    noContentButton.setText(app.getLabel(R.string.try_again, "try_again"));
                     emptyIcon.setVisibility(View.VISIBLE);
                     noDataText.setVisibility(View.VISIBLE);
                     noContentButton.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                         getActivity().finish();
                     break;
                 default:
-                    Toast.makeText(context, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -1077,7 +1077,7 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                     courseAdapter.setCourses(courses);
                     if (courses.size() == 0)
                         showEmptyState(0);
-                    showToast(app.getLocalizedString(R.string.archive_course_success_msg, "archive_course_success_msg"));
+                    showToast(app.getLabel(R.string.archive_course_success_msg, "archive_course_success_msg"));
                     // The tooltip appears only on the first successful archive. The shown flag is
                     // set after every success.
                     if (!prefs.isUnarchiveTooltipShown()) {
@@ -1086,10 +1086,10 @@ public class MyCoursesFragment extends Fragment implements CourseListAdapter.Cou
                     prefs.setUnarchiveTooltipShown();
                     break;
                 case "no_internet":
-                    showToast(app.getLocalizedString(R.string.nointernet, "nointernet"));
+                    showToast(app.getLabel(R.string.nointernet, "nointernet"));
                     break;
                 case "false":
-                    showToast(app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
+                    showToast(app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"));
                     break;
                 case "Auth token do not match":
                     cancel(true);

@@ -135,12 +135,12 @@ public class TransactionsFragment extends Fragment implements
         // onCreateView runs before onActivityCreated, so the labels below need appLevel fetched
         // here as well.
         appLevel = ApplicationLevel.getInstance();
-        totalTransactionsLabel.setText(appLevel.getLocalizedString(R.string.total_transactions_label, "total_transactions_label"));
-        successfulTransactionsLabel.setText(appLevel.getLocalizedString(R.string.successful_transactions_label, "successful_transactions_label"));
-        transactionAmountLabel.setText(appLevel.getLocalizedString(R.string.transaction_amount_label, "transaction_amount_label"));
-        affiliateCommissionLabel.setText(appLevel.getLocalizedString(R.string.affiliate_commission_label, "affiliate_commission_label"));
-        transactionsLabel.setText(appLevel.getLocalizedString(R.string.transactions, "transactions"));
-        filtersLabel.setText(appLevel.getLocalizedString(R.string.filters, "filters"));
+        totalTransactionsLabel.setText(appLevel.getLabel(R.string.total_transactions_label, "total_transactions_label"));
+        successfulTransactionsLabel.setText(appLevel.getLabel(R.string.successful_transactions_label, "successful_transactions_label"));
+        transactionAmountLabel.setText(appLevel.getLabel(R.string.transaction_amount_label, "transaction_amount_label"));
+        affiliateCommissionLabel.setText(appLevel.getLabel(R.string.affiliate_commission_label, "affiliate_commission_label"));
+        transactionsLabel.setText(appLevel.getLabel(R.string.transactions, "transactions"));
+        filtersLabel.setText(appLevel.getLabel(R.string.filters, "filters"));
 
         dateSelectionBtn.setOnClickListener(this::onDateRangeApply);
         fromCal.setOnClickListener(this::onFromDateCalendarClick);
@@ -370,12 +370,12 @@ public class TransactionsFragment extends Fragment implements
                     affiliateCommissionText.setText(commissionText);
 
                     if (adapter.getItemCount() == 0) {
-                        noDataText.setText(appLevel.getLocalizedString(R.string.no_data_found, "no_data_found"));
+                        noDataText.setText(appLevel.getLabel(R.string.no_data_found, "no_data_found"));
                         noDataText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     Toast.makeText(getActivity(),
-                            appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
+                            appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -470,9 +470,9 @@ public class TransactionsFragment extends Fragment implements
 
     private void setupDateSpinner() {
         ArrayList<String> dateOptions = new ArrayList<>();
-        dateOptions.add(appLevel.getLocalizedString(R.string.last_7_days, "last_7_days"));
-        dateOptions.add(appLevel.getLocalizedString(R.string.last_30_days, "last_30_days"));
-        dateOptions.add(appLevel.getLocalizedString(R.string.date_range, "date_range"));
+        dateOptions.add(appLevel.getLabel(R.string.last_7_days, "last_7_days"));
+        dateOptions.add(appLevel.getLabel(R.string.last_30_days, "last_30_days"));
+        dateOptions.add(appLevel.getLabel(R.string.date_range, "date_range"));
         final ArrayAdapter<String> dateSpinnerAdapter = new ArrayAdapter<>(requireActivity(),
                 R.layout.item_course_search, R.id.autoCompleteItem, dateOptions);
         dateSpinner.setAdapter(dateSpinnerAdapter);
@@ -568,10 +568,10 @@ public class TransactionsFragment extends Fragment implements
 
     private void onDateRangeApply(View view) {
         if (fromDateInput.getText().toString().isEmpty()) {
-            Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.from_date_empty, "from_date_empty"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), appLevel.getLabel(R.string.from_date_empty, "from_date_empty"), Toast.LENGTH_SHORT).show();
             return;
         } else if (toDateInput.getText().toString().isEmpty()) {
-            Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.to_date_empty, "to_date_empty"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), appLevel.getLabel(R.string.to_date_empty, "to_date_empty"), Toast.LENGTH_SHORT).show();
             return;
         }
         transactions.clear();
@@ -635,7 +635,7 @@ public class TransactionsFragment extends Fragment implements
         updateDatePickerVisibility();
 
         if (getActivity() != null) {
-            getActivity().setTitle(appLevel.getLocalizedString(R.string.sales, "sales"));
+            getActivity().setTitle(appLevel.getLabel(R.string.sales, "sales"));
         }
         currencySymbol = getString(R.string.currency_symbol);
         settings = AppPreferences.getInstance(getActivity());

@@ -55,14 +55,6 @@ public class ApplicationLevel {
         return label.isEmpty() ? context.getString(resId) : label;
     }
 
-    public String getText(int resId, String key) {
-        return getLabel(resId, key);
-    }
-
-    public String getLocalizedString(int resId, String key) {
-        return getLabel(resId, key);
-    }
-
     public String getFormattedLabel(int resId, String key, Object... args) {
         return String.format(getLabel(resId, key), args);
     }

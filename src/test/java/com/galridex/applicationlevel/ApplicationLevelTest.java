@@ -19,11 +19,11 @@ public class ApplicationLevelTest {
     @Test
     public void labelsComeFromTheOrgConfigElseTheResource() throws Exception {
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
-        assertEquals("Learners", appLevel.getText(R.string.app_name, "app_name"));
+        assertEquals("Learners", appLevel.getLabel(R.string.app_name, "app_name"));
 
         TestSupport.loadOrgConfig();
         assertEquals("Learners Academy", appLevel.getLabel(R.string.app_name, "app_name"));
-        assertEquals("Learners", appLevel.getLocalizedString(R.string.app_name, "appTitle"));
+        assertEquals("Learners", appLevel.getLabel(R.string.app_name, "appTitle"));
         assertEquals("Welcome to Learners Academy", appLevel.getFormattedLabel(R.string.app_name, "welcome_to", "Learners Academy"));
     }
 

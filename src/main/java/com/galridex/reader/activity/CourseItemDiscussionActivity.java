@@ -49,9 +49,9 @@ public class CourseItemDiscussionActivity extends AppCompatActivity {
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ((ListView) findViewById(R.id.discussion_list)).setAdapter(adapter);
         emptyView = findViewById(R.id.discussion_empty);
-        emptyView.setText(appLevel.getLocalizedString(R.string.no_discussion_yet, "no_discussion_yet"));
+        emptyView.setText(appLevel.getLabel(R.string.no_discussion_yet, "no_discussion_yet"));
         input = findViewById(R.id.discussion_input);
-        input.setHint(appLevel.getLocalizedString(R.string.write_post_hint, "write_post_hint"));
+        input.setHint(appLevel.getLabel(R.string.write_post_hint, "write_post_hint"));
         findViewById(R.id.discussion_send).setOnClickListener(this::onSendClicked);
         if (getIntent().getBooleanExtra("IS_SAMPLE", false)) {
             findViewById(R.id.discussion_post_container).setVisibility(View.GONE);

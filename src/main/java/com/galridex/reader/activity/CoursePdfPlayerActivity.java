@@ -272,9 +272,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			String toastMessage;
 
 			if(result == null){
-				toastMessage = appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong");
+				toastMessage = appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong");
 			}else {
-				toastMessage = appLevel.getLocalizedString(R.string.bookmark_added, "bookmark_added");
+				toastMessage = appLevel.getLabel(R.string.bookmark_added, "bookmark_added");
 			}
 
 			Toast.makeText(CoursePdfPlayerActivity.this, toastMessage, Toast.LENGTH_SHORT).show();
@@ -335,15 +335,15 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			if(result.equalsIgnoreCase("true")){
 				if(deleteNote){
 					bookmarks.get(page).setNotes("");
-					msg = appLevel.getLocalizedString(R.string.note_removed, "note_removed");
+					msg = appLevel.getLabel(R.string.note_removed, "note_removed");
 				}else{
 					bookmarks.remove(page);
-					msg = appLevel.getLocalizedString(R.string.bookmark_removed_msg, "bookmark_removed_msg");
+					msg = appLevel.getLabel(R.string.bookmark_removed_msg, "bookmark_removed_msg");
 				}
 			}else{
 				bookmarkImage.setVisibility(View.VISIBLE);
 				bookmarkMenuItem.setIcon(R.drawable.bookmark_gold_24dp);
-				msg = appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong");
+				msg = appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong");
 			}
 
 			Toast.makeText(CoursePdfPlayerActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -718,12 +718,12 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		isCompleted = intent.getBooleanExtra("IS_COMPLETED", false);
 
 		if(isCompleted || isSample || AppUtils.isUntrackedCourseType(courseType)){
-			nxtItem.setText(appLevel.getLocalizedString(R.string.next_item, "next_item"));
+			nxtItem.setText(appLevel.getLabel(R.string.next_item, "next_item"));
 		}else{
-			nxtItem.setText(appLevel.getLocalizedString(R.string.complete_and_continue, "complete_and_continue"));
+			nxtItem.setText(appLevel.getLabel(R.string.complete_and_continue, "complete_and_continue"));
 		}
 
-		prevItem.setText(appLevel.getLocalizedString(R.string.prev_item, "prev_item"));
+		prevItem.setText(appLevel.getLabel(R.string.prev_item, "prev_item"));
 
 		if (isSample) {
 			prevItem.setVisibility(View.INVISIBLE);
@@ -760,7 +760,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			new AlertDialog.Builder(this)
 					.setMessage(intent.getStringExtra("ERROR_MESSAGE"))
 					.setCancelable(true)
-					.setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), this::onErrorDialogOk)
+					.setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), this::onErrorDialogOk)
 					.show();
 			return;
 
@@ -1099,7 +1099,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 						showNoteEditor();
 					}
 				}else{
-					Toast.makeText(this, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, appLevel.getLabel(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}
@@ -1151,7 +1151,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		progressBar.setVisibility(ProgressBar.GONE);
 
 		Toast.makeText(CoursePdfPlayerActivity.this,
-				appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"),
+				appLevel.getLabel(R.string.no_internet_connection2, "no_internet_connection2"),
 				Toast.LENGTH_SHORT).show();
 	}
 
@@ -1212,13 +1212,13 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 		// confirmation. If there is a note, the dialog shows it and offers to delete it alone or
 		// together with the bookmark.
 		if(notes.isEmpty()){
-			adb.setMessage(appLevel.getLocalizedString(R.string.delete_bookmark_confirmation_msg, "delete_bookmark_confirmation_msg"))
-					.setPositiveButton(appLevel.getLocalizedString(R.string.delete, "delete"), this::onDeleteBookmarkConfirmed)
-					.setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), CoursePdfPlayerActivity::dismissDialog);
+			adb.setMessage(appLevel.getLabel(R.string.delete_bookmark_confirmation_msg, "delete_bookmark_confirmation_msg"))
+					.setPositiveButton(appLevel.getLabel(R.string.delete, "delete"), this::onDeleteBookmarkConfirmed)
+					.setNegativeButton(appLevel.getLabel(R.string.cancel, "cancel"), CoursePdfPlayerActivity::dismissDialog);
 		}else{
 			adb.setMessage(notes)
-					.setPositiveButton(appLevel.getLocalizedString(R.string.delete_note_and_bookmark, "delete_note_and_bookmark"), this::onDeleteNoteAndBookmarkConfirmed)
-					.setNegativeButton(appLevel.getLocalizedString(R.string.delete_note, "delete_note"), this::onDeleteNoteConfirmed);
+					.setPositiveButton(appLevel.getLabel(R.string.delete_note_and_bookmark, "delete_note_and_bookmark"), this::onDeleteNoteAndBookmarkConfirmed)
+					.setNegativeButton(appLevel.getLabel(R.string.delete_note, "delete_note"), this::onDeleteNoteConfirmed);
 		}
 
 		AlertDialog ad = adb.create();
@@ -1269,9 +1269,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 
 		TextView textView = (TextView) notesView.findViewById(R.id.view_note_text_view);
 		EditText editText = (EditText) notesView.findViewById(R.id.notes_edittext);
-		editText.setHint(appLevel.getLocalizedString(R.string.write_note_hint, "write_note_hint"));
-		cancelButton.setText(appLevel.getLocalizedString(R.string.cancel, "cancel"));
-		submitButton.setText(appLevel.getLocalizedString(R.string.add_bookmark, "add_bookmark"));
+		editText.setHint(appLevel.getLabel(R.string.write_note_hint, "write_note_hint"));
+		cancelButton.setText(appLevel.getLabel(R.string.cancel, "cancel"));
+		submitButton.setText(appLevel.getLabel(R.string.add_bookmark, "add_bookmark"));
 
 		editText.setVisibility(View.VISIBLE);
 		textView.setVisibility(View.GONE);
@@ -1485,7 +1485,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 				intent.setData(Uri.parse(downloadUrl));
 				startActivity(intent);
 			}else{
-				Toast.makeText(CoursePdfPlayerActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(CoursePdfPlayerActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

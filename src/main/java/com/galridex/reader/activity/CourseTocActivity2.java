@@ -243,8 +243,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return intent.putExtra("ERROR_MESSAGE", AppUtils.isNetworkAvailable(CourseTocActivity2.this)
-                        ? appLevel.getLocalizedString(R.string.item_not_available, "item_not_available")
-                        : appLevel.getLocalizedString(R.string.nointernet, "nointernet"));
+                        ? appLevel.getLabel(R.string.item_not_available, "item_not_available")
+                        : appLevel.getLabel(R.string.nointernet, "nointernet"));
             }
         }
 

@@ -226,17 +226,17 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private void updateNavigationMenu() {
         // All titles are set before any removeItem. findItem returns null for a removed id, so
         // setTitle would fail if it ran after a removal.
-        navigationView.getMenu().findItem(R.id.nav_store).setTitle(appLevel.getText(R.string.store, "store"));
-        navigationView.getMenu().findItem(R.id.nav_library).setTitle(appLevel.getText(R.string.mylibrary, "mylibrary"));
-        navigationView.getMenu().findItem(R.id.nav_affiliate).setTitle(appLevel.getText(R.string.affiliate, "affiliate"));
-        navigationView.getMenu().findItem(R.id.nav_news).setTitle(appLevel.getText(R.string.BLOGS_TAB, "BLOGS_TAB"));
-        navigationView.getMenu().findItem(R.id.nav_discussion).setTitle(appLevel.getText(R.string.publicforum, "publicforum"));
-        navigationView.getMenu().findItem(R.id.nav_reffer_n_earn).setTitle(appLevel.getText(R.string.referearn, "referearn"));
-        navigationView.getMenu().findItem(R.id.nav_help).setTitle(appLevel.getText(R.string.HELP_TAB, "HELP_TAB"));
-        navigationView.getMenu().findItem(R.id.nav_about).setTitle(appLevel.getText(R.string.aboutus, "aboutus"));
-        navigationView.getMenu().findItem(R.id.nav_fb).setTitle(appLevel.getText(R.string.facebook, "facebook"));
-        navigationView.getMenu().findItem(R.id.nav_insta).setTitle(appLevel.getText(R.string.instagram, "instagram"));
-        navigationView.getMenu().findItem(R.id.nav_twitter).setTitle(appLevel.getText(R.string.twitter, "twitter"));
+        navigationView.getMenu().findItem(R.id.nav_store).setTitle(appLevel.getLabel(R.string.store, "store"));
+        navigationView.getMenu().findItem(R.id.nav_library).setTitle(appLevel.getLabel(R.string.mylibrary, "mylibrary"));
+        navigationView.getMenu().findItem(R.id.nav_affiliate).setTitle(appLevel.getLabel(R.string.affiliate, "affiliate"));
+        navigationView.getMenu().findItem(R.id.nav_news).setTitle(appLevel.getLabel(R.string.BLOGS_TAB, "BLOGS_TAB"));
+        navigationView.getMenu().findItem(R.id.nav_discussion).setTitle(appLevel.getLabel(R.string.publicforum, "publicforum"));
+        navigationView.getMenu().findItem(R.id.nav_reffer_n_earn).setTitle(appLevel.getLabel(R.string.referearn, "referearn"));
+        navigationView.getMenu().findItem(R.id.nav_help).setTitle(appLevel.getLabel(R.string.HELP_TAB, "HELP_TAB"));
+        navigationView.getMenu().findItem(R.id.nav_about).setTitle(appLevel.getLabel(R.string.aboutus, "aboutus"));
+        navigationView.getMenu().findItem(R.id.nav_fb).setTitle(appLevel.getLabel(R.string.facebook, "facebook"));
+        navigationView.getMenu().findItem(R.id.nav_insta).setTitle(appLevel.getLabel(R.string.instagram, "instagram"));
+        navigationView.getMenu().findItem(R.id.nav_twitter).setTitle(appLevel.getLabel(R.string.twitter, "twitter"));
 
         // Courses-only apps decide from storeCourses or hasStoreByDefault; other apps use
         // hasStoreAccess.
@@ -247,11 +247,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             navigationView.getMenu().removeItem(R.id.nav_store);
 
         SubMenu librarySubMenu = navigationView.getMenu().findItem(R.id.nav_library).getSubMenu();
-        librarySubMenu.findItem(R.id.nav_my_bookmarks).setTitle(appLevel.getText(R.string.mybookmarks, "mybookmarks"));
-        librarySubMenu.findItem(R.id.nav_my_courses).setTitle(appLevel.getText(R.string.mycourses, "mycourses"));
-        librarySubMenu.findItem(R.id.nav_my_books).setTitle(appLevel.getText(R.string.MY_EBOOKS_TAB, "MY_EBOOKS_TAB"));
-        librarySubMenu.findItem(R.id.nav_my_assessments).setTitle(appLevel.getText(R.string.MY_ASSESSMENTS_TAB, "MY_ASSESSMENTS_TAB"));
-        librarySubMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getText(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
+        librarySubMenu.findItem(R.id.nav_my_bookmarks).setTitle(appLevel.getLabel(R.string.mybookmarks, "mybookmarks"));
+        librarySubMenu.findItem(R.id.nav_my_courses).setTitle(appLevel.getLabel(R.string.mycourses, "mycourses"));
+        librarySubMenu.findItem(R.id.nav_my_books).setTitle(appLevel.getLabel(R.string.MY_EBOOKS_TAB, "MY_EBOOKS_TAB"));
+        librarySubMenu.findItem(R.id.nav_my_assessments).setTitle(appLevel.getLabel(R.string.MY_ASSESSMENTS_TAB, "MY_ASSESSMENTS_TAB"));
+        librarySubMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getLabel(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
 
         if (!session.isFeatureEnabled("library-books")) {
             librarySubMenu.removeItem(R.id.nav_my_books);
@@ -272,9 +272,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         SubMenu affiliateSubMenu = navigationView.getMenu().findItem(R.id.nav_affiliate).getSubMenu();
-        affiliateSubMenu.findItem(R.id.nav_affiliate_sales).setTitle(appLevel.getText(R.string.sales, "sales"));
-        affiliateSubMenu.findItem(R.id.nav_affiliate_links).setTitle(appLevel.getText(R.string.affiliatelinks, "affiliatelinks"));
-        affiliateSubMenu.findItem(R.id.nav_affiliate_codes).setTitle(appLevel.getText(R.string.affiliatecodes, "affiliatecodes"));
+        affiliateSubMenu.findItem(R.id.nav_affiliate_sales).setTitle(appLevel.getLabel(R.string.sales, "sales"));
+        affiliateSubMenu.findItem(R.id.nav_affiliate_links).setTitle(appLevel.getLabel(R.string.affiliatelinks, "affiliatelinks"));
+        affiliateSubMenu.findItem(R.id.nav_affiliate_codes).setTitle(appLevel.getLabel(R.string.affiliatecodes, "affiliatecodes"));
 
         if (session.isLoggedIn()) {
             // An eligible student who is already an affiliate keeps the affiliate submenu and
@@ -290,7 +290,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     // An empty configured label falls back to the localized "become_affiliate"
                     // text.
                     if (buttonText.isEmpty()) {
-                        buttonText = appLevel.getText(R.string.become_affiliate, "become_affiliate");
+                        buttonText = appLevel.getLabel(R.string.become_affiliate, "become_affiliate");
                     }
                     becomeAffiliateButton.setText(buttonText);
                 }
@@ -323,9 +323,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         if (session.isLoggedIn()) {
-            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getText(R.string.logout, "logout"));
+            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getLabel(R.string.logout, "logout"));
         } else {
-            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getText(R.string.login, "login"));
+            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getLabel(R.string.login, "login"));
 
         }
 
@@ -389,10 +389,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // A dialog cannot be shown on a finishing activity, so nothing is shown then.
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .setTitle(appLevel.getText(R.string.update_app, "update_app"))
+                    .setTitle(appLevel.getLabel(R.string.update_app, "update_app"))
                     .setMessage(Html.fromHtml(msg))
                     .setCancelable(false)
-                    .setPositiveButton(appLevel.getText(R.string.update, "update"), (dialog, which) -> openPlayStoreForUpdate(dialog, which))
+                    .setPositiveButton(appLevel.getLabel(R.string.update, "update"), (dialog, which) -> openPlayStoreForUpdate(dialog, which))
                     .show();
         }
     }
@@ -477,14 +477,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             if (s.equals("true")) {
                 if (!isFinishing()) {
                     new AlertDialog.Builder(HomeScreenActivity.this).
-                            setMessage(appLevel.getText(R.string.affiliate_success_message, "affiliate_success_message")).
+                            setMessage(appLevel.getLabel(R.string.affiliate_success_message, "affiliate_success_message")).
                             setCancelable(false).
-                            setPositiveButton(appLevel.getText(R.string.ok, "ok"), (dialog, which) -> dialog.dismiss()).
+                            setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), (dialog, which) -> dialog.dismiss()).
                             show();
                 }
             } else {
                 Toast toast = Toast.makeText(HomeScreenActivity.this,
-                        appLevel.getText(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG);
+                        appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG);
                 toast.show();
             }
         }
@@ -517,7 +517,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         if (session.isLoggedIn()) {
             showWebDialog(session.getSetting("affiliateSettings", "termsConditions"));
         } else {
-            showLoginAlert(appLevel.getText(R.string.become_affiliate_alert, "become_affiliate_alert"), "");
+            showLoginAlert(appLevel.getLabel(R.string.become_affiliate_alert, "become_affiliate_alert"), "");
         }
     }
 
@@ -564,7 +564,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         drawerLayout.closeDrawer(GravityCompat.START);
 
         if (!AppUtils.isNetworkAvailable(this)) {
-            Toast.makeText(this, appLevel.getText(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, appLevel.getLabel(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -684,7 +684,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         CartDialogFragment dialog = CartDialogFragment.getInstance();
 
         if (dialog.isCartEmpty()) {
-            Toast.makeText(this, appLevel.getText(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, appLevel.getLabel(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
         } else {
             dialog.show(getSupportFragmentManager(), "Order Dialog Fragment");
         }
@@ -701,7 +701,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             startActivity(new Intent(HomeScreenActivity.this, NotificationActivity.class));
         } else {
 
-            showLoginAlert(appLevel.getText(R.string.login_notification_alert, "login_notification_alert"), "Store");
+            showLoginAlert(appLevel.getLabel(R.string.login_notification_alert, "login_notification_alert"), "Store");
 
         }
 
@@ -909,8 +909,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             new AlertDialog.Builder(this).
                     setView(webLayout).
                     setCancelable(false).
-                    setPositiveButton(appLevel.getText(R.string.accept, "accept"), (dialog, which) -> onAffiliateAccepted(dialog, which)).
-                    setNegativeButton(appLevel.getText(R.string.cancel, "cancel"), (dialog, which) -> dismissDialog(dialog, which)).
+                    setPositiveButton(appLevel.getLabel(R.string.accept, "accept"), (dialog, which) -> onAffiliateAccepted(dialog, which)).
+                    setNegativeButton(appLevel.getLabel(R.string.cancel, "cancel"), (dialog, which) -> dismissDialog(dialog, which)).
                     show();
         }
     }
@@ -930,8 +930,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setCancelable(false)
-                    .setPositiveButton(appLevel.getText(R.string.login, "login"), (dialog, i) -> onLoginAlertConfirmed(tabTitle, dialog, i))
-                    .setNegativeButton(appLevel.getText(R.string.cancel, "cancel"), (dialog, id) -> onLoginAlertCancelled(dialog, id))
+                    .setPositiveButton(appLevel.getLabel(R.string.login, "login"), (dialog, i) -> onLoginAlertConfirmed(tabTitle, dialog, i))
+                    .setNegativeButton(appLevel.getLabel(R.string.cancel, "cancel"), (dialog, id) -> onLoginAlertCancelled(dialog, id))
                     .show();
         }
     }
@@ -954,12 +954,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         alertDialogBuilder.setView(layout);
 
         final EditText textInput = layout.findViewById(R.id.edit_text);
-        textInput.setHint(appLevel.getText(R.string.search_in_library, "search_in_library"));
+        textInput.setHint(appLevel.getLabel(R.string.search_in_library, "search_in_library"));
 
         alertDialogBuilder
                 .setCancelable(false)
-                .setPositiveButton(appLevel.getText(R.string.ok, "ok"), (dialog, which) -> onSearchConfirmed(textInput, dialog, which))
-                .setNegativeButton(appLevel.getText(R.string.cancel, "cancel"), (dialog, which) -> onSearchCancelled(dialog, which));
+                .setPositiveButton(appLevel.getLabel(R.string.ok, "ok"), (dialog, which) -> onSearchConfirmed(textInput, dialog, which))
+                .setNegativeButton(appLevel.getLabel(R.string.cancel, "cancel"), (dialog, which) -> onSearchCancelled(dialog, which));
 
         AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -1241,7 +1241,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         ft.commit();
                     } else {
                         drawerLayout.closeDrawer(GravityCompat.START);
-                        showLoginAlert(appLevel.getText(R.string.login_discussion_alert, "login_discussion_alert"), TAB_PUBLIC_FORUM);
+                        showLoginAlert(appLevel.getLabel(R.string.login_discussion_alert, "login_discussion_alert"), TAB_PUBLIC_FORUM);
                     }
                 } else {
                     hideHeader();
@@ -1276,7 +1276,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         drawerLayout.closeDrawer(GravityCompat.START);
                         // The alert passes "My eBooks", so confirming login sets
                         // loginReturnsToLibrary and pendingMyCoursesOpen.
-                        showLoginAlert(appLevel.getText(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
+                        showLoginAlert(appLevel.getLabel(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
                         break;
                     }
 
@@ -1316,7 +1316,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     if (AppUtils.isNetworkAvailable(this)) {
 
                         drawerLayout.closeDrawer(GravityCompat.START);
-                        showLoginAlert(appLevel.getText(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
+                        showLoginAlert(appLevel.getLabel(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
                         break;
                     }
 
@@ -1346,7 +1346,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     hideHeader();
                     Fragment f = new ContentFragment();
                     Bundle b = new Bundle();
-                    b.putString("TAB_TITLE", appLevel.getText(R.string.store, "store"));
+                    b.putString("TAB_TITLE", appLevel.getLabel(R.string.store, "store"));
                     f.setArguments(b);
                     ft.replace(R.id.content_frame, f);
                     ft.commit();
@@ -1375,7 +1375,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     if (AppUtils.isNetworkAvailable(this)) {
 
                         drawerLayout.closeDrawer(GravityCompat.START);
-                        showLoginAlert(appLevel.getText(R.string.login_my_course_alert, "login_my_course_alert"), "My Courses");
+                        showLoginAlert(appLevel.getLabel(R.string.login_my_course_alert, "login_my_course_alert"), "My Courses");
                         break;
                     }
 
@@ -1398,14 +1398,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         hideHeader();
                         Fragment f = new ContentFragment();
                         Bundle b = new Bundle();
-                        b.putString("TAB_TITLE", appLevel.getText(R.string.mybookmarks, "mybookmarks"));
+                        b.putString("TAB_TITLE", appLevel.getLabel(R.string.mybookmarks, "mybookmarks"));
                         f.setArguments(b);
                         ft.replace(R.id.content_frame, f);
                         ft.commit();
                     }
                 } else {
                     drawerLayout.closeDrawer(GravityCompat.START);
-                    showLoginAlert(appLevel.getText(R.string.login_my_course_alert, "login_my_course_alert"), "My Bookmarks");
+                    showLoginAlert(appLevel.getLabel(R.string.login_my_course_alert, "login_my_course_alert"), "My Bookmarks");
                 }
                 break;
             case TAB_REFER_EARN:
@@ -1449,7 +1449,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         drawerLayout.closeDrawer(GravityCompat.START);
                         // The alert passes "My Courses", so confirming login sets
                         // pendingMyCoursesOpen and loginReturnsToLibrary.
-                        showLoginAlert(appLevel.getText(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
+                        showLoginAlert(appLevel.getLabel(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     }
                 }
                 break;
@@ -1478,7 +1478,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         ft.commit();
                     } else {
                         drawerLayout.closeDrawer(GravityCompat.START);
-                        showLoginAlert(appLevel.getText(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
+                        showLoginAlert(appLevel.getLabel(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     }
                 }
                 break;
@@ -1554,7 +1554,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 }
 
                 this.backPressedOnce = true;
-                Toast.makeText(this, appLevel.getText(R.string.press_back_to_exit_msg, "press_back_to_exit_msg"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, appLevel.getLabel(R.string.press_back_to_exit_msg, "press_back_to_exit_msg"), Toast.LENGTH_SHORT).show();
                 // After 2000 ms the first press expires and the exit hint must be shown again.
                 new Handler().postDelayed(this::resetBackPressed, 2000);
             }
@@ -1773,7 +1773,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         if (!session.isDeviceTimeValid()) {
-            AppUtils.showMessage(this, appLevel.getText(R.string.time_error_label, "time_error_label"), appLevel.getText(R.string.time_error_message, "time_error_message"));
+            AppUtils.showMessage(this, appLevel.getLabel(R.string.time_error_label, "time_error_label"), appLevel.getLabel(R.string.time_error_message, "time_error_message"));
         }
 
         // Runs only on a fresh start. After recreation, the FragmentManager restores the previous
@@ -1822,9 +1822,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         ArrayList<String> list = new ArrayList<String>();
 
-        list.add(appLevel.getText(R.string.last_7_days, "last_7_days"));
-        list.add(appLevel.getText(R.string.last_30_days, "last_30_days"));
-        list.add(appLevel.getText(R.string.date_range, "date_range"));
+        list.add(appLevel.getLabel(R.string.last_7_days, "last_7_days"));
+        list.add(appLevel.getLabel(R.string.last_30_days, "last_30_days"));
+        list.add(appLevel.getLabel(R.string.date_range, "date_range"));
 
         ArrayAdapter dataAdapter = new ArrayAdapter(HomeScreenActivity.this, R.layout.spinner_item_white, list);
 
@@ -1978,7 +1978,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         RedeemCouponActivity.class);
                 startActivity(intent);
             } else {
-                showLoginAlert(appLevel.getText(R.string.login_access_code_alert, "login_access_code_alert"), "My eBooks");
+                showLoginAlert(appLevel.getLabel(R.string.login_access_code_alert, "login_access_code_alert"), "My eBooks");
 
             }
             return true;
@@ -2047,14 +2047,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         if (menu.findItem(R.id.store_cart_item) == null) {
             return super.onPrepareOptionsMenu(menu);
         }
-        menu.findItem(R.id.go_to_archive_courses).setTitle(appLevel.getText(R.string.archived,
+        menu.findItem(R.id.go_to_archive_courses).setTitle(appLevel.getLabel(R.string.archived,
                 "archived"));
-        menu.findItem(R.id.go_to_library).setTitle(appLevel.getText(R.string.library,
+        menu.findItem(R.id.go_to_library).setTitle(appLevel.getLabel(R.string.library,
                 "library"));
-        menu.findItem(R.id.app_notification).setTitle(appLevel.getText(R.string.notifications, "notifications"));
-        menu.findItem(R.id.store_cart_item).setTitle(appLevel.getText(R.string.view_cart, "view_cart"));
-        menu.findItem(R.id.library_coupon_item).setTitle(appLevel.getText(R.string.apply_access_code, "apply_access_code"));
-        menu.findItem(R.id.transaction_date_spinner).setTitle(appLevel.getText(R.string.select_date, "select_date"));
+        menu.findItem(R.id.app_notification).setTitle(appLevel.getLabel(R.string.notifications, "notifications"));
+        menu.findItem(R.id.store_cart_item).setTitle(appLevel.getLabel(R.string.view_cart, "view_cart"));
+        menu.findItem(R.id.library_coupon_item).setTitle(appLevel.getLabel(R.string.apply_access_code, "apply_access_code"));
+        menu.findItem(R.id.transaction_date_spinner).setTitle(appLevel.getLabel(R.string.select_date, "select_date"));
 
         // storeTabPending shows the Store actions for one pass and is then cleared. It covers a
         // login started from Store.

@@ -111,7 +111,7 @@ public class LiveClassActivity extends AppCompatActivity {
         downloadStatusLayout.setVisibility(View.GONE);
         downloadRecordingIcon.setEnabled(true);
         viewRecordingButton.setEnabled(true);
-        viewRecordingButton.setText(appLevel.getLocalizedString(R.string.view_recording, "view_recording"));
+        viewRecordingButton.setText(appLevel.getLabel(R.string.view_recording, "view_recording"));
 
         viewRecordingButton.setOnClickListener(this::onViewRecordingClicked);
         downloadRecordingIcon.setOnClickListener(this::onDownloadButtonClicked);
@@ -239,25 +239,25 @@ public class LiveClassActivity extends AppCompatActivity {
 
                     case "Auth token do not match":
                         cancel(true);
-                        Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                         break;
 
                     case "false":
-                        Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                         break;
 
                     case "no_internet":
-                        Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
                         break;
 
                     case "not_completed": {
 
-                        Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.video_processing_failed_error, "video_processing_failed_error"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.video_processing_failed_error, "video_processing_failed_error"), Toast.LENGTH_LONG).show();
                         break;
                     }
                     case "underProcess": {
 
-                        Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.video_in_process_error, "video_in_process_error"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.video_in_process_error, "video_in_process_error"), Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -296,7 +296,7 @@ public class LiveClassActivity extends AppCompatActivity {
         CourseFileUtils.clearDownloadStatus(store, courseId, itemId);
 
         downloadRecordingIcon.setBackgroundResource(R.drawable.ic_download_drawable);
-        viewRecordingButton.setText(appLevel.getLocalizedString(R.string.view_recording, "view_recording"));
+        viewRecordingButton.setText(appLevel.getLabel(R.string.view_recording, "view_recording"));
         downloadState = getDownloadStatus(courseId, itemId);
     }
 
@@ -314,13 +314,13 @@ public class LiveClassActivity extends AppCompatActivity {
 
         switch (downloadState) {
             case "CANCELLED":
-                showDownloadError(appLevel.getLocalizedString(R.string.download_cancelled, "download_cancelled"));
+                showDownloadError(appLevel.getLabel(R.string.download_cancelled, "download_cancelled"));
                 break;
             case "ERROR":
             case "DELETED":
             case "REMOVED":
             case "FAILED":
-                showDownloadError(appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
+                showDownloadError(appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"));
                 break;
             case "DOWNLOADED":
             case "":
@@ -329,7 +329,7 @@ public class LiveClassActivity extends AppCompatActivity {
             case "QUEUED":
             case "NONE":
                 downloadStatusLayout.setVisibility(View.VISIBLE);
-                downloadStatusText.setText(appLevel.getLocalizedString(R.string.starting_download, "starting_download"));
+                downloadStatusText.setText(appLevel.getLabel(R.string.starting_download, "starting_download"));
                 downloadRecordingIcon.setBackgroundResource(R.drawable.icon_alt_download);
                 break;
             case "DOWNLOADING":
@@ -338,20 +338,20 @@ public class LiveClassActivity extends AppCompatActivity {
                 break;
             case "PAUSED":
                 downloadRecordingIcon.setBackgroundResource(R.drawable.exo_icon_play);
-                downloadStatusText.setText(appLevel.getLocalizedString(R.string.download_paused,"download_paused"));
+                downloadStatusText.setText(appLevel.getLabel(R.string.download_paused,"download_paused"));
                 break;
             case "PROCESSING":
                 downloadStatusLayout.setVisibility(View.VISIBLE);
                 downloadRecordingIcon.setBackgroundResource(android.R.drawable.stat_sys_download);
                 ((AnimationDrawable) downloadRecordingIcon.getBackground()).start();
-                downloadStatusText.setText(appLevel.getLocalizedString(R.string.processing, "processing"));
+                downloadStatusText.setText(appLevel.getLabel(R.string.processing, "processing"));
                 break;
         }
     }
 
     private void showDownloadError(String message) {
         downloadRecordingIcon.setBackgroundResource(R.drawable.ic_download_drawable);
-        viewRecordingButton.setText(appLevel.getLocalizedString(R.string.view_recording, "view_recording"));
+        viewRecordingButton.setText(appLevel.getLabel(R.string.view_recording, "view_recording"));
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -365,11 +365,11 @@ public class LiveClassActivity extends AppCompatActivity {
 
     private void confirmDeleteDownload() {
         new AlertDialog.Builder(this)
-                .setTitle(appLevel.getLocalizedString(R.string.delete_item_label, "delete_item_label"))
-                .setMessage(appLevel.getLocalizedString(R.string.delete_course_item_alert, "delete_course_item_alert"))
+                .setTitle(appLevel.getLabel(R.string.delete_item_label, "delete_item_label"))
+                .setMessage(appLevel.getLabel(R.string.delete_course_item_alert, "delete_course_item_alert"))
                 .setCancelable(true)
-                .setNeutralButton(appLevel.getLocalizedString(R.string.ok, "ok"), this::onDeleteConfirmed)
-                .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), LiveClassActivity::dismissDeleteDialog)
+                .setNeutralButton(appLevel.getLabel(R.string.ok, "ok"), this::onDeleteConfirmed)
+                .setNegativeButton(appLevel.getLabel(R.string.cancel, "cancel"), LiveClassActivity::dismissDeleteDialog)
                 .show();
     }
 
@@ -377,7 +377,7 @@ public class LiveClassActivity extends AppCompatActivity {
         thumbnail.setVisibility(View.VISIBLE);
         timerView.setVisibility(View.VISIBLE);
         timerText.setVisibility(View.GONE);
-        timerLabel.setText(appLevel.getLocalizedString(R.string.post_live_class_message, "post_live_class_message"));
+        timerLabel.setText(appLevel.getLabel(R.string.post_live_class_message, "post_live_class_message"));
         timerLabel.setVisibility(View.VISIBLE);
 
         if (this.hasRecording && !this.isRecordingInProgress) {
@@ -467,9 +467,9 @@ public class LiveClassActivity extends AppCompatActivity {
                     AppUtils.logout(LiveClassActivity.this);
                     finish();
                 } else if (result.equals("false")) {
-                    Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                 } else if (result.equals("no_internet")) {
-                    Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
                 } else if (result.equals("true")) {
                     Intent intent = new Intent(LiveClassActivity.this, ExoPlayerActivity.class);
                     intent.setData(streamUri);
@@ -596,7 +596,7 @@ public class LiveClassActivity extends AppCompatActivity {
                                 postLiveMessage = resource.optString("galridex:postClassMessage", "");
                                 isLive = resource.optBoolean("galridex:isLive", false);
                                 statusMessage = resource.optString("error",
-                                                appLevel.getLocalizedString(R.string.pre_live_class_message, "pre_live_class_message"));
+                                                appLevel.getLabel(R.string.pre_live_class_message, "pre_live_class_message"));
                                 isStreamEnded = resource.optBoolean("galridex:streamEnded", false);
                                 return "true";
                             } catch (JSONException e) {
@@ -625,10 +625,10 @@ public class LiveClassActivity extends AppCompatActivity {
                     finish();
                 }
                 else if (result.equals("false")) {
-                    Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                 }
                 else if (result.equals("no_internet")) {
-                    Toast.makeText(LiveClassActivity.this, appLevel.getLocalizedString(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LiveClassActivity.this, appLevel.getLabel(R.string.nointernet, "nointernet"), Toast.LENGTH_SHORT).show();
                 }
                 else if (result.equals("true")) {
                     if(isLive){
@@ -648,7 +648,7 @@ public class LiveClassActivity extends AppCompatActivity {
                         thumbnail.setVisibility(View.VISIBLE);
                         timerView.setVisibility(View.VISIBLE);
                         timerText.setVisibility(View.GONE);
-                        timerLabel.setText(appLevel.getLocalizedString(R.string.post_live_class_message, "post_live_class_message"));
+                        timerLabel.setText(appLevel.getLabel(R.string.post_live_class_message, "post_live_class_message"));
                         timerLabel.setVisibility(View.VISIBLE);
                         messageText.setText(postLiveMessage);
                     }
@@ -657,7 +657,7 @@ public class LiveClassActivity extends AppCompatActivity {
                         timerView.setVisibility(View.VISIBLE);
                         timerText.setVisibility(View.GONE);
                         if(statusMessage == null || statusMessage.isEmpty()) {
-                            timerLabel.setText(appLevel.getLocalizedString(R.string.pre_live_class_message, "pre_live_class_message"));
+                            timerLabel.setText(appLevel.getLabel(R.string.pre_live_class_message, "pre_live_class_message"));
                         }
                         else {
                             timerLabel.setText(statusMessage);
@@ -675,7 +675,7 @@ public class LiveClassActivity extends AppCompatActivity {
     private void playDownloadedVideo(Uri uri, boolean isWatermarkEnabled) {
 
         if (uri == null)  {
-            Toast.makeText(this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
         }
         else {
             Intent intent = new Intent(this, ExoPlayerActivity.class);
@@ -791,11 +791,11 @@ public class LiveClassActivity extends AppCompatActivity {
     public void onBackPressed() {
         if(isLive) {
             AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(appLevel.getLocalizedString(R.string.leave_class_title, "leave_class_title"))
-                .setMessage(appLevel.getLocalizedString(R.string.leave_class_alert, "leave_class_alert"))
+                .setTitle(appLevel.getLabel(R.string.leave_class_title, "leave_class_title"))
+                .setMessage(appLevel.getLabel(R.string.leave_class_alert, "leave_class_alert"))
                 .setCancelable(true)
-                .setNeutralButton(appLevel.getLocalizedString(R.string.leave_class_button_label, "leave_class_button_label"), this::onLeaveConfirmed)
-                .setNegativeButton(appLevel.getLocalizedString(R.string.no, "no"), LiveClassActivity::dismissLeaveDialog)
+                .setNeutralButton(appLevel.getLabel(R.string.leave_class_button_label, "leave_class_button_label"), this::onLeaveConfirmed)
+                .setNegativeButton(appLevel.getLabel(R.string.no, "no"), LiveClassActivity::dismissLeaveDialog)
                 .create();
                 dialog.show();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
@@ -1029,7 +1029,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 timerText.setVisibility(View.GONE);
             }
             else {
-                timerLabel.setText(appLevel.getLocalizedString(R.string.time_to_go_live, "time_to_go_live"));
+                timerLabel.setText(appLevel.getLabel(R.string.time_to_go_live, "time_to_go_live"));
                 timerText.setVisibility(View.VISIBLE);
                 countDownTimer = createCountdownTimer(timeToLiveSeconds * 1000, 1000);
                 countDownTimer.start();
@@ -1060,7 +1060,7 @@ public class LiveClassActivity extends AppCompatActivity {
             timerView.setVisibility(View.VISIBLE);
             timerText.setVisibility(View.GONE);
             viewRecordingContainer.setVisibility(View.GONE);
-            timerLabel.setText(appLevel.getLocalizedString(R.string.pre_live_class_message, "pre_live_class_message"));
+            timerLabel.setText(appLevel.getLabel(R.string.pre_live_class_message, "pre_live_class_message"));
             timerLabel.setVisibility(View.VISIBLE);
             messageText.setText(preLiveMessage);
             new Handler().postDelayed(this::pollLiveStatus, 5000);

@@ -137,11 +137,11 @@ public class YtLiveActivity extends AppCompatActivity implements ChatFragment.Li
     public void onChatBlockedChanged(boolean blocked) {
         if (blocked) {
             sendButton.setVisibility(View.INVISIBLE);
-            messageInput.setHint(applicationLevel.getLocalizedString(R.string.chat_blocked_user_msg, "chat_blocked_user_msg"));
+            messageInput.setHint(applicationLevel.getLabel(R.string.chat_blocked_user_msg, "chat_blocked_user_msg"));
             messageInput.setEnabled(false);
         } else {
             sendButton.setVisibility(View.VISIBLE);
-            messageInput.setHint(applicationLevel.getLocalizedString(R.string.enter_chat_hint, "enter_chat_hint"));
+            messageInput.setHint(applicationLevel.getLabel(R.string.enter_chat_hint, "enter_chat_hint"));
             messageInput.setEnabled(true);
         }
     }
