@@ -43,10 +43,6 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
         this.callback = callback;
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     @NonNull
     @Override
     public TransactionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

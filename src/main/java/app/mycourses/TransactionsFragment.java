@@ -361,7 +361,7 @@ public class TransactionsFragment extends Fragment implements
             } else {
                 if (status.equalsIgnoreCase("true")) {
                     transactions.addAll(rows);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     updateDatePickerVisibility();
                     updateTagViews();
                     totalTransactionsText.setText(String.valueOf(totalCount));
