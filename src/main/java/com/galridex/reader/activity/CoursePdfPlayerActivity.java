@@ -672,24 +672,24 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			loadBookmarks();
 		}
 
-		pdfView = (PDFView) findViewById(R.id.pdfView);
+		pdfView = findViewById(R.id.pdfView);
 		View separator = findViewById(R.id.view_seperator);
 
-		TextView nxtItem = (TextView) findViewById(R.id.next_item_label);
-		TextView prevItem = (TextView) findViewById(R.id.prev_item_label);
-		waterMarkView = (TextView) findViewById(R.id.water_mark_text_view);
-		fixedWaterMarkView = (TextView) findViewById(R.id.fixed_water_mark_text_view);
+		TextView nxtItem = findViewById(R.id.next_item_label);
+		TextView prevItem = findViewById(R.id.prev_item_label);
+		waterMarkView = findViewById(R.id.water_mark_text_view);
+		fixedWaterMarkView = findViewById(R.id.fixed_water_mark_text_view);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		bottomContainer = (LinearLayout) findViewById(R.id.bottom_container);
-		toolbarContainer = (LinearLayout) findViewById(R.id.toolbar_container);
+		bottomContainer = findViewById(R.id.bottom_container);
+		toolbarContainer = findViewById(R.id.toolbar_container);
 
-		bookmarkImage = (ImageView) findViewById(R.id.bookmark_image);
-		seekBar = (AppCompatSeekBar) findViewById(R.id.pdf_reader_seek_bar);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		pageNumberView = (TextView) findViewById(R.id.pageNumber);
+		bookmarkImage = findViewById(R.id.bookmark_image);
+		seekBar = findViewById(R.id.pdf_reader_seek_bar);
+		progressBar = findViewById(R.id.progress_bar);
+		pageNumberView = findViewById(R.id.pageNumber);
 		pageNumberView.setVisibility(View.INVISIBLE);
-		notesStub = (ViewStub) findViewById(R.id.stub_notes);
+		notesStub = findViewById(R.id.stub_notes);
 
 		fixedWaterMarkView.setVisibility(TextView.GONE);
 		fixedWaterMarkView.setText(prefs.getString("referCode"));
@@ -1264,11 +1264,11 @@ public class CoursePdfPlayerActivity extends AppCompatActivity implements Course
 			notesView.setVisibility(View.VISIBLE);
 		}
 
-		Button cancelButton = (Button) notesView.findViewById(R.id.cancel_button);
-		Button submitButton = (Button) notesView.findViewById(R.id.submit_button);
+		Button cancelButton = notesView.findViewById(R.id.cancel_button);
+		Button submitButton = notesView.findViewById(R.id.submit_button);
 
-		TextView textView = (TextView) notesView.findViewById(R.id.view_note_text_view);
-		EditText editText = (EditText) notesView.findViewById(R.id.notes_edittext);
+		TextView textView = notesView.findViewById(R.id.view_note_text_view);
+		EditText editText = notesView.findViewById(R.id.notes_edittext);
 		editText.setHint(appLevel.getLabel(R.string.write_note_hint, "write_note_hint"));
 		cancelButton.setText(appLevel.getLabel(R.string.cancel, "cancel"));
 		submitButton.setText(appLevel.getLabel(R.string.add_bookmark, "add_bookmark"));

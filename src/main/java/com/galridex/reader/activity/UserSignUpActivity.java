@@ -663,26 +663,26 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             ActivityCompat.requestPermissions(this, permissions, 1);
         }
 
-        passwordEdit = (EditText) findViewById(R.id.signup_password);
-        emailEdit = (EditText) findViewById(R.id.signup_email);
-        nameEdit = (EditText) findViewById(R.id.fname);
-        innerContainer = (LinearLayout) findViewById(R.id.inner_container);
-        LinearLayout phoneNumberLayout = (LinearLayout) findViewById(R.id.phone_number_container);
-        phoneEdit = (EditText) findViewById(R.id.phone_number_edt);
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
+        passwordEdit = findViewById(R.id.signup_password);
+        emailEdit = findViewById(R.id.signup_email);
+        nameEdit = findViewById(R.id.fname);
+        innerContainer = findViewById(R.id.inner_container);
+        LinearLayout phoneNumberLayout = findViewById(R.id.phone_number_container);
+        phoneEdit = findViewById(R.id.phone_number_edt);
+        countryCodePicker = findViewById(R.id.ccp);
 
-        termsCheckBox = (CheckBox) findViewById(R.id.terms_of_use);
-        marketingCheckBox = (CheckBox) findViewById(R.id.marketing_consent);
-        Button signUpButton = (Button) findViewById(R.id.signup_button);
-        Button alreadyUserButton = (Button) findViewById(R.id.already_user_button);
-        LinearLayout haveRefContainer = (LinearLayout) findViewById(R.id.referral_code_layout);
-        CheckBox haveRefCheckBox = (CheckBox) findViewById(R.id.referral_checkbox);
-        referralEdit = (EditText) findViewById(R.id.referral_code);
-        emailLayout = (TextInputLayout) findViewById(R.id.input_layout_signup_email);
-        nameLayout = (TextInputLayout) findViewById(R.id.input_layout_fname);
-        passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_signup_password);
-        TextView referralCodeLabel = (TextView) findViewById(R.id.referral_label);
-        TextView signUpHeader = (TextView) findViewById(R.id.header);
+        termsCheckBox = findViewById(R.id.terms_of_use);
+        marketingCheckBox = findViewById(R.id.marketing_consent);
+        Button signUpButton = findViewById(R.id.signup_button);
+        Button alreadyUserButton = findViewById(R.id.already_user_button);
+        LinearLayout haveRefContainer = findViewById(R.id.referral_code_layout);
+        CheckBox haveRefCheckBox = findViewById(R.id.referral_checkbox);
+        referralEdit = findViewById(R.id.referral_code);
+        emailLayout = findViewById(R.id.input_layout_signup_email);
+        nameLayout = findViewById(R.id.input_layout_fname);
+        passwordLayout = findViewById(R.id.input_layout_signup_password);
+        TextView referralCodeLabel = findViewById(R.id.referral_label);
+        TextView signUpHeader = findViewById(R.id.header);
 
 
         emailEdit.setHint(appLevel.getLabel(R.string.email, "email"));
@@ -824,7 +824,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 LinearLayout parentContainer = (LinearLayout) mInflater.inflate(R.layout.dynamic_spinner, null);
                                 parentContainer.setLayoutParams(editBoxLayoutParams);
 
-                                Spinner spinner = (Spinner) parentContainer.findViewById(R.id.list_spinner);
+                                Spinner spinner = parentContainer.findViewById(R.id.list_spinner);
                                 spinner.setTag(key);
 
                                 List displayNameItems = AppUtils.buildSpinnerItems(field.getString("displayName"), field.getJSONArray("listValues"));
@@ -847,7 +847,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 TextView label = parentContainer.findViewById(R.id.radio_button_label);
                                 label.setText(field.getString("displayName"));
 
-                                RadioGroup radioButtonContainer = (RadioGroup) parentContainer.findViewById(R.id.radio_group);
+                                RadioGroup radioButtonContainer = parentContainer.findViewById(R.id.radio_group);
                                 radioButtonContainer.setTag(key);
 
                                 JSONArray radioButtons = field.getJSONArray("listValues");
@@ -862,17 +862,17 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                             } else if (field.has("type") && field.getString("type").equalsIgnoreCase("file")) {
                                 LinearLayout parentContainer = (LinearLayout) mInflater.inflate(R.layout.dynamic_file_upload_container, null);
                                 parentContainer.setLayoutParams(editBoxLayoutParams);
-                                EditText uploadButtonText = (EditText) parentContainer.findViewById(R.id.upload_button_label);
+                                EditText uploadButtonText = parentContainer.findViewById(R.id.upload_button_label);
                                 uploadButtonText.setHint(field.getString("displayName"));
                                 uploadButtonText.setTag(key);
 
-                                Button uploadButton = (Button) parentContainer.findViewById(R.id.dynamic_upload_button);
+                                Button uploadButton = parentContainer.findViewById(R.id.dynamic_upload_button);
                                 uploadButton.setOnClickListener(view -> onFileUploadClicked(key, view));
 
                                 innerContainer.addView(parentContainer);
                             } else {
                                 View fieldLayout = mInflater.inflate(R.layout.dynamic_edit_text, null);
-                                EditText editText = (EditText) fieldLayout.findViewById(R.id.edit_text_view);
+                                EditText editText = fieldLayout.findViewById(R.id.edit_text_view);
                                 editText.setHint(field.getString("displayName"));
                                 editText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 editText.setTag(key);
