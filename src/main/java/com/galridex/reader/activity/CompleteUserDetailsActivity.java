@@ -49,6 +49,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
+import com.harikrishnan.learners.R;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.home.activities.HomeActivity;
 
@@ -111,45 +112,45 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.harikrishnan.learners.R.layout.activity_user_sign_up);
+        setContentView(R.layout.activity_user_sign_up);
         application = ApplicationLevel.getInstance();
         session = AppPreferences.getInstance(getApplicationContext());
 
         imageLoader = Glide.with(this);
 
-        passwordEdit = (EditText) findViewById(com.harikrishnan.learners.R.id.signup_password);
-        nameEdit = (EditText) findViewById(com.harikrishnan.learners.R.id.fname);
-        Button signUpButton = (Button) findViewById(com.harikrishnan.learners.R.id.signup_button);
-        innerContainer = (LinearLayout) findViewById(com.harikrishnan.learners.R.id.inner_container);
-        LinearLayout phoneNumberContainer = (LinearLayout) findViewById(com.harikrishnan.learners.R.id.phone_number_container);
-        phoneEdit = (EditText) findViewById(com.harikrishnan.learners.R.id.phone_number_edt);
-        countryCodePicker = (CountryCodePicker) findViewById(com.harikrishnan.learners.R.id.ccp);
-        TextView termsText = (TextView) findViewById(com.harikrishnan.learners.R.id.terms_of_use);
+        passwordEdit = findViewById(R.id.signup_password);
+        nameEdit = findViewById(R.id.fname);
+        Button signUpButton = findViewById(R.id.signup_button);
+        innerContainer = findViewById(R.id.inner_container);
+        LinearLayout phoneNumberContainer = findViewById(R.id.phone_number_container);
+        phoneEdit = findViewById(R.id.phone_number_edt);
+        countryCodePicker = findViewById(R.id.ccp);
+        TextView termsText = findViewById(R.id.terms_of_use);
 
-        signUpButton.setText(application.getLabel(com.harikrishnan.learners.R.string.submit, "submit"));
+        signUpButton.setText(application.getLabel(R.string.submit, "submit"));
 
-        passwordEdit.setHint(application.getLabel(com.harikrishnan.learners.R.string.choose_password, "choose_password"));
+        passwordEdit.setHint(application.getLabel(R.string.choose_password, "choose_password"));
 
-        findViewById(com.harikrishnan.learners.R.id.already_user_button).setVisibility(View.GONE);
-        findViewById(com.harikrishnan.learners.R.id.divider).setVisibility(View.GONE);
-        findViewById(com.harikrishnan.learners.R.id.input_layout_signup_email).setVisibility(View.GONE);
+        findViewById(R.id.already_user_button).setVisibility(View.GONE);
+        findViewById(R.id.divider).setVisibility(View.GONE);
+        findViewById(R.id.input_layout_signup_email).setVisibility(View.GONE);
 
-        ((TextView) findViewById(com.harikrishnan.learners.R.id.header)).setText(application.getLabel(com.harikrishnan.learners.R.string.signup_complete_details, "signup_complete_details"));
+        ((TextView) findViewById(R.id.header)).setText(application.getLabel(R.string.signup_complete_details, "signup_complete_details"));
 
-        LinearLayout referralContainer = (LinearLayout) findViewById(com.harikrishnan.learners.R.id.referral_code_layout);
-        CheckBox referralCheckBox = (CheckBox) findViewById(com.harikrishnan.learners.R.id.referral_checkbox);
+        LinearLayout referralContainer = findViewById(R.id.referral_code_layout);
+        CheckBox referralCheckBox = findViewById(R.id.referral_checkbox);
 
-        referralEdit = (EditText) findViewById(com.harikrishnan.learners.R.id.referral_code);
+        referralEdit = findViewById(R.id.referral_code);
 
-        nameInputLayout = (TextInputLayout) findViewById(com.harikrishnan.learners.R.id.input_layout_fname);
-        passwordInputLayout = (TextInputLayout) findViewById(com.harikrishnan.learners.R.id.input_layout_signup_password);
+        nameInputLayout = findViewById(R.id.input_layout_fname);
+        passwordInputLayout = findViewById(R.id.input_layout_signup_password);
 
         passwordEdit.addTextChangedListener(new FieldValidationWatcher(passwordEdit));
         nameEdit.addTextChangedListener(new FieldValidationWatcher(nameEdit));
 
         nameEdit.setText(session.getString("fname"));
 
-        if (getResources().getString(com.harikrishnan.learners.R.string.packageName).contains("exampleacademy")) {
+        if (getResources().getString(R.string.packageName).contains("exampleacademy")) {
             tenDigitPhoneOnly = true;
         }
 
@@ -166,7 +167,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         ClickableSpan termsClick = new ClickableSpan() {
             public void onClick(View view) {
                 Intent intentWeb = new Intent(CompleteUserDetailsActivity.this, WebviewActivity.class);
-                intentWeb.putExtra("TITLE", getString(com.harikrishnan.learners.R.string.termsofuse));
+                intentWeb.putExtra("TITLE", getString(R.string.termsofuse));
                 intentWeb.putExtra("URL", termsOfUseUrl);
                 startActivity(intentWeb);
             }
@@ -175,7 +176,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         ClickableSpan privacyClick = new ClickableSpan() {
             public void onClick(View view) {
                 Intent intentWeb = new Intent(CompleteUserDetailsActivity.this, WebviewActivity.class);
-                intentWeb.putExtra("TITLE", getString(com.harikrishnan.learners.R.string.privacypolicy));
+                intentWeb.putExtra("TITLE", getString(R.string.privacypolicy));
                 intentWeb.putExtra("URL", privacyPolicyUrl);
                 startActivity(intentWeb);
             }
@@ -184,8 +185,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         SpanStr.setSpan(termsClick, 32, 45, 0);
         SpanStr.setSpan(privacyClick, 49, 63, 0);
 
-        SpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(com.harikrishnan.learners.R.color.galridex_blue)), 32, 45, 0);
-        SpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(com.harikrishnan.learners.R.color.galridex_blue)), 49, 63, 0);
+        SpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 32, 45, 0);
+        SpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 49, 63, 0);
 
         SpanStr.setSpan(new UnderlineSpan(), 32, 45, 0);
         SpanStr.setSpan(new UnderlineSpan(), 49, 63, 0);
@@ -213,7 +214,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray profileFields = registrationData.getJSONArray("userProfileFields");
                 JSONObject profileField;
-                LinearLayout.LayoutParams editBoxParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), AppUtils.dpToPx(this, 40));
+                LinearLayout.LayoutParams editBoxParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(R.integer.login_screen_editbox_width)), AppUtils.dpToPx(this, 40));
                 LinearLayout.LayoutParams radioParams;
                 editBoxParams.setMargins(0, 25, 0, 0);
 
@@ -238,10 +239,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         View includeLayout;
                         if (profileField.has("type") && (profileField.getString("type").equalsIgnoreCase("list"))) {
 
-                            includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_spinner, null);
+                            includeLayout = inflater.inflate(R.layout.dynamic_spinner, null);
                             includeLayout.setLayoutParams(editBoxParams);
 
-                            Spinner spinner = (Spinner) includeLayout.findViewById(com.harikrishnan.learners.R.id.list_spinner);
+                            Spinner spinner = includeLayout.findViewById(R.id.list_spinner);
                             spinner.setTag(keyVal);
 
                             List<String> values = AppUtils.buildSpinnerItems(profileField.getString("displayName"), profileField.getJSONArray("listValues"));
@@ -255,17 +256,17 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                         }
                         else if (profileField.has("type") && (profileField.getString("type").equalsIgnoreCase("radio"))) {
-                            includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_radio_button_container, null);
+                            includeLayout = inflater.inflate(R.layout.dynamic_radio_button_container, null);
 
-                            radioParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            radioParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
                             radioParams.setMargins(10, 25, 0, 0);
 
                             includeLayout.setLayoutParams(radioParams);
 
-                            TextView tv = (TextView) includeLayout.findViewById(com.harikrishnan.learners.R.id.radio_button_label);
+                            TextView tv = includeLayout.findViewById(R.id.radio_button_label);
                             tv.setText(profileField.getString("displayName"));
 
-                            RadioGroup radioGroup = (RadioGroup) includeLayout.findViewById(com.harikrishnan.learners.R.id.radio_group);
+                            RadioGroup radioGroup = includeLayout.findViewById(R.id.radio_group);
                             radioGroup.setTag(keyVal);
 
                             JSONArray radioValues = profileField.getJSONArray("listValues");
@@ -284,16 +285,16 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         }
                         else if (profileField.has("type") && (profileField.getString("type").equalsIgnoreCase("file"))) {
 
-                            includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_file_upload_container, null);
-                            LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(com.harikrishnan.learners.R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            includeLayout = inflater.inflate(R.layout.dynamic_file_upload_container, null);
+                            LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(R.integer.login_screen_editbox_width)), LinearLayout.LayoutParams.WRAP_CONTENT);
 
                             uploadParams.setMargins(0, 25, 0, 20);
 
                             includeLayout.setLayoutParams(uploadParams);
 
-                            ImageView imageView = (ImageView) includeLayout.findViewById(com.harikrishnan.learners.R.id.img_file);
-                            EditText editText = (EditText) includeLayout.findViewById(com.harikrishnan.learners.R.id.upload_button_label);
-                            Button button = (Button) includeLayout.findViewById(com.harikrishnan.learners.R.id.dynamic_upload_button);
+                            ImageView imageView = includeLayout.findViewById(R.id.img_file);
+                            EditText editText = includeLayout.findViewById(R.id.upload_button_label);
+                            Button button = includeLayout.findViewById(R.id.dynamic_upload_button);
 
                             editText.setHint(profileField.getString("displayName"));
                             editText.setTag(keyVal);
@@ -303,8 +304,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         }
                         else {
 
-                            includeLayout = inflater.inflate(com.harikrishnan.learners.R.layout.dynamic_edit_text, null);
-                            EditText editText = includeLayout.findViewById(com.harikrishnan.learners.R.id.edit_text_view);
+                            includeLayout = inflater.inflate(R.layout.dynamic_edit_text, null);
+                            EditText editText = includeLayout.findViewById(R.id.edit_text_view);
                             editText.setHint(profileField.getString("displayName"));
                             editText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                             editText.setTag(keyVal);
@@ -381,7 +382,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
     private boolean validateName() {
         if (nameEdit.getText().toString().trim().isEmpty()) {
-            nameInputLayout.setError(application.getLabel(com.harikrishnan.learners.R.string.valid_name_alert, "valid_name_alert"));
+            nameInputLayout.setError(application.getLabel(R.string.valid_name_alert, "valid_name_alert"));
             focusView(nameEdit);
             return false;
         } else {
@@ -396,17 +397,17 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         String password = passwordEdit.getText().toString().trim();
 
         if (password.isEmpty()) {
-            passwordInputLayout.setError(application.getLabel(com.harikrishnan.learners.R.string.please_enter_password, "please_enter_password"));
+            passwordInputLayout.setError(application.getLabel(R.string.please_enter_password, "please_enter_password"));
             focusView(passwordEdit);
             return false;
         }
         else if (session.isStrictPasswordEnabled() && !AppUtils.isValidPassword(password)) {
-            passwordInputLayout.setError(application.getLabel(com.harikrishnan.learners.R.string.error_password_character, "error_password_character"));
+            passwordInputLayout.setError(application.getLabel(R.string.error_password_character, "error_password_character"));
             focusView(passwordEdit);
             return false;
         }
         else if (password.length() < 6) {
-            passwordInputLayout.setError(application.getLabel(com.harikrishnan.learners.R.string.error_password_length, "error_password_length"));
+            passwordInputLayout.setError(application.getLabel(R.string.error_password_length, "error_password_length"));
             focusView(passwordEdit);
             return false;
         } else {
@@ -419,7 +420,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
     @Override
     public void onBackPressed() {
-        Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.complete_profile_alert2, "complete_profile_alert2"), Toast.LENGTH_LONG).show();
+        Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(R.string.complete_profile_alert2, "complete_profile_alert2"), Toast.LENGTH_LONG).show();
     }
 
     private void startOtpVerification(String phone, String email) {
@@ -455,9 +456,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         String alertMessage = null;
 
         if (hasPhoneField && phoneEdit.getText().toString().isEmpty()) {
-            alertMessage = application.getLabel(com.harikrishnan.learners.R.string.valid_phone_number_alert, "valid_phone_number_alert");
+            alertMessage = application.getLabel(R.string.valid_phone_number_alert, "valid_phone_number_alert");
         } else if (tenDigitPhoneOnly && hasPhoneField && phoneEdit.getText().length() != 10) {
-            alertMessage = application.getLabel(com.harikrishnan.learners.R.string.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert");
+            alertMessage = application.getLabel(R.string.valid_10_digit_phone_number_alert, "valid_10_digit_phone_number_alert");
         }
 
         if (alertMessage != null) {
@@ -547,8 +548,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 }
 
                 if (tempFailAlert.length() != 0) {
-                    String finalWarning = application.getFormattedLabel(com.harikrishnan.learners.R.string.please_enter_s, "please_enter_s", tempFailAlert.substring(1));
-                    AppUtils.showMessage(this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), finalWarning);
+                    String finalWarning = application.getFormattedLabel(R.string.please_enter_s, "please_enter_s", tempFailAlert.substring(1));
+                    AppUtils.showMessage(this, application.getLabel(R.string.error, "error"), finalWarning);
                     return;
                 }
 
@@ -561,13 +562,13 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         if (checkOtp && hasPhoneField && session.isFeatureEnabled("userMobileVerify")) {
             String phone = phoneEdit.getText().toString();
             if (phone.isEmpty()) {
-                AppUtils.showMessage(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.error, "error"), application.getLabel(com.harikrishnan.learners.R.string.valid_phone_number_alert, "valid_phone_number_alert"));
+                AppUtils.showMessage(CompleteUserDetailsActivity.this, application.getLabel(R.string.error, "error"), application.getLabel(R.string.valid_phone_number_alert, "valid_phone_number_alert"));
             } else {
                 String phoneWithCode = countryCodePicker.getSelectedCountryCodeWithPlus() + phone;
                 startOtpVerification(phoneWithCode, email);
             }
         } else {
-            showProgress(application.getLabel(com.harikrishnan.learners.R.string.update_user_details, "update_user_details"));
+            showProgress(application.getLabel(R.string.update_user_details, "update_user_details"));
             LibraryFilterLoader.instance.fetchIpInfo(new LibraryFilterLoader.IpInfoCallback() {
                 @Override
                 public void onFailure(ErrorResponse error) {
@@ -658,7 +659,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent, application.getLabel(com.harikrishnan.learners.R.string.select_image, "select_image")), 0);
+        startActivityForResult(Intent.createChooser(intent, application.getLabel(R.string.select_image, "select_image")), 0);
     }
 
     @Override
@@ -676,7 +677,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         if (otp != null && otp.equals(otpEntered)) {
             submitDetails(false, true);
         } else {
-            Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.invalid_otp, "invalid_otp"), Toast.LENGTH_LONG).show();
+            Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(R.string.invalid_otp, "invalid_otp"), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -695,7 +696,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         public void afterTextChanged(Editable editable) {
             int id = view.getId();
-            if (id == com.harikrishnan.learners.R.id.signup_password) {
+            if (id == R.id.signup_password) {
                 validatePassword();
             }
         }
@@ -706,7 +707,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         protected void onPreExecute() {
             super.onPreExecute();
-            showProgress(application.getLabel(com.harikrishnan.learners.R.string.update_user_details, "update_user_details"));
+            showProgress(application.getLabel(R.string.update_user_details, "update_user_details"));
         }
 
         @Override
@@ -777,7 +778,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
-                Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -794,7 +795,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             String fileName;
             protected void onPreExecute() {
                 super.onPreExecute();
-                showProgress(application.getLabel(com.harikrishnan.learners.R.string.updating, "updating"));
+                showProgress(application.getLabel(R.string.updating, "updating"));
             }
 
             @Override
@@ -823,7 +824,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 }
 
                 if (!status.equalsIgnoreCase("true")) {
-                    Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
                 } else {
                     uploadedFileNames.put(fileKey, fileName);
                     ((EditText) innerContainer.findViewWithTag(fileKey)).setText(displayName);
@@ -891,7 +892,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 }
             }
             if (bm == null) {
-                Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.unsupported_file_alert, "unsupported_file_alert"), Toast.LENGTH_LONG).show();
+                Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(R.string.unsupported_file_alert, "unsupported_file_alert"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -908,7 +909,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             }
 
             if (result.equals("true")) {
-                otpDialog.setMessage(application.getFormattedLabel(com.harikrishnan.learners.R.string.otp_sent_on, "otp_sent_on", phone));
+                otpDialog.setMessage(application.getFormattedLabel(R.string.otp_sent_on, "otp_sent_on", phone));
             } else if (result.equals("false")) {
                 if (otpDialog != null) {
                     if (otpDialog.getDialog() != null) {
@@ -917,7 +918,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                     }
                 }
 
-                Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(com.harikrishnan.learners.R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(CompleteUserDetailsActivity.this, application.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
             } else {
                 if (otpDialog != null) {
                     if (otpDialog.getDialog() != null) {
