@@ -114,10 +114,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     /**
      * Default range key for the sales list, also position 0 of the range spinner.
      */
-    private static final String _7DAYS = "7days";
+    private static final String SEVEN_DAYS = "7days";
     private static final String TAB_HELP_AND_SUPPORT = "Help & Support";
 
-    private static final String NEW_DEMAT_ACOUNT_URL = "https://accounts.example/clientregistration";
+    private static final String NEW_DEMAT_ACCOUNT_URL = "https://accounts.example/clientregistration";
     private static final String NEW_DEMAT_TAB_TITLE = "Open Demat Account";
     private static final String TERMS_DIALOG_TAG = "";
     /**
@@ -869,7 +869,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         webView.setWebViewClient(new WebViewClient());
 
 
-        String css_content = null;
+        String cssContent = null;
         try {
             InputStream stream = getResources().openRawResource(R.raw.course_activity_css);
             // The whole resource is read in one read sized by available().
@@ -878,15 +878,15 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             stream.read(buffer);
             stream.close();
             String css = new String(buffer);
-            css_content = "<style type=\"text/css\">\n\n" + css + "\n\n</style>";
+            cssContent = "<style type=\"text/css\">\n\n" + css + "\n\n</style>";
             // Each backslash-quote pair in the CSS becomes &quot;.
-            css_content = css_content.replaceAll("\\\\\"", "&quot;");
+            cssContent = cssContent.replaceAll("\\\\\"", "&quot;");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String htmlString = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + css_content + "\n</head><body>"
+        String htmlString = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + cssContent + "\n</head><body>"
                 + content
                 + "</body></html>";
 
@@ -1430,7 +1430,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     currentTab = tabName;
                     Fragment f = new TransactionsFragment();
                     Bundle b = new Bundle();
-                    b.putString("DAYS", _7DAYS);
+                    b.putString("DAYS", SEVEN_DAYS);
                     f.setArguments(b);
                     ft.replace(R.id.content_frame, f);
                     ft.commit();
@@ -1499,7 +1499,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             case NEW_DEMAT_TAB_TITLE:
                 Intent dematIntent = new Intent(HomeScreenActivity.this, WebviewActivity.class);
                 dematIntent.putExtra("TITLE", "");
-                dematIntent.putExtra("URL", NEW_DEMAT_ACOUNT_URL);
+                dematIntent.putExtra("URL", NEW_DEMAT_ACCOUNT_URL);
                 startActivity(dematIntent);
                 break;
 
@@ -1846,7 +1846,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
                 spinnerSelection = position;
 
-                String days = _7DAYS;
+                String days = SEVEN_DAYS;
 
                 // Position maps to the range key: 0 is "7days", 1 is "30days" and 2 is
                 // "date_range". Any other value keeps "7days".
