@@ -782,7 +782,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             haveRefCheckBox.setOnClickListener(view -> onReferralCheckChanged(view));
 
 
-            if (appSettings.getReferralCode().isEmpty() == false) {
+            if (!appSettings.getReferralCode().isEmpty()) {
                 String referralCode = appSettings.getReferralCode();
                 referralEdit.setText(referralCode);
                 haveRefCheckBox.setChecked(true);
@@ -961,7 +961,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                 userPayload.put("role", "student");
 
-                if (appSettings.isReferralEnabled() && referralCode.isEmpty() == false) {
+                if (appSettings.isReferralEnabled() && !referralCode.isEmpty()) {
                     userPayload.put("referralCode", referralCode);
 
                 }
@@ -986,7 +986,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             }
 
             if (webStringResponse.getStatusCode() == 200) {
-                if (appSettings.isReferralEnabled() && referralCode.isEmpty() == false) {
+                if (appSettings.isReferralEnabled() && !referralCode.isEmpty()) {
                     appSettings.setReferralCode("");
                 }
 
